@@ -1,0 +1,1136 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Byte-coded state machine. update advances one frame per tick. render draws the sprite and also
+ * finishes the timed state-6 action.
+ */
+public final class Animation extends Actor
+{
+    public static GameScreen2 game;
+    public byte pendingDelta;
+    public short lastDistance;
+    public int moveStep;
+    public boolean hasRampTarget;
+    public boolean hasBucketTarget;
+    public byte targetIndex;
+    public byte bucketIndex;
+    public boolean hasPlatformTarget;
+    public boolean flashActive;
+    public boolean flashSuccess;
+    public byte flashTimer;
+    public int jumpStep;
+    public byte phase;
+    public byte fixedHeight = 8;
+
+    public Animation(GameScreen2 game)
+    {
+        Animation.game = game;
+    }
+
+    public final void update()
+    {
+        // A shift set while leaving a state is applied here, before the next state's first frame
+        // is placed.
+        if (pendingDelta != 0)
+        {
+            posX += pendingDelta;
+            pendingDelta = 0;
+        }
+        switch (state)
+        {
+            case 10:
+                frameIndex++;
+                // For 40 ticks after lastDistance, the short loop for the current phase plays.
+                // After that the long sequence plays once.
+                if ((game.tick - lastDistance) < 40)
+                {
+                    byte gbladd[][] = new byte[3][];
+                    gbladd[0] = new byte[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+                    gbladd[1] = new byte[]{28, 28, 28, 28, 28, 28, 28, 28, 28, 28};
+                    gbladd[2] = new byte[]{14, 14, 14, 14, 14, 15, 14, 14, 14, 14, 14};
+                    // phase must be 0 to 2. The modulo keeps frameIndex valid for rows of 10 or 11
+                    // entries.
+                    frameSeq = gbladd[phase];
+                    frameIndex %= frameSeq.length;
+                    spriteId = frameSeq[frameIndex];
+                }
+                else
+                {
+                    frameSeq = new byte[]{14,
+                        15,
+                       55,
+                       55,
+                       56,
+                       56,
+
+                       55,
+                       55,
+                       56,
+                       56,
+                        55,
+                           55,
+                    56,
+                    56,
+                       55,
+                       55,
+                    56,
+                    56,
+                       55,
+                       55,
+                    56,
+                    56,
+                       55,
+                       55,
+                    56,
+                    56};
+                    // The long sequence has 26 entries. At offset 65 the index is (65 - 40) % 26 =
+                    // 25, the last entry.
+                    spriteId = frameSeq[(game.tick - lastDistance - 40) % frameSeq.length];
+                    if ((game.tick - lastDistance) >= ((40 + frameSeq.length - 1)))
+                    {
+                        // Restarting the count sends the idle animation back to the short loop.
+                        lastDistance = (short) game.tick;
+                    }
+                }
+                drawX = posX;
+                drawY = posY;
+                break;
+            case 9:
+                frameSeq = new byte[]
+                {
+                    28,
+                    48,
+                    49,
+                    49
+                };
+                byte gbladd1[] = new byte[4];
+                gbladd1[0] = 0;
+                gbladd1[1] = 5;
+                gbladd1[2] = 5;
+                gbladd1[3] = 5;
+                spriteId = frameSeq[frameIndex];
+                drawX = posX;
+                drawY = posY;
+                // Frames 1 to 3 are drawn 5 px left of posX.
+                drawX -= gbladd1[frameIndex];
+                if (compact)
+                    drawX += 3;
+                if (frameIndex == (frameSeq.length - 1))
+                {
+                    // When tryPlace returns false, a 15-frame icon flash starts using icon row 0.
+                    if (!game.stage.tryPlace(targetIndex))
+                    {
+                        flashActive = true;
+                        flashTimer = 0;
+                        flashSuccess = true;
+                    }
+                    setState((byte) 3);
+                }
+                frameIndex++;
+                frameIndex %= frameSeq.length;
+                break;
+            // Rise by moveStep until limitY is reached. The target flag then picks the next state:
+            // ramp goes to 9, bucket to 6, otherwise 7.
+            case 1:
+                if (compact)
+                {
+                    frameSeq = new byte[]{
+                        35,
+                           36,
+                                  36,
+                                         36,
+                                                37,
+                                                      37,
+                                                            38,
+                                                                  39,
+                                                                        39,
+                                                                              39,
+                                                                                    40,
+                                                                                             40
+                    };
+                    // The compact steps sum to 12 px over 12 frames; the other mode moves 24 px
+                    // over 6 frames. Index 2 keeps its default 0.
+                    byte gbladd2[] = new byte[12];
+                    gbladd2[0] = 2;
+                    gbladd2[1] = 2;
+                    gbladd2[3] = 0;
+                    gbladd2[4] = 2;
+                    gbladd2[5] = 0;
+                    gbladd2[6] = 2;
+                    gbladd2[7] = 2;
+                    gbladd2[8] = 0;
+                    gbladd2[9] = 0;
+                    gbladd2[10] = 2;
+                    gbladd2[11] = 0;
+                    moveStep = gbladd2[frameIndex];
+                }
+                else
+                {
+                    frameSeq = new byte[]{29, 30, 31, 32, 33, 34};
+                    moveStep = 4;
+                }
+                spriteId = frameSeq[frameIndex];
+                posY -= moveStep;
+                // No frameIndex increment on arrival, because setState has already reset it.
+                if (posY <= limitY)
+                {
+                    posY = limitY;
+                    facingLeft = false;
+                    if (hasRampTarget)
+                        setState((byte) 9);
+                    else if (hasBucketTarget)
+                        setState((byte) 6);
+                    else
+                        setState((byte) 7);
+                }
+                else
+                {
+                    frameIndex++;
+                    frameIndex %= frameSeq.length;
+                }
+                drawX = posX;
+                drawY = posY;
+                if (compact)
+                    drawX -= 7;
+                break;
+            case 7:
+                // Advances only on even ticks. Slots 0 to 2 slide; slots 3 to 7 climb.
+                if ((game.tick % 2) == 0)
+                {
+                    if (targetSlot < 3)
+                    {
+                        slide();
+                    }
+                    else
+                    {
+                        if (targetSlot >= 3 && targetSlot < 8)
+                            climb();
+                    }
+                }
+                drawX = posX;
+                drawY = posY;
+                break;
+            case 3:
+                if (compact)
+                {
+                    frameSeq = new byte[]
+                    {
+                        22,
+                           23,
+                                  23,
+                                         23,
+                                                24,
+                                                      24,
+                                                            25,
+                                                                  26,
+                                                                        26,
+                                                                              26,
+                                                                                    27,
+                                                                                             27
+                    };
+                    byte gbladd3[] = new byte[12];
+                    gbladd3[0] = 2;
+                    gbladd3[1] = 2;
+                    gbladd3[3] = 0;
+                    gbladd3[4] = 2;
+                    gbladd3[5] = 0;
+                    gbladd3[6] = 2;
+                    gbladd3[7] = 2;
+                    gbladd3[8] = 0;
+                    gbladd3[9] = 0;
+                    gbladd3[10] = 2;
+                    gbladd3[11] = 0;
+                    moveStep = gbladd3[frameIndex];
+                }
+                else
+                {
+                    frameSeq = new byte[]{16, 17, 18, 19, 20, 21};
+                    moveStep = 4;
+                }
+                spriteId = frameSeq[frameIndex];
+                posY += moveStep;
+                // Descent stops only when a target flag is set. Only one flag is cleared per
+                // landing, in the order ramp, bucket, lift.
+                if (hasTarget || hasRampTarget || hasBucketTarget)
+                {
+                    int dy = 0;
+                    // Below y 140 the lower floor, bounds[3], is used instead of bounds[2].
+                    if (posY > 140)
+                        dy = 1;
+
+                    if (posY >= level.bounds[2 + dy])
+                    {
+                        posY = level.bounds[2 + dy];
+                        setState((byte) 10);
+                        phase = 2;
+                        if (hasRampTarget)
+                            hasRampTarget = false;
+                        else if (hasBucketTarget)
+                            hasBucketTarget = false;
+                        else
+                            hasTarget = false;
+                    }
+                }
+                drawX = posX;
+                drawY = posY;
+                if (compact)
+                    drawX -= 6;
+
+                frameIndex++;
+                frameIndex %= frameSeq.length;
+                break;
+            case 2:
+                if (compact)
+                {
+                    frameSeq = new byte[]
+                    {
+                        8,
+                           8,
+                                  8,
+                                         9,
+                                               9,
+                                                     10,
+                                                           11,
+                                                                 11,
+                                                                       11,
+                                                                             12,
+                                                                                    12,
+                                                                                           13
+                    };
+                    byte gbladd4[] = new byte[12];
+                    gbladd4[0] = 2;
+                    gbladd4[1] = 0;
+                    gbladd4[2] = 0;
+                    gbladd4[3] = 2;
+                    gbladd4[4] = 0;
+                    gbladd4[5] = 2;
+                    gbladd4[6] = 2;
+                    gbladd4[7] = 0;
+                    gbladd4[8] = 0;
+                    gbladd4[9] = 2;
+                    gbladd4[10] = 0;
+                    gbladd4[11] = 2;
+                    jumpStep = gbladd4[frameIndex];
+                }
+                else
+                {
+                    frameSeq = new byte[]{2, 3, 4, 5, 6, 7};
+                    jumpStep = 5;
+                }
+                spriteId = frameSeq[frameIndex];
+                // The walking sprite is set before clampPosition, which may switch to state 1.
+                level.setFrame(spriteId);
+
+                byte gbladd5[][] = new byte[][]
+                {
+                    new byte[2],
+                    new byte[]{2, -1},
+                    new byte[]{1, -1},
+                    new byte[]{-3, -1},
+                    new byte[]{1, -3},
+                    new byte[]{1, 0}
+                };
+                clampPosition();
+                drawX = posX;
+                drawY = posY;
+                // Both walk sequences cover six consecutive sprite ids (2 to 7, or 8 to 13), so
+                // this index is always 0 to 5. Only the y column is used.
+                drawY += gbladd5[spriteId - frameSeq[0]][1];
+
+                if (facingLeft)
+                    drawX += 13 - (level.width - 13);
+
+                frameIndex++;
+                frameIndex %= frameSeq.length;
+                break;
+            case 4:
+                frameSeq = new byte[]{50, 51};
+                spriteId = frameSeq[frameIndex];
+                drawX = posX;
+                drawY = posY;
+
+                frameIndex++;
+                frameIndex %= frameSeq.length;
+                break;
+            case 6:
+                // While the banner is active, frameIndex counts ticks. render ends the banner at
+                // 20.
+                if (GameScreen3.bannerActive)
+                {
+                    frameIndex++;
+                    spriteId = 44;
+                    break;
+                }
+                if (hasPlatformTarget)
+                {
+                    frameSeq = new byte[]{46, 47};
+                    spriteId = frameSeq[frameIndex % frameSeq.length];
+                    drawX = posX;
+                    drawY = posY;
+                    if (spriteId == 46)
+                        drawX -= 3;
+                    frameIndex++;
+                    break;
+                }
+                drawX = posX;
+                drawY = posY;
+                spriteId = 28;
+                break;
+            case 5:
+                facingLeft = false;
+                frameSeq = new byte[]{
+                    58,
+                       58,
+                              58,
+                                        57,
+                                              57,
+                                                    57,
+                                                          57,
+                                                                57
+                };
+                spriteId = frameSeq[frameIndex];
+                drawX = posX;
+                drawY = posY;
+                frameIndex++;
+                frameIndex %= frameSeq.length;
+                break;
+        }
+        // Runs for every state, including the early break of the banner branch.
+        level.setFrame(spriteId);
+    }
+
+    /**
+     * Moves by jumpStep. If a target is set, it stops at limitX and starts rising. The bounds
+     * clamp runs after that, so the stop point is clamped too.
+     */
+    private void clampPosition()
+    {
+
+        if (facingLeft)
+            posX -= jumpStep;
+        else
+            posX += jumpStep;
+
+        if (((hasTarget) || (hasRampTarget) || (hasBucketTarget)))
+        {
+            if (((facingLeft) && (posX <= limitX)) || ((!facingLeft) && (posX >= limitX)))
+            {
+                posX = limitX;
+                setState((byte) 1);
+            }
+        }
+        if (posX <= level.bounds[0])
+        {
+            posX = level.bounds[0];
+        }
+        else
+        {
+            if (posX >= (level.bounds[1] - level.width))
+                posX = (level.bounds[1] - level.width);
+        }
+    }
+
+    /**
+     * Frame 0 adds no shift. Over the whole slide x changes by -47 then +2 facing left (net -45),
+     * or by +37 then +15 facing right (net +52).
+     */
+    private void slide()
+    {
+        byte[][] gbladd6 = new byte[2][];
+        gbladd6[0] = new byte[]{0, 41, 42, 43, 44, 45};
+        gbladd6[1] = new byte[]{0, 45, 44, 43, 42, 41};
+        byte gbladd7[][] = new byte[2][];
+        gbladd7[0] = new byte[]{0, -8, -20, -9, -13, 3};
+        gbladd7[1] = new byte[]{0, -1, -2, 15, 8, 17};
+        if (facingLeft)
+        {
+            frameSeq = gbladd6[0];
+            posX += gbladd7[0][frameIndex];
+        }
+        else
+        {
+            frameSeq = gbladd6[1];
+            posX += gbladd7[1][frameIndex];
+        }
+        spriteId = frameSeq[frameIndex];
+        // Index 2 in either direction starts the turn timer.
+        if (((spriteId == 42) && facingLeft) || ((spriteId == 44) && !facingLeft))
+        {
+            turning = true;
+            turnTimer = 0;
+        }
+        else
+            if (turning)
+                turnTimer++;
+
+        // After frame 5 the state becomes 10. The increment below still runs after setState's
+        // reset.
+        if (frameIndex == (frameSeq.length - 1))
+        {
+            turning = false;
+            if (facingLeft)
+                pendingDelta = 2;
+            else
+                pendingDelta = 15;
+            setState((byte) 10);
+        }
+        frameIndex++;
+    }
+
+    private void climb()
+    {
+        // At slot 7, while climbing, the animation holds at frame 5 until KEY_NUM8 reverses
+        // liftDirection.
+        if ((targetSlot == 7) && (liftDirection == 1) && (frameIndex == (frameSeq.length - 3)) && !turning)
+            return;
+
+        // Entries of -1 are frames that render skips.
+        frameSeq = new byte[]
+        {
+            28,
+            52,
+            53,
+            54,
+            -1,
+            -1,
+            -1,
+            -1
+        };
+        // Holds (dx, dy) pairs per frame: frame 1 is (-8,-3), frame 2 is (-4,-5), frame 3 is
+        // (2,-4). All other frames are zero.
+        byte gbladd10[] = new byte[20];
+        gbladd10[2] = -8;
+        gbladd10[3] = -3;
+        gbladd10[4] = -4;
+        gbladd10[5] = -5;
+        gbladd10[6] = 2;
+        gbladd10[7] = -4;
+        if (liftDirection == 1)
+        {
+            posX += gbladd10[2 * frameIndex + 0] * liftDirection;
+        }
+        else
+        {
+            // Going back from frame f uses the pair of frame f+1, so each step down undoes the
+            // matching step up in x.
+            posX += gbladd10[2 * (frameIndex + 1) + 0] * liftDirection;
+        }
+        if ((targetSlot == 7) && ((frameIndex == 2) || (frameIndex == 3)))
+        {
+            // Halved at slot 7 with truncation toward zero: -5 / 2 gives -2.
+            posY += gbladd10[2 * frameIndex + 1] * liftDirection / 2;
+        }
+        else
+        {
+            posY += gbladd10[2 * frameIndex + 1] * liftDirection;
+        }
+        spriteId = frameSeq[frameIndex];
+        if (!turning && (((spriteId == 53) && (liftDirection == 1)) || ((frameIndex == (frameSeq.length - 4)) && (liftDirection == -1))))
+        {
+            turning = true;
+            turnTimer = 0;
+        }
+        else
+        {
+            if (turning)
+                turnTimer++;
+        }
+        if ((targetSlot == 7) && (frameIndex == (frameSeq.length - 3)) && (liftDirection == 1))
+        {
+            turning = false;
+        }
+        else
+        {
+            if ((frameIndex == (frameSeq.length - 1)) && (liftDirection == 1))
+            {
+                turning = false;
+                liftDirection = -1;
+                // At the top the climb moves to the opposite point and reverses: slot 3 pairs with
+                // 5, and 4 with 6. For example, slot 4 gives i = 3, which is slot 6.
+                int i = targetSlot - 3 + 2;
+                i %= 4;
+
+                targetSlot = 3 + i;
+                posX = game.stage.points[i * 2 + 0] - 12;
+            }
+            else
+            {
+                // Back at frame 0 the climb ends: a 5 px shift, then descent in phase 2.
+                if ((frameIndex == 0) && (liftDirection == -1))
+                {
+                    phase = 2;
+                    turning = false;
+                    pendingDelta = 5;
+                    setState((byte)3);
+                }
+                else
+                {
+                    frameIndex += liftDirection;
+                }
+            }
+        }
+        // For slots 3 to 6, each invisible frame moves y by 20. Only while going back down is y
+        // clamped to the point's bar line.
+        if (targetSlot != 7)
+        {
+            if (spriteId == -1)
+            {
+                int glbdir = targetSlot - 3;
+                int dir2 = 1;
+                if (((liftDirection == -1) && (glbdir < 2)) || ((liftDirection == 1) && (glbdir >= 2)))
+                {
+                    dir2 = -1;
+                }
+                posY += dir2 * 20;
+                int posLimit = game.stage.points[glbdir * 2 + 1] + game.stage.bars[0][3] / 2 - 6;
+                if ((liftDirection == -1) && (((dir2 == -1) && (posY <= posLimit)) || ((dir2 == 1) && (posY >= posLimit))))
+                {
+                    posY = posLimit;
+                }
+            }
+        }
+    }
+
+    public final void render()
+    {
+        if (level.isPaused())
+            return;
+
+        // The icon shows for 15 frames. flashSuccess picks icon row 0, false picks row 1.
+        if (flashActive)
+        {
+            drawIcon(drawX, drawY, flashSuccess ? 0 : 1);
+            flashTimer++;
+            if (flashTimer >= 15)
+                flashActive = false;
+        }
+        switch (state)
+        {
+            case 6:
+                if (GameScreen3.bannerActive)
+                {
+                    if (frameIndex >= 20)
+                    {
+                        GameScreen3.bannerActive = false;
+                        setState((byte) 10);
+                    }
+                    break;
+                }
+                if (!hasPlatformTarget)
+                    break;
+
+                // Progress is frameIndex out of 20, 5% per tick. The action below runs once it
+                // reaches 20.
+                drawNumber(frameIndex, 20, posX, posY);
+
+                if (frameIndex < 20)
+                    break;
+
+                if ((GameScreen3.stage < 2) && (13 == bucketIndex))
+                {
+
+                    game.stage.flags[0][4] = 2;
+                    game.stage.counts[13]--;
+                    level.flags[2] = 1;
+
+                }
+                else
+                {
+                    byte id = 0;
+                    // Acts on the selected list entry. Byte 0 is a kind, 1 a flag index (negative
+                    // means none), 2 a type, and 4 a state.
+                    byte item[] = (byte[]) game.items.elementAt(game.selected);
+                    if ((GameScreen3.stage == 5) && (item[0] == 11) && (item[2] == 9))
+                    {
+                        game.stage.counts[9]--;
+                        game.stage.counts[4]++;
+                        item[2] = 4;
+                    }
+                    else
+                    {
+                        item[4] = 2;
+                        if (item[2] == 25)
+                        {
+                            int counterValues[] = {460, 135};
+                            // zoneOf must return 0 or 1 to index counterValues.
+                            byte zone = (byte)level.zoneOf(posY);
+                            if (item[0] == 13)
+                                GameScreen3.tileCounters[1] = counterValues[zone];
+                            else
+                                GameScreen3.tileCounters[0] = counterValues[zone];
+                            item[2] = bucketIndex;
+                            game.stage.counts[11]--;
+                            game.stage.counts[8]--;
+                        }
+                        else
+                        {
+                            game.stage.counts[bucketIndex]--;
+                        }
+                        if ((id = item[1]) >= 0)
+                            level.flags[id] = 1;
+
+                        game.items.removeElementAt(game.selected);
+
+                        // After removal, selected and scroll step back so selected still points
+                        // into the list and scroll never passes it.
+                        if (game.items.size() > 0)
+                        {
+                            if (game.scroll > 0)
+                                game.scroll--;
+
+                            if (game.selected > 0)
+                                game.selected--;
+
+                            if (game.selected - game.scroll < 0)
+                                game.scroll = game.selected;
+
+                        }
+                    }
+                }
+                setState((byte) 3);
+                break;
+        }
+        // State 3 is never mirrored. Slide frames 41 to 45 are not mirrored either, because each
+        // direction already has its own sequence.
+        boolean flag = false;
+        if (state == 3)
+        {
+
+            flag = false;
+        }
+        else
+        {
+            if (facingLeft)
+            {
+
+                flag = true;
+                if ((state == 7) && (spriteId >= 41) && (spriteId <= 45))
+                {
+
+                    flag = false;
+                }
+            }
+        }
+        if (spriteId >= 0)
+            level.paint(drawX, drawY, spriteId, flag);
+
+    }
+
+    /**
+     * Restores the idle state at x 600 on the lower floor.
+     */
+    public final void reset()
+    {
+        turning = false;
+        pendingDelta = 0;
+        flashTimer = 0;
+        flashActive = false;
+        compact = false;
+        hasTarget = false;
+        hasBucketTarget = false;
+        hasRampTarget = false;
+        hasPlatformTarget = false;
+
+        jumpStep = 5;
+        moveStep = 4;
+        posX = 600;
+        posY = level.bounds[3];
+        facingLeft = true;
+        phase = 0;
+        // Set to -1 so that setState records -1 as prevState rather than an earlier state.
+        state = -1;
+        setState((byte) 10);
+    }
+
+    /**
+     * Every change restarts the frame index at 0. State 10 restarts the 40-tick idle timer, state
+     * 2 saves posY for key release, and state 7 drops any pending shift.
+     */
+    public final void setState(byte newState)
+    {
+        prevState = state;  // Запоминаем предыдущее состояние
+        state = newState;
+        frameIndex = 0;
+        switch (state)
+        {
+            case 10:
+                lastDistance = (short) game.tick;
+                break;
+            case 2:
+                returnY = posY;  // Запоминаем текущий posY
+                break;
+            case 7:
+                pendingDelta = 0;
+                break;
+        }
+    }
+
+    public final void handleKey(int key)
+    {
+        // holding survives only on stage 6, with stageIndex at most 5, an active stage and a
+        // compact ball.
+        if (!GameScreen.stageActive || (GameScreen3.stage != 6) || (GameScreen.stageIndex > 5) || !game.ball.compact)
+            GameConfig.holding = false;
+
+        switch (key)
+        {
+            case Canvas.KEY_NUM5:
+            case -5:
+                if (GameScreen3.stage == 4)
+                {
+                    // On stage 4, an idle press with a type-0 entry selected starts the banner
+                    // instead of a pickup.
+                    if ((state == 10) && ((byte[])game.items.elementAt(game.selected))[2] == 0)
+                    {
+                        GameScreen3.bannerActive = true;
+                        game.stage.mode = 0;
+                        game.stage.flags[0][4] = 2;
+                        setState((byte) 6);
+                        break;
+                    }
+                }
+                if ((state == 10) && !hasBucketTarget)
+                    pickTarget();
+
+                if ((state == 6) && hasBucketTarget)
+                {
+                    hasPlatformTarget = game.stage.hasRoom(bucketIndex);
+                    if (!hasPlatformTarget)
+                    {
+                        flashActive = true;
+                        flashTimer = 0;
+                        flashSuccess = false;
+                        setState((byte) 3);
+                    }
+                }
+                break;
+            case Canvas.KEY_NUM8:
+            case -2:
+                if ((state == 6) && hasBucketTarget)
+                {
+                    setState((byte) 3);
+                }
+                else 
+                if ((state == 7) && (targetSlot == 7) && (liftDirection == 1) && (frameIndex == (frameSeq.length - 3)) && !turning)
+                {
+                    liftDirection = -1;
+                }
+                break;
+            case Canvas.KEY_STAR:
+                GameConfig.holding = true;
+                game.ball.targetIndex = (byte) game.ball.posX;
+                game.ball.bucketIndex = (byte) game.ball.posY;
+                game.ball.flashActive = false;
+                game.ball.flashSuccess = false;
+                break;
+            case 49:
+                if ((state == 6) && hasPlatformTarget)
+                    break;
+                // With a single entry, selected stays at 0.
+                if (game.items.size() > 1)
+                    game.selected--;
+                // Wrapping to the end shows the last five entries. For example, with 7 entries
+                // selected becomes 6 and scroll becomes 2.
+                if (game.selected < 0)
+                {
+                    game.selected = game.items.size() - 1;
+                    game.scroll = game.selected - 4;
+                    game.scroll = Math.max(game.scroll, 0);
+                }
+                if (game.selected < game.scroll)
+                    game.scroll = game.selected;
+
+                break;
+            case 51:
+                if ((state == 6) && hasPlatformTarget)
+                    break;
+                game.selected++;
+                if (game.selected >= game.items.size())
+                {
+                    game.selected = 0;
+                    game.scroll = 0;
+                }
+                // The visible window is scroll to scroll + 4.
+                if (game.selected > (game.scroll + 4))
+                    game.scroll = game.selected - 4;
+                break;
+        }
+        // Movement keys are ignored while the banner or any approach or climb is in progress.
+        if (GameScreen3.bannerActive || hasRampTarget || hasBucketTarget || hasTarget || (state == 7))
+        {
+            return;
+        }
+        switch (key) {
+            case 55:
+                compact = !compact;
+                break;
+            case -4:
+            case 54:
+                phase = 0;
+                facingLeft = false;
+                if (hasRampTarget)
+                    setState((byte) 3);
+                else
+                    setState((byte) 2);
+                break;
+            case -3:
+            case 52:
+                phase = 0;
+                facingLeft = true;
+                if (hasRampTarget)
+                    setState((byte) 3);
+                else
+                    setState((byte) 2);
+                break;
+            case -1:
+            case 50:
+                // The first match wins: lift or rail points, then ramps, then buckets.
+                if (!hasRampTarget || !hasBucketTarget)
+                {
+                    phase = 1;
+                    findTarget();
+                    if (!hasTarget)
+                    {
+                        checkRamps();
+                        if (!hasRampTarget)
+                            findBucket();
+                    }
+                }
+                break;
+        }
+    }
+
+    public final void handleKeyRelease(int key)
+    {
+        if (GameScreen3.bannerActive || hasRampTarget || hasBucketTarget || hasTarget || (state == 7))
+        {
+            return;
+        }
+        switch (key) {
+            // Keys 4 and 6 share one branch. Releasing either ends a walk and restores the saved
+            // y.
+            case 52:
+            case -3:
+
+            case 54:
+            case -4:
+                if (state == 2)
+                {
+                    posY = returnY;
+                    setState((byte) 10);
+                }
+                return;
+        }
+    }
+
+    /**
+     * Only state 2 without a lift target can catch a slide target.
+     */
+    public final void checkTargets()
+    {
+        if ((state == 10) || (state == 7))
+        {
+            return;
+        }
+        if (!hasTarget)
+        {
+            if (state == 2)
+            {
+                for (int i = 0; i < game.stage.targets.length / 2; i++)
+                {
+                    if (Geometry.overlaps(posX, posY, level.width, level.height / 2, game.stage.targets[i * 2 + 0] - game.stage.sizes[0][2] / 2, game.stage.targets[i * 2 + 1] + game.stage.sizes[0][3] / 2, game.stage.sizes[0][2], game.stage.sizes[0][3] / 2))
+                    {
+                        targetSlot = i;
+                        // Snaps only when approaching from the far side of the target centre.
+                        // targetSlot is set even when no snap happens.
+                        if (facingLeft && (posX > game.stage.targets[i * 2 + 0]))
+                        {
+                            posX = game.stage.targets[i * 2 + 0] + game.stage.sizes[0][2] / 2;
+                            setState((byte) 7);
+                        }
+                        else if (!facingLeft && (posX < game.stage.targets[i * 2 + 0]))
+                        {
+                            posX = game.stage.targets[i * 2 + 0] - game.stage.sizes[0][2] / 2 - 20;
+                            setState((byte) 7);
+                        }
+                        break;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+// <editor-fold defaultstate="collapsed" desc="[[[ 2. ЛОГИКА ОПРЕДЕЛЕНИЯ ЦЕЛИ ]]]">
+    private void findTarget()
+    {
+        // The probe is a 3 px strip at the sprite's horizontal centre. The base is tested before
+        // the four points and uses slot 7.
+        if (Geometry.overlaps(posX + level.width / 2 - 1, posY, 3, level.height, game.stage.base[0] - game.stage.boxes[0][2] / 2, game.stage.base[1] + game.stage.boxes[0][3] / 2, game.stage.boxes[0][2], fixedHeight))
+        {
+            hasTarget = true;
+            liftDirection = 1;
+            targetSlot = 7;
+            limitX = (int)(game.stage.base[0] + 2);
+            limitY = (int)(game.stage.base[1] + game.stage.boxes[0][3] / 2 + fixedHeight + 1);
+        }
+        else
+        {
+            //  Точки рейки
+            for (int i = 0; i < 4; i++)
+            {
+                if (Geometry.overlaps(posX + level.width / 2 - 1, posY, 3, level.height, game.stage.points[i * 2 + 0] - game.stage.bars[0][2] / 2, game.stage.points[i * 2 + 1] + game.stage.bars[0][3] / 2, game.stage.bars[0][2], fixedHeight))
+                {
+                    targetSlot = 3 + i;
+                    // A point is skipped when the ball is in state 0 on a slot of the same parity.
+                    // With the ball at 5, slot 3 is skipped.
+                    if ((game.ball.state == 0) && ((game.ball.targetSlot - 3) % 2 == (targetSlot - 3) % 2))
+                    {
+                        continue;
+                    }
+                    hasTarget = true;
+                    liftDirection = 1;
+                    limitX = game.stage.points[i * 2 + 0] - 5;
+                    limitY = game.stage.points[i * 2 + 1] + game.stage.bars[0][3] / 2 + fixedHeight;
+                    break;
+                }
+            }
+        }
+        if (hasTarget)
+        {
+            setState((byte) 2);
+            if (posX < limitX)
+            {
+                facingLeft = false;
+            }
+            else
+            {
+                facingLeft = true;
+            }
+        }
+    }
+
+    private void checkRamps()
+    {
+        for (byte i = 0; i < 4; i++)
+        {
+            // Only unused ramps are tested, in a 60 px tall area above the sprite. The first hit
+            // wins.
+            if ((game.stage.used[i] == 0) && Geometry.hits(posX + level.width / 2 - 1, posY - level.height, 3, level.height, game.stage.rects[i * 4 + 0], game.stage.rects[i * 4 + 1], game.stage.rects[i * 4 + 2], 60))
+            {
+                hasRampTarget = true;
+                targetIndex = i;
+                limitX = (int)(game.stage.rects[i * 4 + 0] + game.stage.rects[i * 4 + 2] / 2 - 10);
+                limitY = (int)(game.stage.rects[i * 4 + 1] + game.stage.rects[i * 4 + 3]);
+                setState((byte) 2);
+                if (posX < limitX)
+                    facingLeft = false;
+                else
+                    facingLeft = true;
+                return;
+            }
+        }
+    }
+
+    private void findBucket()
+    {
+        byte type = 0;
+        do {
+            // If no type matches, the method returns and no flag is set.
+            if (type >= game.stage.itemRects.length)
+                return;
+            // Types 0, 7, 8 and 11 are never picked here, nor any type whose count is below 1.
+            // pickTarget handles 7, 8 and 11.
+            if ((type == 11) || (type == 8) || (type == 0) || (type == 7) || (game.stage.counts[type] < 1))
+            {
+                type++;
+                continue;
+            }
+            if (!Geometry.hits(posX + level.width / 2 - 1, posY - level.height, 3, level.height, game.stage.itemRects[type][0], game.stage.itemRects[type][1], game.stage.itemRects[type][2], 60))
+            {
+                type++;
+                continue;
+            }
+            break;
+        } while (true);
+
+        bucketIndex = type;
+        hasBucketTarget = true;
+        hasPlatformTarget = false;
+        limitX = (int)(game.stage.itemRects[type][0] + game.stage.itemRects[type][2] / 2 - 10);
+        limitY = (int)(game.stage.itemRects[type][1] + game.stage.itemRects[type][3]);
+        setState((byte) 2);
+        if (posX < limitX)
+            facingLeft = false;
+        else
+            facingLeft = true;
+    }
+
+// </editor-fold>
+
+    private void pickTarget()
+    {
+        byte pEnergy = 0;
+        // Tested in this order. On stage 4, type 7 counts only while the flash is active. A hit
+        // enters state 6 without walking.
+        byte gblpick[] = new byte[]{11, 8, 7};
+        for (int i = 0; i < gblpick.length; i++)
+        {
+            if ((GameScreen3.stage == 4) && (gblpick[i] == 7) && !GameScreen3.flashActive)
+            {
+                continue;
+            }
+            pEnergy = gblpick[i];
+            if ((game.stage.counts[pEnergy] >= 1) && Geometry.hits(posX + level.width / 2 - 1, posY - level.height, 3, level.height, game.stage.itemRects[pEnergy][0], game.stage.itemRects[pEnergy][1], game.stage.itemRects[pEnergy][2], 60))
+            {
+                bucketIndex = pEnergy;
+                hasBucketTarget = true;
+                hasPlatformTarget = false;
+                facingLeft = false;
+                setState((byte) 6);
+                break;
+            }
+        }
+    }
+
+// <editor-fold defaultstate="collapsed" desc="[[[ 6. ГРАФИКА И РИСОВАНИЕ ]]]">
+    private static void drawIcon(int x, int y, int result)
+    {
+        x -= 18;
+        y -= 35;
+        Geometry.drawSprite(16, x, y, 36, (byte)0, 100);
+        x += 8;
+        y -= 46;
+        // result selects a 24 px row of the icon strip.
+        Geometry.drawSprite(17, x, y, 0, result * 24, 48, 24, 20, (byte)0, 100);
+    }
+
+    private void drawNumber(int timer, int maxTimer, int x, int y)
+    {
+        drawBar(timer, maxTimer, x + 15 , y - level.height - 18);
+        // Percent from 0 to 100. For example, tick 7 of 20 gives 35.
+        int val = timer * 100 / maxTimer;
+        int digits[] = new int[4];
+        digits[0] = 10;
+        digits[1] = val % 100 % 10;
+        digits[2] = val % 100 / 10;
+        digits[3] = val / 100;
+        int sx = x + 15 + 8;
+        int sy = y - level.height - 18;
+        for (byte i = 0; i < digits.length; i++)
+        {
+            // Drawn right to left, 8 px apart. Slot 0 and the ones digit always show. The tens
+            // show when nonzero or when there are hundreds.
+            if ((digits[3] != 0) || (digits[i] != 0) || (i < 2))
+                Geometry.drawSprite(48, sx - (i)*8, sy, 8 * digits[i], 0, 8, 7, 6, (byte)0, 100);
+        }
+    }
+
+    public static void drawBar(int x, int y, int x2, int y2)
+    {
+        Geometry.drawSprite(58, x2 - 49, y2, 0, 0, 99, 18, 6, (byte)0, 100);
+        // Fill width is value * 99 / max. For 10 of 20 that is 49 px.
+        Geometry.drawSprite(58, x2 - 49, y2, 0, 18, x * 99 / y, 14, 6, (byte)0, 100);
+    }
+// </editor-fold>
+}

@@ -1,0 +1,517 @@
+import java.util.Vector;
+
+public final class GameScreen2 {
+    public Animation player;
+    public GameConfig ball;
+    public GameScreen3 stage;
+    public short tick;
+    public boolean emoteDone;
+    public boolean allFailed;
+    public short startTick;
+    public boolean emoteFailed;
+    public boolean levelDone;
+    public short[][] frames;
+    public Vector items;
+    public int selected;
+    public int scroll;
+    public boolean handled;
+    public boolean emoteRequest;
+    public byte emoteFrame;
+
+    public GameScreen2() {
+        // Each row is a source rectangle {x, y, w, h} in image 34: row 0 is the panel, row 1 the
+        // gauge bar (full length 46), rows 2 and 3 the two selection frames.
+        frames = new short[][]{new short[]{0, 0, 176, 66}, new short[]{176, 10, 5, 46}, new short[]{181, 10, 24, 22}, new short[]{181, 33, 22, 22}};
+        selected = 0;
+        scroll = 0;
+        player = new Animation(this);
+        ball = new GameConfig(this);
+        stage = new GameScreen3(this);
+    }
+
+    private void updateCollision() {
+        if (levelDone || allFailed || emoteDone) {
+            return;
+        }
+        // Collision is skipped once the ball has stayed in state 0 for 3 or more ticks.
+        if (ball.state == 0 && ball.stateTimer >= 3) {
+            return;
+        }
+        if (emoteRequest) {
+            // Cycles through three 55-pixel columns of image 34; at 12 frames the emote ends and
+            // both sprites are moved and set to their after-emote states.
+            Geometry.draw(27, player.posX + 10, player.posY - 25, 55 * (emoteFrame % 3), 0, 55, 55, 3, (byte) 0, 50);
+            emoteFrame++;
+            if (emoteFrame >= 12) {
+                ball.posY = player.posY - 8;
+                player.posY += 5;
+                player.posX -= 8;
+                player.setState((byte) 5);
+                ball.setState((byte) 30);
+                emoteRequest = false;
+            }
+        }
+        byte ballZone = Level.tileAt(ball.posX, ball.posY);
+        byte playerZone = Level.tileAt(player.posX, player.posY);
+        // Player state 5 is the after-emote state and is excluded, so a finished emote cannot
+        // start again at once.
+        if (ballZone == playerZone && player.state != 5 && !emoteRequest
+                && (player.state != 7 || player.stateTimer < 3)) {
+            ball.refresh();
+            Level.setRegion(player.nextState);
+            if (Geometry.overlaps(player.posX, player.posY,
+                    Level.hitWidth, Level.hitHeight,
+                    ball.posX, ball.posY,
+                    Level.ballWidth, Level.ballHeight)) {
+                snapToSurface();
+                // Setting handled blocks key input, the second contact branch and the time-limit
+                // outcome until reset().
+                handled = true;
+                emoteRequest = true;
+                emoteFrame = 0;
+                GameScreen3.blinkActive = false;
+                GameScreen3.bannerActive = false;
+                GameConfig.aiming = false;
+            }
+        }
+        if (!handled && playerZone == ballZone && player.state != 7 && ball.state != 0) {
+            handled = true;
+            player.setState((byte) 4);
+            player.facingLeft = true;
+            // The player faces the ball and the ball faces the opposite way; on equal X the player
+            // faces right.
+            if (player.posX < ball.posX) {
+                player.facingLeft = false;
+            }
+            if (ball.posY == Level.laneY[2] || ball.posY == Level.laneY[3]) {
+                ball.bounceCount = 0;
+                ball.setState((byte) 4);
+            } else {
+                ball.setState((byte) 3);
+            }
+            ball.inPlay = true;
+            ball.stuck = false;
+            ball.bounceDir = -1;
+            ball.facingLeft = !player.facingLeft;
+            GameScreen3.bannerActive = false;
+            ball.setBlocked(true);
+            GameScreen3.blinkActive = false;
+        }
+    }
+
+    private void snapToSurface() {
+        byte tile = Level.rowOf(player.posY);
+        // The lane index is offset by 2, so rowOf must return a value that keeps 2 + tile inside
+        // laneY.
+        player.posY = Level.laneY[2 + tile];
+        if (player.posX >= 590) {
+            player.posX = 590;
+        }
+        // buttonPositions holds {x, y} pairs. The hit box starts one frame width left of x and is
+        // two widths wide; the player is pushed out on the side they stand on, and only the first
+        // overlap is handled.
+        for (int i = 0; i < stage.buttonPositions.length / 2; i++) {
+            if (Geometry.overlaps(player.posX, player.posY,
+                    Level.hitWidth, Level.hitHeight / 2,
+                    stage.buttonPositions[i * 2 + 0] - stage.frameSpecs[0][2],
+                    stage.buttonPositions[i * 2 + 1] + stage.frameSpecs[0][3] / 2,
+                    stage.frameSpecs[0][2] * 2,
+                    stage.frameSpecs[0][3] / 2)) {
+                if (player.posX < stage.buttonPositions[i * 2 + 0]) {
+                    player.posX = stage.buttonPositions[i * 2 + 0] - stage.frameSpecs[0][2] * 2;
+                } else {
+                    player.posX = stage.buttonPositions[i * 2 + 0] + stage.frameSpecs[0][2];
+                }
+                return;
+            }
+        }
+    }
+
+    private void checkOutcome() {
+        if (!allFailed && !emoteDone && !ball.inPlay && ball.state == 4) {
+            int active = 0;
+            for (int i = 0; i < stage.currentEvents.length; i++) {
+                // Counts events whose fifth field is above 2; stage 4 needs one event fewer than
+                // eventCount.
+                if (stage.currentEvents[i][4] > 2) {
+                    active++;
+                }
+            }
+            int needed;
+            if (GameScreen3.stage == 4) {
+                needed = GameScreen3.eventCount - 1;
+            } else {
+                needed = GameScreen3.eventCount;
+            }
+            if (GameScreen3.eventStep == needed && active == needed) {
+                if (player.state == 7) {
+                    if (player.stateTimer == 7 && player.pendingMove == 1L
+                            && player.index == player.frames.length - 3 && !player.locked) {
+                        player.pendingMove = -1L;
+                    }
+                    levelDone = true;
+                    GameScreen3.bannerActive = false;
+                    GameConfig.aiming = false;
+                    GameScreen3.blinkActive = false;
+                } else {
+                    allFailed = true;
+                    startTick = tick;
+                    GameScreen3.bannerActive = false;
+                    GameConfig.aiming = false;
+                    GameScreen3.blinkActive = false;
+                    if (player.state != 7) {
+                        player.nextState = 14;
+                    }
+                }
+            }
+        }
+        // time limit of 6000 ticks reached
+        if (!emoteDone && !allFailed && !handled && tick >= 6000) {
+            emoteDone = true;
+            startTick = tick;
+            GameScreen3.bannerActive = false;
+            GameConfig.aiming = false;
+            GameScreen3.blinkActive = false;
+        }
+    }
+
+    public void advanceLevel() {
+        // Waits 25 ticks after the outcome. Stage 6 never advances, and stage 5 switches to state
+        // 12 without incrementing. savedLevel only grows, and it is saved only when raised.
+        if (allFailed && tick - startTick >= 25 && GameScreen3.stage != 6) {
+            if (GameScreen3.stage == 5) {
+                GameScreen.changeState((byte) 12);
+            } else {
+                GameScreen3.stage++;
+                GameScreen.changeState((byte) 10);
+            }
+            if (GameScreen3.stage > GameScreen.savedLevel) {
+                GameScreen.savedLevel = GameScreen3.stage;
+                GameScreen.saveRecord();
+            }
+        }
+    }
+
+    private void drawResultPanel(int screenW, int screenH, int cx, int cy) {
+        int panelY = cy - screenH / 2 - 35;
+        if (emoteFailed) {
+            for (int i = 0; i < 2; i++) {
+                Geometry.draw(28, cx + screenW / 2, panelY + 40 + i * 24, 59 * i,
+                        GameScreen.stepIndex == i ? 0 : 17, 59, 17, 3, (byte) 0, 100);
+            }
+        }
+        if (allFailed || emoteDone) {
+            Geometry.draw(26, cx + screenW / 2, emoteDone ? panelY : cy - screenH / 2 - 12,
+                    0, emoteDone ? 0 : 44, 79, 44, 3, (byte) 0, 100);
+            // Twenty-five ticks after the time limit, the two-option panel appears once, with
+            // stepIndex 0 highlighted. The highlighted option is drawn from source row 0, the
+            // other from row 17.
+            if (emoteDone && !emoteFailed && tick - startTick >= 25) {
+                emoteFailed = true;
+                GameScreen.stepIndex = 0;
+            }
+        }
+    }
+
+    private void drawAim(int camY, int cx, int cy) {
+        Geometry.draw(38, cx, cy - camY, 20, (byte) 0, 100);
+        // Minimap scale is 2/9 horizontally and 1/8 vertically, so X 450 maps to 100. The ball is
+        // drawn red (0xFF0000) and the player green (0x00FF00).
+        Geometry.draw((byte) 2, cx + ball.posX * 2 / 9, cy - camY + ball.posY / 8 - (3 - Level.rowOf(ball.posY)),
+                3, 3, 0, 360, true, 20, 16711680, 100);
+        Geometry.draw((byte) 2, cx + player.posX * 2 / 9, cy - camY + player.posY / 8 - (3 - Level.rowOf(player.posY) * 2),
+                3, 3, 0, 360, true, 20, 65280, 100);
+    }
+
+    private void drawPlayerSprite(int cx, int cy) {
+        byte[][] itemSprites = {
+                {62, 78, 26, 23},
+                {0, 101, 20, 18},
+                {21, 100, 26, 21},
+                {48, 103, 18, 18}
+        };
+        int type = 59;
+        byte[] sprite = null;
+        byte colorIdx = ball.style.code;
+        int gaugeType = 0;
+        int gaugeW = 0;
+        if (ball.state == 9) {
+            gaugeType = 1;
+            // In state 9 the gauge is drawn full. Otherwise power drains by one per draw, and the
+            // bar is scaled to at most 75: power 30 gives 46 * 30 / 75 = 18.
+            if (GameConfig.power > 0) {
+                gaugeType = 2;
+            }
+            colorIdx = 100;
+            gaugeW = frames[1][3];
+        } else if (GameConfig.power > 0) {
+            gaugeType = 1;
+            GameConfig.power--;
+            gaugeW = frames[1][3] * Math.min(GameConfig.power, 75) / 75;
+        }
+        Geometry.draw(35, cx + 1, cy, gaugeType * 31, 0,
+                gaugeType == 2 ? 38 : 31, 37, 36, (byte) 0, 100);
+        if (ball.state == 9 || GameConfig.power > 0) {
+            Geometry.draw(34, cx + 46, cy - 7, frames[1][0], frames[1][1],
+                    frames[1][2], gaugeW, 33, (byte) 0, 100);
+        }
+        // State 9 forces code 100. Codes 14 and 4 in stage 1 leave sprite null and draw the whole
+        // image; code 4 in other stages except 5 draws the whole image 59.
+        switch (colorIdx) {
+            case 100:
+                sprite = itemSprites[0];
+                break;
+            case 0:
+            case 19:
+                sprite = itemSprites[3];
+                break;
+            case 13:
+            case 1:
+                sprite = new byte[]{20, 0, 20, 20};
+                break;
+            case 2:
+                sprite = new byte[]{11, 7, 20, 22};
+                type = 51;
+                break;
+            case 6:
+                sprite = itemSprites[1];
+                break;
+            case 16:
+                sprite = itemSprites[2];
+                break;
+            case 9:
+                sprite = new byte[]{21, 0, 20, 20};
+                type = 2;
+                break;
+            case 10:
+                sprite = new byte[]{0, 0, 20, 20};
+                type = 73;
+                break;
+            case 4:
+                if (GameScreen3.stage == 1) {
+                    sprite = null;
+                    type = 3;
+                } else if (GameScreen3.stage == 5) {
+                    sprite = new byte[]{56, 79, 5, 13};
+                }
+                break;
+            case 5:
+                type = 7;
+                sprite = stage.effectSpritesE[0];
+                break;
+            case 3:
+                type = 41;
+                sprite = stage.effectSpritesC[0];
+                break;
+            case 15:
+                sprite = new byte[]{1, 15, 20, 20};
+                type = 10;
+                break;
+            case 14:
+                type = 57;
+                break;
+            case 7:
+                sprite = new byte[]{60, 60, 20, 20};
+                break;
+        }
+        if (null == sprite) {
+            Geometry.draw(type, cx + 20, cy - 50, 3, (byte) 0, 100);
+        } else {
+            Geometry.draw(type, cx + 20, cy - 50, sprite, 3, (byte) 0, 100);
+            if (colorIdx == 2) {
+                Geometry.draw(42, cx + 20, cy - 50, new byte[]{0, 0, 10, 12}, 3, (byte) 0, 100);
+            }
+        }
+    }
+
+    private void drawScreen(int screenW, int screenH, int cx, int cy) {
+        drawAim(screenH, cx, cy);
+        Geometry.draw(34, cx, cy, frames[0], 36, (byte) 0, 100);
+        drawPlayerSprite(cx, cy);
+        int slotX = cx + 70;
+        int slotY = cy - 16;
+        int total = items.size();
+        // at most five item slots are visible, starting at the scroll offset
+        for (int i = 0; i < total; i++) {
+            if (i < scroll) {
+                continue;
+            }
+            if (i >= total || i >= scroll + 5) {
+                break;
+            }
+            byte[] entry = (byte[]) items.elementAt(i);
+            // Item sprites are laid out five per row in 20-pixel cells: item 7 is taken from (40,
+            // 20).
+            Geometry.draw(59, slotX + (i - scroll) * 22, slotY,
+                    entry[0] % 5 * 20, entry[0] / 5 * 20, 20, 20, 3, (byte) 0, 100);
+        }
+        if (total > 0) {
+            int panelTile = 3;
+            int panelAlpha = 0;
+            // && binds tighter than ||. Frame 3 is used for the first item, for the last item when
+            // it sits in visible slot 4 or beyond, and for visible slots 1 to 3. Otherwise frame 2
+            // is used, with flag 1 when the selection sits at or before the scroll start.
+            if (selected == 0 || selected == total - 1 && selected - scroll >= 4 || selected - scroll < 4 && selected - scroll > 0) {
+                panelTile = 3;
+            } else {
+                panelTile = 2;
+                if (selected - scroll <= 0) {
+                    panelAlpha = 1;
+                }
+            }
+            Geometry.draw(34, slotX + (selected - scroll) * 22, slotY, frames[panelTile], 3, (byte) panelAlpha, 100);
+            // selected must index an existing item whenever the list is non-empty.
+            byte[] selected_item = (byte[]) items.elementAt(selected);
+            Geometry.draw((byte) 4, GameScreen3.itemLabels[selected_item[0]],
+                    slotX - 20 + 5, slotY - 20 - 10 - 4, 20, 16776960, 100);
+        }
+        // remaining time as digit frames (mm:ss), digit frame 0 unused
+        int[] timeVals = new int[5];
+        int seconds = 0;
+        // One displayed second is 10 ticks. For tick 5000, seconds is 100, giving frames 1 and 5
+        // for the seconds digits and 2 for the minutes digit. Index 4 is the leftmost slot. At
+        // zero, the separator slot switches to frame 12 and every other slot stays at frame 0.
+        if ((seconds = Math.max(6000 - tick, 0) / 10) == 0) {
+            timeVals[2] = 12;
+        } else {
+            timeVals[2] = 11;
+            timeVals[4] = 1;
+            int lo = seconds % 60;
+            timeVals[0] = lo % 10 + 1;
+            timeVals[1] = lo / 10 + 1;
+            timeVals[3] = seconds / 60 + 1;
+        }
+        int cntX = cx + screenW - 3;
+        int cntY = cy - screenH + 3;
+        for (int i = 0; i < 5; i++) {
+            Geometry.draw(47, cntX - i * 10, cntY, timeVals[i] * 10, 0, 10, 15, 24, (byte) 0, 100);
+        }
+        int[] evtVals = new int[3];
+        evtVals[0] = GameScreen3.eventCount;
+        evtVals[1] = 10;
+        evtVals[2] = GameScreen3.eventStep;
+        int evtX = cx + screenW - 8;
+        int evtY = cy - screenH + 20;
+        for (int i = 0; i < 3; i++) {
+            Geometry.draw(49, evtX - i * 10, evtY, evtVals[i] * 10, 0, 10, 10, 24, (byte) 0, 100);
+        }
+        if (GameScreen3.stage == 6 && GameScreen.stageActive && GameScreen.stageTriggered) {
+            GameScreen.showTutorial(cx, cy);
+        }
+        drawResultPanel(screenW, screenH, cx, cy);
+    }
+
+    public void addItem(byte[] item) {
+        items.addElement(item);
+    }
+
+    public void reset() {
+        player.reset();
+        stage.reset();
+        ball.reset();
+        // items is only created here, so drawing or calling addItem before the first reset() would
+        // hit a null Vector.
+        items = new Vector();
+        selected = 0;
+        scroll = 0;
+        emoteDone = false;
+        emoteRequest = false;
+        tick = 0;
+        allFailed = false;
+        emoteFailed = false;
+        handled = false;
+        levelDone = false;
+    }
+
+    public void update() {
+        checkOutcome();
+        // The outcome check runs before tick advances, so the 6000 limit is compared against the
+        // previous tick's value.
+        tick++;
+        updateCollision();
+        // While the stage 6 tutorial is showing, or an emote or outcome is pending, neither the
+        // player nor the ball moves, but the view still follows.
+        if ((GameScreen3.stage != 6 || !GameScreen.stageActive || !GameScreen.stageTriggered)
+                && !emoteRequest && !allFailed && !emoteDone) {
+            player.checkTargets();
+            player.update();
+            if (!levelDone) {
+                ball.move();
+            }
+        }
+        updateView();
+    }
+
+    private void updateView() {
+        if (GameScreen3.bannerActive) {
+            stage.scrollTo(stage.viewWidth, stage.viewHeight);
+            return;
+        }
+        if (GameConfig.aiming) {
+            byte dirX = ball.dx;
+            // The view offset moves by dx each tick but is clamped so it never passes the ball; a
+            // dx of 0 snaps straight to the ball. For example, offset 100, dx 4 and ball X 102
+            // give 102.
+            ball.offsetX = dirX != 0 ? ball.offsetX + dirX : ball.posX;
+            if (dirX > 0) {
+                ball.offsetX = Math.min(ball.posX, ball.offsetX);
+            } else {
+                ball.offsetX = Math.max(ball.posX, ball.offsetX);
+            }
+            byte dirY = ball.dy;
+            ball.offsetY = dirY != 0 ? ball.offsetY + dirY : ball.posY;
+            if (dirY > 0) {
+                ball.offsetY = Math.min(ball.posY, ball.offsetY);
+            } else {
+                ball.offsetY = Math.max(ball.posY, ball.offsetY);
+            }
+            stage.scrollTo(ball.offsetX, ball.offsetY);
+        } else {
+            stage.scrollTo(player.posX, player.posY);
+        }
+    }
+
+    public void draw() {
+        if (Level.isPaused()) {
+            return;
+        }
+        stage.render();
+        if (!emoteRequest) {
+            player.render();
+            ball.advance();
+        }
+        int screenW = GameScreen.screenWidth;
+        int screenH = GameScreen.screenHeight;
+        // The camera is clamped to 0 first and then to the map edge, so the map edge wins when the
+        // map is narrower than the screen. cy is the bottom edge of the view.
+        int cx = Math.max(GameScreen3.cameraX, 0);
+        int cx2 = Math.min(cx, stage.mapPixelWidth - screenW);
+        int cy = Math.max(GameScreen3.cameraY + screenH, 0);
+        cy = Math.min(cy, stage.mapPixelHeight);
+        drawScreen(screenW, screenH, cx2, cy);
+        if (GameConfig.aiming) {
+            int bx = cx2 + screenW / 2 - 20;
+            // Once the view offset has reached the ball, the marker is drawn at the ball's X
+            // instead of the screen centre.
+            if (ball.offsetY == ball.posY && ball.offsetX == ball.posX) {
+                bx = ball.posX;
+            }
+            Geometry.draw(8, bx, cy - screenH + ball.offsetY - 80, 17, (byte) 0, 90);
+        }
+    }
+
+    public void onPlayerAction(int event) {
+        // Once contact is handled, all input is ignored until reset() clears the flag.
+        if (handled) {
+            return;
+        }
+        player.handleKey(event);
+    }
+
+    public void onPlayerRelease(int event) {
+        if (handled) {
+            return;
+        }
+        player.handleKeyRelease(event);
+    }
+}

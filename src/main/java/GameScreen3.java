@@ -1,0 +1,711 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class GameScreen3
+{
+    public byte[][] frameSpecs;
+    public byte[][] spriteSheetA;
+    public byte[][] spriteSheetB;
+    public static byte tileWidth;
+    public static byte tileHeight;
+    public int[] mapSize;
+    public short[] tileIds;
+    public String[] tileNames;
+    public static int cameraX;
+    public static int cameraY;
+    public byte[] mapTiles;
+    public int mapPixelWidth;
+    public int mapPixelHeight;
+    public static byte stage;
+    public static byte eventCount;
+    public static byte eventStep;
+    public GameScreen2 game;
+    public int offsetX;
+    public int offsetY;
+    public int[] buttonPositions;
+    public int highlightIndex;
+    public byte highlightValue;
+    public short[] buttonRects;
+    public short[] extraButtonRect;
+    public byte[][] effectSpritesA;
+    public byte[][] effectSpritesB;
+    public byte[][] effectSpritesC;
+    public byte[][] effectSpritesD;
+    public byte[][] effectSpritesE;
+    public byte[][] effectSpritesF;
+    public byte[][] effectSpritesG;
+    public byte[][] effectSpritesH;
+    public byte[][] effectSpritesI;
+    public static boolean bannerActive;
+    public int viewWidth;
+    public int viewHeight;
+    public byte highlightDirection;
+    public static String[] itemLabels = { "\u5feb\u4e50\u5145\u6c14\u57ab", "\u7535\u89c6\u673a\u7535\u7ebf",
+            "\u81ed\u5976\u916a", "\u5f3a\u529b\u80f6\u6c34", "\u9e21\u86cb", "\u6cfb\u836f", "\u8001\u9f20\u5939",
+            "\u70ae\u7af9", "\u80a5\u7682", "\u5395\u7eb8", "\u7535\u8bdd", "\u7a7a\u74f6\u5b50", "\u80f6\u6c34",
+            "\u6d17\u6fa1\u7c89", "\u94c5\u7b14", "\u522e\u80e1\u6ce1\u6cab", "\u751f\u53d1\u5242", "\u9999\u8549",
+            "\u8db3\u7403", "\u767d\u8272\u4fdd\u9f84\u7403", "\u76ae\u978b\u4e0a\u5149\u6cb9", "\u952f\u5b50" };
+    public short[] markerRects;
+    public byte[] unlockedFlags;
+    public byte timerByte;
+    public short[][] regionRects;
+    public byte[][] currentEvents;
+    public byte[] regionCounts;
+    public static int[] tileCounters = new int[2];
+    public static boolean flashActive;
+    public static boolean flashDirection;
+    public static byte bobIndex;
+    public static byte bobLimit = 12;
+    public static boolean blinkActive;
+    public byte blinkTimer;
+    public boolean blinkVisible;
+
+    public GameScreen3(final GameScreen2 gameScreen2) {
+        this.frameSpecs = new byte[][] { { 0, 0, 28, 79 }, { 28, 0, 32, 79 }, { 60, 0, 42, 79 } };
+        this.spriteSheetA = new byte[][] { { 0, 0, 40, 59 }, { 40, 7, 27, 49 } };
+        this.spriteSheetB = new byte[][] { { 0, 0, 44, 65 }, { 44, 0, 15, 49 } };
+        this.buttonPositions = new int[] { 160, 217, 575, 217, 385, 87 };
+        this.buttonRects = new short[] { 214, 66, 512, 66, 216, 194, 502, 194 };
+        this.extraButtonRect = new short[] { 305, 197 };
+        this.effectSpritesA = new byte[][] { { 0, 0, 31, 37 }, { 0, 38, 10, 17 }, { 11, 49, 17, 12 }, { 12, 37, 16, 12 } };
+        this.effectSpritesB = new byte[][] { { 0, 0, 33, 41 }, { 0, 41, 39, 32 }, { 43, 37, 44, 32 }, { 33, 0, 54, 36 } };
+        this.effectSpritesC = new byte[][] { { 0, 0, 30, 22 }, { 30, 0, 15, 11 } };
+        this.effectSpritesD = new byte[][] { { 0, 0, 21, 42 }, { 0, 42, 19, 13 } };
+        this.effectSpritesE = new byte[][] { { 0, 0, 21, 15 }, { 21, 0, 21, 10 } };
+        this.effectSpritesF = new byte[][] { { 0, 0, 37, 33 }, { 37, 0, 15, 12 } };
+        this.effectSpritesG = new byte[][] { { 0, 0, 12, 18 }, { 12, 0, 5, 6 } };
+        this.effectSpritesH = new byte[][] { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
+        this.effectSpritesI = new byte[][] { { 0, 0, 21, 8 }, { 0, 8, 15, 6 }, { 0, 14, 15, 9 } };
+        this.markerRects = new short[] { 599, 61, 26, 52, 548, 81, 28, 30, 439, 197, 34, 35, 93, 168, 24, 70 };
+        this.regionRects = new short[][] { { 375, 180, 25, 55 }, { 138, 75, 39, 43 }, { 312, 58, 40, 46 }, { 404, 59, 34, 49 }, { 546, 63, 21, 42 }, { 579, 66, 19, 44 }, { 611, 87, 25, 35 }, { 595, 100, 18, 20 }, { 430, 111, 60, 12 }, { 65, 204, 20, 33 }, { 55, 213, 20, 40 }, { 110, 238, 20, 12 }, { 335, 168, 32, 65 }, { 52, 75, 40, 43 }, { 604, 189, 23, 45 }, { 112, 194, 27, 46 }, { 95, 50, 35, 60 }, { 245, 170, 35, 65 }, { 85, 190, 30, 52 }, { 255, 90, 40, 30 } };
+        this.mapSize = new int[2];
+        this.offsetX = 78;
+        this.offsetY = 240;
+        this.highlightIndex = 0;
+        this.highlightValue = 0;
+        this.game = gameScreen2;
+        this.viewWidth = 380;
+        this.viewHeight = 240;
+    }
+    
+    public final void reset() {
+        Level.entityStates = new byte[Level.entities.length];
+        // Entity states start at zero. On stages 2 to 5, entity 2 starts in state -1, which shows
+        // both of its parts.
+        if (GameScreen3.stage > 1 && GameScreen3.stage < 6) {
+            Level.entityStates[2] = -1;
+        }
+        // This must follow the stage change, because the tables are picked by stage.
+        this.loadLevelTables();
+        this.unlockedFlags = null;
+        // On stage 6 with the stage active, only marker 0 remains to be activated.
+        if (GameScreen3.stage == 6 && GameScreen.stageActive) {
+            this.unlockedFlags = new byte[] { 0, 1, 1, 1 };
+        }
+        else {
+            this.unlockedFlags = new byte[4];
+        }
+        GameScreen3.flashActive = false;
+        GameScreen3.bannerActive = false;
+        GameScreen3.blinkActive = false;
+    }
+    
+    public final void loadMap(final String s) {
+        this.mapTiles = null;
+        this.tileIds = null;
+        // mapTiles and tileIds are cleared first, so a failed read leaves them null or partly
+        // filled instead of holding the previous map.
+        final DataInputStream dataInputStream = new DataInputStream(Level.openResource(this.getClass(), "/mapData/" + s + ".dat"));
+        try {
+            this.mapSize[0] = toUnsigned(dataInputStream.readByte());
+            this.mapSize[1] = toUnsigned(dataInputStream.readByte());
+            GameScreen3.tileWidth = dataInputStream.readByte();
+            GameScreen3.tileHeight = dataInputStream.readByte();
+            this.mapPixelWidth = this.mapSize[0] * GameScreen3.tileWidth;
+            this.mapPixelHeight = this.mapSize[1] * GameScreen3.tileHeight;
+            this.mapTiles = new byte[this.mapSize[0] * this.mapSize[1]];
+            dataInputStream.read(this.mapTiles);
+            final short short1 = dataInputStream.readShort();
+            this.tileNames = new String[short1];
+            this.tileIds = new short[short1];
+            for (int i = 0; i < short1; ++i) {
+                // Each tile name is stored as a length byte, the name bytes, then a short id.
+                final byte[] array = new byte[dataInputStream.readByte()];
+                dataInputStream.read(array);
+                this.tileNames[i] = new String(array);
+                this.tileIds[i] = dataInputStream.readShort();
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    /**
+     * The map is stored column by column, so a tile index is column * mapSize[1] + row. loadMap
+     * must run first, since tileWidth and tileHeight of zero would divide by zero here.
+     */
+    private void drawTiles() {
+        final int n = GameScreen3.cameraX / GameScreen3.tileWidth;
+        final int n2 = GameScreen3.cameraY / GameScreen3.tileHeight;
+        final int n3 = n * this.mapSize[1] + n2;
+        // Two extra columns and rows cover tiles that are only partly on screen when the camera is
+        // not aligned to the tile grid.
+        final int n4 = GameScreen.screenWidth / GameScreen3.tileWidth + 2;
+        final int n5 = GameScreen.screenHeight / GameScreen3.tileHeight + 2;
+        for (int i = 0; i < n4; ++i) {
+            for (int n6 = n3 + i * this.mapSize[1], n7 = n6; n7 < n6 + n5; ++n7) {
+                // A tile byte of -1 is an empty cell and is skipped. Indices past either end of
+                // mapTiles are skipped too, so the extra columns and rows at the map edge do no
+                // harm.
+                if (n7 < this.mapTiles.length && n7 >= 0 && this.mapTiles[n7] != -1) {
+                    Geometry.drawRegion(200 + getTileId(this.mapTiles[n7]), n7 / this.mapSize[1] * GameScreen3.tileHeight, n7 % this.mapSize[1] * GameScreen3.tileWidth, 0, 0, GameScreen3.tileWidth, GameScreen3.tileHeight, 20, (byte)getTileType(this.mapTiles[n7]), 20);
+                }
+            }
+        }
+    }
+    
+    public final void scrollTo(final int n, final int n2) {
+        // The target is placed offsetX pixels from the left edge. For example, n = 300 gives a
+        // camera of 300 - 78 = 222 before clamping.
+        GameScreen3.cameraX = (short)(n - this.offsetX);
+        GameScreen3.cameraX = (short)Math.max(GameScreen3.cameraX, 0);
+        // The lower bound is applied before the upper one, so when the map is narrower than the
+        // screen the upper bound wins and the camera goes negative. The short casts keep the
+        // camera within 16 bits.
+        GameScreen3.cameraX = (short)Math.min(GameScreen3.cameraX, this.mapPixelWidth - GameScreen.screenWidth);
+        GameScreen3.cameraY = (short)(n2 - this.offsetY);
+        GameScreen3.cameraY = (short)Math.max(GameScreen3.cameraY, 0);
+        GameScreen3.cameraY = (short)Math.min(GameScreen3.cameraY, this.mapPixelHeight - GameScreen.screenHeight);
+    }
+    
+    // the upper two bits of a tile byte hold its transform
+    private static int getTileType(final int n) {
+        // The byte is sign-extended before the shift, and the mask drops the extra bits. For
+        // example, tile byte -59 (0xC5) gives -59 >> 6 = -1, and -1 & 3 = 3.
+        return n >> 6 & 0x3;
+    }
+    
+    // the lower six bits of a tile byte select its image
+    private static int getTileId(final int n) {
+        // For example, tile byte -59 gives -59 & 0x3F = 5, which is drawn as image 205.
+        return n & 0x3F;
+    }
+    
+    /**
+     * This maps -128..-1 to 128..255, so maps can be up to 255 tiles wide and high. For example,
+     * -1 becomes 255.
+     */
+    private static int toUnsigned(final byte b) {
+        int n = b;
+        if (b < 0) {
+            n += 256;
+        }
+        return n;
+    }
+    
+    public final void render() {
+        this.drawTiles();
+        this.drawObjects();
+        this.drawEntities();
+        this.drawCursor();
+        this.drawOverlays();
+        if (!GameConfig.hideHud) {
+            this.drawMarkers();
+            this.drawRegions();
+        }
+        this.drawEvents();
+        // The trigger is checked before the blinker is drawn, so a trigger shows in the same
+        // frame.
+        if (GameScreen3.stage == 5) {
+            this.checkTrigger();
+            this.drawBlinker();
+        }
+    }
+    
+    private void drawCursor() {
+        int n = 0;
+        int n2 = 380;
+        if (GameScreen3.stage == 4 && this.currentEvents[0][4] == 2) {
+            ++this.highlightDirection;
+            if (this.highlightDirection >= 150) {
+                this.currentEvents[0][4] = 0;
+            }
+            // On stage 4, while the first event is in state 2, odd ticks draw layout 1 shifted 3
+            // pixels left.
+            n = this.game.tick % 2;
+            if (n == 1) {
+                n2 -= 3;
+            }
+        }
+        this.drawEffect(n2, 202, n, 30);
+    }
+    
+    private void drawOverlays() {
+        this.drawSlots();
+        this.drawButtons();
+        this.drawButton();
+    }
+    
+    private void drawObjects() {
+        for (int i = Level.decorations.length - 1; i >= 0; --i) {
+            // decoration 37 shows only on stage 0, and only until event 2 reaches state 3 or the ball reaches state 1
+            if (Level.decorations[i][2] != 37 || (GameScreen3.stage == 0 && this.currentEvents[2][4] != 3 && this.game.ball.state != 1)) {
+                // Decoration 3 is drawn only on stage 1.
+                if (GameScreen3.stage == 1 || Level.decorations[i][2] != 3) {
+                    Geometry.drawImage(Level.decorations[i][2], Level.decorations[i][0], Level.decorations[i][1], 36, (byte)Level.decorations[i][3], Level.decorations[i][4]);
+                    if (GameScreen3.stage != 5 || Level.decorations[i][2] != 46 || !this.game.ball.checkHit(false, (byte)17)) {
+                        continue;
+                    }
+                    Geometry.drawSprite(42, Level.decorations[i][0] + 11, Level.decorations[i][1] - 16, new byte[] { 12, 3, 7, 6 }, 3, (byte)0, 100);
+                }
+            }
+        }
+    }
+    
+    private void drawSlots() {
+        final byte[] array = { 1, 2, 2 };
+        for (int n = 0; n < 3; ++n) {
+            if (this.checkHighlight(array, n)) {
+                // A highlighted slot is shifted right by half the width of frame 0: 28 / 2 = 14
+                // pixels.
+                Geometry.drawSprite(21, this.buttonPositions[n * 2 + 0] + this.frameSpecs[0][2] / 2, this.buttonPositions[n * 2 + 1], this.frameSpecs[this.highlightValue], 10, (byte)0, 25);
+            }
+            else {
+                Geometry.drawSprite(21, this.buttonPositions[n * 2 + 0], this.buttonPositions[n * 2 + 1], this.frameSpecs[0], 3, (byte)0, 25);
+            }
+        }
+    }
+    
+    private boolean checkHighlight(final byte[] array, final int n) {
+        boolean b = false;
+        // The ball is checked after the player, so when both sit in slot n the ball's frame
+        // decides the highlight. When an object moves backwards, the pattern is read from its far
+        // end.
+        if (this.game.player.active && this.game.player.slot == n && this.game.player.frame < array.length) {
+            b = true;
+            this.highlightIndex = this.game.player.frame;
+            this.highlightValue = array[this.highlightIndex];
+            if (!this.game.player.forward) {
+                this.highlightValue = array[array.length - 1 - this.highlightIndex];
+            }
+        }
+        if (this.game.ball.active && this.game.ball.slot == n && this.game.ball.frame < array.length) {
+            b = true;
+            this.highlightIndex = this.game.ball.frame;
+            this.highlightValue = array[this.highlightIndex];
+            if (!this.game.ball.forward) {
+                this.highlightValue = array[array.length - 1 - this.highlightIndex];
+            }
+        }
+        return b;
+    }
+    
+    private void drawButtons() {
+        if (Level.isFrozen()) {
+            return;
+        }
+        final byte[] array = { 1, 1, 1 };
+        // Slots 3 to 6 use button rectangles 0 to 3. The pattern holds only ones, so the direction
+        // check below always picks frame 1.
+        for (int i = 3; i < 7; ++i) {
+            final int n = i - 3;
+            Geometry.drawSprite(20, this.buttonRects[n * 2 + 0], this.buttonRects[n * 2 + 1], this.spriteSheetA[0], 3, (byte)0, 25);
+            if (this.checkHighlight(array, i)) {
+                byte n2 = array[this.highlightIndex];
+                if (!this.game.player.forward) {
+                    n2 = array[array.length - 1 - this.highlightIndex];
+                }
+                Geometry.drawSprite(20, this.buttonRects[n * 2 + 0], this.buttonRects[n * 2 + 1], this.spriteSheetA[n2], 3, (byte)0, 25);
+            }
+        }
+        // These two buttons are always drawn, each with image 36 placed 20 pixels above it.
+        final short[] array2 = { 249, 95, 399, 223 };
+        for (int j = 0; j < 2; ++j) {
+            Geometry.drawSprite(20, array2[j * 2 + 0], array2[j * 2 + 1], this.spriteSheetA[0], 36, (byte)0, 25);
+            Geometry.drawImage(36, array2[j * 2 + 0] + 4, array2[j * 2 + 1] - 20, 36, (byte)0, 25);
+        }
+    }
+    
+    private void drawButton() {
+        if (Level.isFrozen()) {
+            return;
+        }
+        final byte[] array = { 1, 1, 1 };
+        for (int i = 7; i < 8; ++i) {
+            Geometry.drawSprite(5, this.extraButtonRect[0], this.extraButtonRect[1], this.spriteSheetB[0], 3, (byte)0, 25);
+            if (this.checkHighlight(array, 7)) {
+                byte b = array[this.highlightIndex];
+                if (!this.game.player.forward) {
+                    b = array[array.length - 1 - this.highlightIndex];
+                }
+                Geometry.drawSprite(5, this.extraButtonRect[0] - 3, this.extraButtonRect[1] - 17, this.spriteSheetB[b], 24, (byte)0, 25);
+            }
+        }
+    }
+    
+    private void drawEffect(final int n, final int n2, final int n3, final int n4) {
+        // five bytes per part: frame, x offset, y offset, then two unused
+        final byte[][] array = { { 2, 0, 0, 0, 0, 1, 0, -7, 0, 0 }, { 2, 3, 0, 3, 0, 1, 3, -8, 3, 0, 0, 0, -15, 0, 0 } };
+        for (int i = 0; i < array[n3].length; i += 5) {
+            Geometry.drawSprite(31, n + array[n3][i + 1], n2 + array[n3][i + 2], this.effectSpritesI[array[n3][i]], 36, (byte)0, n4);
+        }
+    }
+    
+    private void drawEntities() {
+        for (int i = 0; i < Level.entities.length; ++i) {
+            if (Level.entities[i][5] != 4 || GameScreen3.stage == 2) {
+                // On stage 1, kind 1 entities are hidden once the ball has finished left of the
+                // stage's middle.
+                if (GameScreen3.stage != 1 || !this.game.ball.finished || Level.entities[i][5] != 1 || this.game.ball.posX >= this.game.stage.width / 2) {
+                    if (GameScreen3.stage != 4 && Level.entities[i][5] == 7) {
+                        continue;
+                    }
+                    // Kinds above 7 get null here, and the next line would then throw.
+                    final byte[][] spriteSet = this.getSpriteSet(Level.entities[i][5]);
+                    Geometry.drawSprite(Level.entities[i][2], Level.entities[i][0], Level.entities[i][1], spriteSet[0], 36, (byte)Level.entities[i][3], Level.entities[i][4]);
+                    // Kind 2 entities draw their extra parts through drawEntityPart. Other kinds
+                    // add their second frame only when their state is not 0.
+                    if (Level.entityStates[i] != 0) {
+                        if (2 == Level.entities[i][5]) {
+                            switch (Level.entityStates[i]) {
+                                case 1: {
+                                    drawEntityPart(i, spriteSet, 0);
+                                    // In state 1, the centre part shows for two ticks and hides
+                                    // for two.
+                                    if (this.game.tick / 2 % 2 == 0) {
+                                        drawEntityPart(i, spriteSet, -1);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case -1: {
+                                    drawEntityPart(i, spriteSet, -1);
+                                    drawEntityPart(i, spriteSet, 1);
+                                    break;
+                                }
+                            }
+                        }
+                        else {
+                            // x and y offsets of the second frame, per entity kind
+                            final byte[] array = { 7, -5, 0, 0, 0, 0, 10, -7, 0, -3, 1, -11, 7, -12, 0, 0 };
+                            // The offsets are read at kind * 2, and 16 bytes cover kinds 0 to 7.
+                            Geometry.drawSprite(Level.entities[i][2], Level.entities[i][0] + array[Level.entities[i][5] * 2 + 0], Level.entities[i][1] + array[Level.entities[i][5] * 2 + 1], spriteSet[1], 36, (byte)Level.entities[i][3], Level.entities[i][4]);
+                        }
+                    }
+                    else {
+                        if (2 != Level.entities[i][5]) {
+                            continue;
+                        }
+                        drawEntityPart(i, spriteSet, 1);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Parts 0 and 1 use frames 2 and 3 and sit on top of frame 0; part 0 is also shifted 3 pixels
+     * right. Part -1 uses frame 1 near the centre of frame 0. For set A this is x + 31 / 2 + 1 = x
+     * + 16 and y - 37 / 2 + 1 = y - 17.
+     */
+    private static void drawEntityPart(final int n, final byte[][] array, final int n2) {
+        switch (n2) {
+            case 0:
+            case 1: {
+                Geometry.drawSprite(Level.entities[n][2], Level.entities[n][0] + (1 - n2) * 3, Level.entities[n][1] - array[0][3], array[n2 + 2], 36, (byte)Level.entities[n][3], Level.entities[n][4]);
+                break;
+            }
+            case -1: {
+                Geometry.drawSprite(Level.entities[n][2], Level.entities[n][0] + array[0][2] / 2 + 1, Level.entities[n][1] - array[0][3] / 2 + 1, array[1], 36, (byte)Level.entities[n][3], Level.entities[n][4]);
+                break;
+            }
+            default: {}
+        }
+    }
+    
+    private byte[][] getSpriteSet(final int n) {
+        byte[][] array = null;
+        switch (n) {
+            case 0: {
+                array = this.effectSpritesC;
+                break;
+            }
+            case 1: {
+                array = this.effectSpritesB;
+                break;
+            }
+            case 2: {
+                array = this.effectSpritesA;
+                break;
+            }
+            case 3: {
+                array = this.effectSpritesF;
+                break;
+            }
+            case 4: {
+                array = this.effectSpritesE;
+                break;
+            }
+            case 5: {
+                array = this.effectSpritesD;
+                break;
+            }
+            case 6: {
+                array = this.effectSpritesG;
+                break;
+            }
+            case 7: {
+                array = this.effectSpritesH;
+                break;
+            }
+            default: {
+                array = null;
+                break;
+            }
+        }
+        return array;
+    }
+    
+    private void drawMarkers() {
+        for (int i = 0; i < 4; ++i) {
+            // A marker is drawn only while it is not yet unlocked, and it bobs one pixel on
+            // alternate ticks.
+            if (this.unlockedFlags[i] == 0) {
+                Geometry.drawRegion(1, this.markerRects[i * 4 + 0] + this.markerRects[i * 4 + 2] / 2, this.markerRects[i * 4 + 1] + this.game.tick % 2, 0, 0, 13, 15, 33, (byte)0, 35);
+            }
+        }
+    }
+    
+    private void drawRegions() {
+        for (int i = 0; i < this.regionCounts.length; ++i) {
+            if (this.regionCounts[i] >= 1) {
+                Geometry.drawRegion(1, this.regionRects[i][0] + this.regionRects[i][2] / 2, this.regionRects[i][1] + this.game.tick % 2, 13, 0, 13, 15, 33, (byte)0, 35);
+            }
+        }
+    }
+    
+    private void loadLevelTables() {
+        if (GameScreen3.stage == 5) {
+            this.timerByte = 9;
+        }
+        // event tables per stage; byte 2 is the region an event belongs to
+        final byte[][][] array = { { { 1, 2, 13, -1, 1 }, { 0, -1, 1, 2, 0 }, { 3, -1, 6, 3, 0 }, { 4, 0, 3, 0, 0 } }, { { 1, 2, 13, -1, 1 }, { 21, -1, 1, 2, 0 }, { 5, -1, 4, 3, 0 }, { 4, 0, 3, 0, 0 }, { 9, 5, 15, 3, 0 } }, { { 6, -1, 14, 2, 0 }, { 4, 0, 3, 0, 0 }, { 7, 4, 5, 2, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 } }, { { 4, 0, 3, 0, 0 }, { 15, 4, 3, 3, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 }, { 3, -1, 18, 2, 0 }, { 16, -1, 10, 3, 0 } }, { { 10, -1, 0, 2, 0 }, { 19, -1, 7, 2, 0 }, { 2, -1, 16, 0, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 4, 0, 3, 0, 0 }, { 14, 7, 2, 2, 0 } }, { { 11, -1, this.timerByte, 1, 0 }, { 20, -1, 18, 2, 0 }, { 4, 0, 3, 0, 0 }, { 14, 3, 12, 2, 0 }, { 12, -1, 17, 2, 0 }, { 8, -1, 25, 3, 0 }, { 13, -1, 25, 3, 0 }, { 16, -1, 9, 3, 0 }, { 9, 5, 15, 3, 0 } }, { { 4, 0, 3, 0, 0 } } };
+        this.currentEvents = null;
+        // stage must be 0 to 6 here, or the lookup throws.
+        this.currentEvents = array[GameScreen3.stage];
+        this.regionCounts = null;
+        this.regionCounts = new byte[this.regionRects.length];
+        // Every event adds one to the count of its region. Region 25 adds to both 11 and 8
+        // instead, so each region byte must be below regionRects.length (20) or be 25.
+        for (int i = 0; i < this.currentEvents.length; ++i) {
+            final byte b = this.currentEvents[i][2];
+            if ((GameScreen3.stage != 4 || this.currentEvents[i][0] != 10 || b != 0) && (GameScreen3.stage != 5 || i != 0 || this.currentEvents[i][0] != 11 || b != 9)) {
+                // region 25 stands for regions 11 and 8 together
+                if (b == 25) {
+                    final byte[] regionCounts = this.regionCounts;
+                    ++regionCounts[11];
+                    final byte[] regionCounts2 = this.regionCounts;
+                    ++regionCounts2[8];
+                    continue;
+                }
+            }
+            final byte[] regionCounts3 = this.regionCounts;
+            ++regionCounts3[b];
+        }
+        GameScreen3.eventCount = (byte)this.currentEvents.length;
+        GameScreen3.eventStep = 0;
+    }
+    
+    private void drawEvents() {
+        final byte[][] array = { { 40, 79, 15, 9 }, { 39, 88, 12, 12 }, { 56, 79, 5, 13 } };
+        for (int i = 0; i < this.currentEvents.length; ++i) {
+            // An active event in region 11 or 8 is drawn at the x held in tileCounters. The stage
+            // 5 kind 13 event uses the second counter and sprite.
+            if (this.currentEvents[i][4] == 2 && (this.currentEvents[i][2] == 11 || this.currentEvents[i][2] == 8)) {
+                int n = 0;
+                if (GameScreen3.stage == 5 && this.currentEvents[i][0] == 13 && this.currentEvents[i][4] == 2) {
+                    n = 1;
+                }
+                final byte b = this.currentEvents[i][2];
+                Geometry.drawSprite(59, GameScreen3.tileCounters[n], this.regionRects[b][1] + this.regionRects[b][3] / 2, array[n], 3, (byte)0, 20);
+            }
+            if ((GameScreen3.stage == 3 && (this.game.ball.hit || this.game.ball.posY >= 140 || this.game.ball.kind != 3 || this.game.ball.state != 5)) || GameScreen3.stage == 5) {
+                // The index is stage / 2 - 1, so stage 3 picks 438 and stage 5 picks 554. No other
+                // stage reaches this call.
+                Geometry.drawSprite(59, new short[] { 438, 554 }[GameScreen3.stage / 2 - 1], 80, array[2], 36, (byte)0, 30);
+            }
+            if (GameScreen3.stage == 4 && this.currentEvents[i][0] == 19) {
+                this.drawSpecial(i);
+            }
+        }
+        final byte[][] array2 = { { 0, 0, 28, 6 }, { 0, 6, 10, 16 }, { 11, 6, 10, 16 } };
+        byte b3 = 0;
+        if (GameScreen3.stage == 5 || GameScreen3.stage == 3) {
+            int index = 0;
+            while (index < this.currentEvents.length && this.currentEvents[index][2] != 18) {
+                ++index;
+            }
+            // nothing is drawn without an event in region 18
+            if (index >= this.currentEvents.length) {
+                return;
+            }
+            for (byte b2 = 0; b2 < 2; ++b2) {
+                b3 = b2;
+                if (b2 == 1) {
+                    if ((GameScreen3.stage == 3 || GameScreen3.stage == 5) && this.game.ball.finished) {
+                        continue;
+                    }
+                    if (this.currentEvents[index][4] == 2) {
+                        b3 = 2;
+                    }
+                }
+                Geometry.drawSprite(72, 100, 190, array2[b3], 17, (byte)0, 35);
+            }
+        }
+    }
+    
+    private void drawSpecial(final int n) {
+        if (!GameScreen3.flashActive) {
+            return;
+        }
+        // x and y offsets for each step of the motion
+        final byte[] array = { 0, 0, 0, -1, 0, 0, 1, -2, 1, 0, 2, -1, 2, 0, 2, -3, 4, 7, 10, 15, 14, 20, 27, 30, 32, 35 };
+        // bobIndex moves back toward 0 or forward toward bobLimit - 1 = 11, so at most 12 of the
+        // 13 offset pairs are read. Reaching 11 going forward ends the flash.
+        if (GameScreen3.flashDirection && GameScreen3.bobIndex > 0) {
+            --GameScreen3.bobIndex;
+        }
+        else if (!GameScreen3.flashDirection && GameScreen3.bobIndex < GameScreen3.bobLimit - 1) {
+            ++GameScreen3.bobIndex;
+            if (GameScreen3.bobIndex >= GameScreen3.bobLimit - 1) {
+                GameScreen3.flashActive = false;
+            }
+        }
+        int index = 18;
+        if (this.currentEvents[n][4] == 2 || this.game.ball.flag) {
+            index = 19;
+        }
+        // Frame 18 reads source x 18 % 5 * 20 = 60, and frame 19 reads source x 80.
+        Geometry.drawRegion(59, 607 + array[2 * GameScreen3.bobIndex + 0], 114 - array[2 * GameScreen3.bobIndex + 1], index % 5 * 20, 60, 20, 20, 3, (byte)0, 30);
+    }
+    
+    public final boolean activate(final byte b) {
+        boolean b2 = false;
+        // A marker fires only once. It hands over every event whose byte 3 equals the marker, so
+        // events with -1 there are never handed over this way. b must be 0 to 3.
+        if (this.unlockedFlags[b] == 0) {
+            this.unlockedFlags[b] = 1;
+            for (int i = 0; i < this.currentEvents.length; ++i) {
+                if (this.currentEvents[i][3] == b) {
+                    b2 = true;
+                    this.game.addItem(this.currentEvents[i]);
+                }
+            }
+        }
+        return b2;
+    }
+    
+    public final boolean hasPendingItem(final byte b) {
+        // On stages 0 and 1, region 13 counts as pending while the first event is in state 1, even
+        // with no item held.
+        if (GameScreen3.stage < 2 && 13 == b && this.currentEvents[0][4] == 1) {
+            return true;
+        }
+        if (this.game.items.size() > 0) {
+            final byte[] array = (byte[])this.game.items.elementAt(this.game.selected);
+            // An item for region 25 matches both region 11 and region 8.
+            if (array[2] == 25) {
+                if (11 == b || 8 == b) {
+                    return true;
+                }
+            }
+            else {
+                // On stage 5, a region 9 item of kind 11 or 16 matches only once the ball is
+                // ready.
+                if (array[2] == 9 && array[2] == b && (array[0] == 11 || array[0] == 16) && GameScreen3.stage == 5) {
+                    return this.game.ball.ready;
+                }
+                if (array[2] == b) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    private static void drawIcon(final int n, final int n2, final int n3, final boolean b) {
+        final byte[][] array = { { 0, 0, 25, 24 }, { 26, 0, 27, 17 }, { 26, 18, 27, 12 }, { 0, 24, 23, 15 }, { 24, 31, 10, 18 }, { 35, 31, 10, 11 }, { 45, 31, 8, 6 }, { 14, 40, 4, 9 }, { 0, 39, 13, 11 } };
+        // five bytes per part: frame, x offset when b is set, y offset, x offset otherwise, transform
+        byte[] array2 = null;
+        // Only layouts 0 to 2 exist; any other value leaves array2 null and the loop below throws.
+        switch (n3) {
+            case 2: {
+                array2 = new byte[] { 1, 0, 0, 8, 0, 6, 27, -9, 0, 0 };
+                break;
+            }
+            case 1: {
+                array2 = new byte[] { 0, 0, 0, 4, 0, 5, 13, -24, 6, 0, 7, 25, -8, 0, 0 };
+                break;
+            }
+            case 0: {
+                array2 = new byte[] { 3, 11, -12, 10, 0, 8, 0, -6, 31, 0, 2, 16, 0, 1, 0, 4, 34, -12, 0, 0 };
+                break;
+            }
+        }
+        for (int i = 0; i < array2.length; i += 5) {
+            // When b is clear, the other x offset is used and bit 0 of the transform is flipped,
+            // which mirrors the icon.
+            Geometry.drawSprite(18, n + array2[i + (b ? 1 : 3)], n2 + array2[i + 2], array[array2[i]], 36, b ? array2[i + 4] : ((byte)(array2[i + 4] ^ 0x1)), 30);
+        }
+    }
+    
+    private void drawBlinker() {
+        int n = 255;
+        int n2 = 2;
+        if (GameScreen3.blinkActive) {
+            if (this.game.player.posX < 255) {
+                this.blinkVisible = true;
+            }
+            else {
+                this.blinkVisible = false;
+            }
+            // blinkTimer runs 0 to 39, and n2 flips every two calls. For example, a timer of 5
+            // gives 2 % 2 = 0, and 6 gives 3 % 2 = 1. While the blinker is idle, n2 stays 2, which
+            // selects the third icon layout.
+            ++this.blinkTimer;
+            this.blinkTimer %= 40;
+            n2 = this.blinkTimer / 2 % 2;
+            if (this.blinkVisible) {
+                // The icon sits at x = 237 or 252 while the player is left of x = 255, and at x =
+                // 250 otherwise.
+                n = 237 + 15 * n2;
+            }
+            else {
+                n = 250;
+            }
+        }
+        drawIcon(n, 112, n2, this.blinkVisible);
+        if (!GameScreen3.blinkActive) {
+            final byte[][] array = { { 0, 0, 11, 18 }, { 11, 0, 11, 18 }, { 22, 0, 13, 18 }, { 35, 0, 13, 18 } };
+            Geometry.drawSprite(19, n - 5 + (this.blinkVisible ? 10 : 33), 99, array[this.game.tick % array.length], 36, (byte)0, 30);
+        }
+    }
+    
+    private void checkTrigger() {
+        if (!GameScreen3.blinkActive) {
+            // This fires at most once until reset clears blinkActive. The player must stand on
+            // cell 0, must not be hit, and must be in state 10 or 2.
+            if (0 == Level.cellAt(this.game.player.posX, this.game.player.posY)) {
+                if (this.game.player.hit) {
+                    return;
+                }
+                if (this.game.player.state != 10 && this.game.player.state != 2) {
+                    return;
+                }
+                GameScreen3.blinkActive = true;
+                this.game.player.setState((byte)4);
+            }
+        }
+    }
+}
