@@ -118,7 +118,7 @@ public final class Animation extends Actor
                 if (frameIndex == (frameSeq.length - 1))
                 {
                     // When tryPlace returns false, a 15-frame icon flash starts using icon row 0.
-                    if (!game.stage.tryPlace(targetIndex))
+                    if (!game.stage.activate(targetIndex))
                     {
                         flashActive = true;
                         flashTimer = 0;
@@ -258,9 +258,9 @@ public final class Animation extends Actor
                     if (posY > 140)
                         dy = 1;
 
-                    if (posY >= level.bounds[2 + dy])
+                    if (posY >= Level.bounds[2 + dy])
                     {
-                        posY = level.bounds[2 + dy];
+                        posY = Level.bounds[2 + dy];
                         setState((byte) 10);
                         phase = 2;
                         if (hasRampTarget)
@@ -319,7 +319,7 @@ public final class Animation extends Actor
                 }
                 spriteId = frameSeq[frameIndex];
                 // The walking sprite is set before clampPosition, which may switch to state 1.
-                level.setFrame(spriteId);
+                Level.setFrame(spriteId);
 
                 byte gbladd5[][] = new byte[][]
                 {
@@ -338,7 +338,7 @@ public final class Animation extends Actor
                 drawY += gbladd5[spriteId - frameSeq[0]][1];
 
                 if (facingLeft)
-                    drawX += 13 - (level.width - 13);
+                    drawX += 13 - (Level.hitWidth - 13);
 
                 frameIndex++;
                 frameIndex %= frameSeq.length;
@@ -396,7 +396,7 @@ public final class Animation extends Actor
                 break;
         }
         // Runs for every state, including the early break of the banner branch.
-        level.setFrame(spriteId);
+        Level.setFrame(spriteId);
     }
 
     /**
@@ -419,14 +419,14 @@ public final class Animation extends Actor
                 setState((byte) 1);
             }
         }
-        if (posX <= level.bounds[0])
+        if (posX <= Level.bounds[0])
         {
-            posX = level.bounds[0];
+            posX = Level.bounds[0];
         }
         else
         {
-            if (posX >= (level.bounds[1] - level.width))
-                posX = (level.bounds[1] - level.width);
+            if (posX >= (Level.bounds[1] - Level.hitWidth))
+                posX = (Level.bounds[1] - Level.hitWidth);
         }
     }
 
@@ -551,7 +551,7 @@ public final class Animation extends Actor
                 i %= 4;
 
                 targetSlot = 3 + i;
-                posX = game.stage.points[i * 2 + 0] - 12;
+                posX = game.stage.buttonRects[i * 2 + 0] - 12;
             }
             else
             {
@@ -582,7 +582,7 @@ public final class Animation extends Actor
                     dir2 = -1;
                 }
                 posY += dir2 * 20;
-                int posLimit = game.stage.points[glbdir * 2 + 1] + game.stage.bars[0][3] / 2 - 6;
+                int posLimit = game.stage.buttonRects[glbdir * 2 + 1] + game.stage.spriteSheetA[0][3] / 2 - 6;
                 if ((liftDirection == -1) && (((dir2 == -1) && (posY <= posLimit)) || ((dir2 == 1) && (posY >= posLimit))))
                 {
                     posY = posLimit;
@@ -593,7 +593,7 @@ public final class Animation extends Actor
 
     public final void render()
     {
-        if (level.isPaused())
+        if (Level.isPaused())
             return;
 
         // The icon shows for 15 frames. flashSuccess picks icon row 0, false picks row 1.
@@ -629,9 +629,9 @@ public final class Animation extends Actor
                 if ((GameScreen3.stage < 2) && (13 == bucketIndex))
                 {
 
-                    game.stage.flags[0][4] = 2;
-                    game.stage.counts[13]--;
-                    level.flags[2] = 1;
+                    game.stage.currentEvents[0][4] = 2;
+                    game.stage.regionCounts[13]--;
+                    Level.entityStates[2] = 1;
 
                 }
                 else
@@ -642,8 +642,8 @@ public final class Animation extends Actor
                     byte item[] = (byte[]) game.items.elementAt(game.selected);
                     if ((GameScreen3.stage == 5) && (item[0] == 11) && (item[2] == 9))
                     {
-                        game.stage.counts[9]--;
-                        game.stage.counts[4]++;
+                        game.stage.regionCounts[9]--;
+                        game.stage.regionCounts[4]++;
                         item[2] = 4;
                     }
                     else
@@ -653,21 +653,21 @@ public final class Animation extends Actor
                         {
                             int counterValues[] = {460, 135};
                             // zoneOf must return 0 or 1 to index counterValues.
-                            byte zone = (byte)level.zoneOf(posY);
+                            byte zone = (byte)Level.floorAt(posY);
                             if (item[0] == 13)
                                 GameScreen3.tileCounters[1] = counterValues[zone];
                             else
                                 GameScreen3.tileCounters[0] = counterValues[zone];
                             item[2] = bucketIndex;
-                            game.stage.counts[11]--;
-                            game.stage.counts[8]--;
+                            game.stage.regionCounts[11]--;
+                            game.stage.regionCounts[8]--;
                         }
                         else
                         {
-                            game.stage.counts[bucketIndex]--;
+                            game.stage.regionCounts[bucketIndex]--;
                         }
                         if ((id = item[1]) >= 0)
-                            level.flags[id] = 1;
+                            Level.entityStates[id] = 1;
 
                         game.items.removeElementAt(game.selected);
 
@@ -712,7 +712,7 @@ public final class Animation extends Actor
             }
         }
         if (spriteId >= 0)
-            level.paint(drawX, drawY, spriteId, flag);
+            Level.paint(drawX, drawY, spriteId, flag);
 
     }
 
@@ -734,7 +734,7 @@ public final class Animation extends Actor
         jumpStep = 5;
         moveStep = 4;
         posX = 600;
-        posY = level.bounds[3];
+        posY = Level.bounds[3];
         facingLeft = true;
         phase = 0;
         // Set to -1 so that setState records -1 as prevState rather than an earlier state.
@@ -783,8 +783,8 @@ public final class Animation extends Actor
                     if ((state == 10) && ((byte[])game.items.elementAt(game.selected))[2] == 0)
                     {
                         GameScreen3.bannerActive = true;
-                        game.stage.mode = 0;
-                        game.stage.flags[0][4] = 2;
+                        game.stage.highlightDirection = 0;
+                        game.stage.currentEvents[0][4] = 2;
                         setState((byte) 6);
                         break;
                     }
@@ -794,7 +794,7 @@ public final class Animation extends Actor
 
                 if ((state == 6) && hasBucketTarget)
                 {
-                    hasPlatformTarget = game.stage.hasRoom(bucketIndex);
+                    hasPlatformTarget = game.stage.hasPendingItem(bucketIndex);
                     if (!hasPlatformTarget)
                     {
                         flashActive = true;
@@ -936,21 +936,21 @@ public final class Animation extends Actor
         {
             if (state == 2)
             {
-                for (int i = 0; i < game.stage.targets.length / 2; i++)
+                for (int i = 0; i < game.stage.buttonPositions.length / 2; i++)
                 {
-                    if (Geometry.overlaps(posX, posY, level.width, level.height / 2, game.stage.targets[i * 2 + 0] - game.stage.sizes[0][2] / 2, game.stage.targets[i * 2 + 1] + game.stage.sizes[0][3] / 2, game.stage.sizes[0][2], game.stage.sizes[0][3] / 2))
+                    if (Geometry.overlaps(posX, posY, Level.hitWidth, Level.hitHeight / 2, game.stage.buttonPositions[i * 2 + 0] - game.stage.frameSpecs[0][2] / 2, game.stage.buttonPositions[i * 2 + 1] + game.stage.frameSpecs[0][3] / 2, game.stage.frameSpecs[0][2], game.stage.frameSpecs[0][3] / 2))
                     {
                         targetSlot = i;
                         // Snaps only when approaching from the far side of the target centre.
                         // targetSlot is set even when no snap happens.
-                        if (facingLeft && (posX > game.stage.targets[i * 2 + 0]))
+                        if (facingLeft && (posX > game.stage.buttonPositions[i * 2 + 0]))
                         {
-                            posX = game.stage.targets[i * 2 + 0] + game.stage.sizes[0][2] / 2;
+                            posX = game.stage.buttonPositions[i * 2 + 0] + game.stage.frameSpecs[0][2] / 2;
                             setState((byte) 7);
                         }
-                        else if (!facingLeft && (posX < game.stage.targets[i * 2 + 0]))
+                        else if (!facingLeft && (posX < game.stage.buttonPositions[i * 2 + 0]))
                         {
-                            posX = game.stage.targets[i * 2 + 0] - game.stage.sizes[0][2] / 2 - 20;
+                            posX = game.stage.buttonPositions[i * 2 + 0] - game.stage.frameSpecs[0][2] / 2 - 20;
                             setState((byte) 7);
                         }
                         break;
@@ -966,20 +966,20 @@ public final class Animation extends Actor
     {
         // The probe is a 3 px strip at the sprite's horizontal centre. The base is tested before
         // the four points and uses slot 7.
-        if (Geometry.overlaps(posX + level.width / 2 - 1, posY, 3, level.height, game.stage.base[0] - game.stage.boxes[0][2] / 2, game.stage.base[1] + game.stage.boxes[0][3] / 2, game.stage.boxes[0][2], fixedHeight))
+        if (Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY, 3, Level.hitHeight, game.stage.extraButtonRect[0] - game.stage.spriteSheetB[0][2] / 2, game.stage.extraButtonRect[1] + game.stage.spriteSheetB[0][3] / 2, game.stage.spriteSheetB[0][2], fixedHeight))
         {
             hasTarget = true;
             liftDirection = 1;
             targetSlot = 7;
-            limitX = (int)(game.stage.base[0] + 2);
-            limitY = (int)(game.stage.base[1] + game.stage.boxes[0][3] / 2 + fixedHeight + 1);
+            limitX = (int)(game.stage.extraButtonRect[0] + 2);
+            limitY = (int)(game.stage.extraButtonRect[1] + game.stage.spriteSheetB[0][3] / 2 + fixedHeight + 1);
         }
         else
         {
             //  Точки рейки
             for (int i = 0; i < 4; i++)
             {
-                if (Geometry.overlaps(posX + level.width / 2 - 1, posY, 3, level.height, game.stage.points[i * 2 + 0] - game.stage.bars[0][2] / 2, game.stage.points[i * 2 + 1] + game.stage.bars[0][3] / 2, game.stage.bars[0][2], fixedHeight))
+                if (Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY, 3, Level.hitHeight, game.stage.buttonRects[i * 2 + 0] - game.stage.spriteSheetA[0][2] / 2, game.stage.buttonRects[i * 2 + 1] + game.stage.spriteSheetA[0][3] / 2, game.stage.spriteSheetA[0][2], fixedHeight))
                 {
                     targetSlot = 3 + i;
                     // A point is skipped when the ball is in state 0 on a slot of the same parity.
@@ -990,8 +990,8 @@ public final class Animation extends Actor
                     }
                     hasTarget = true;
                     liftDirection = 1;
-                    limitX = game.stage.points[i * 2 + 0] - 5;
-                    limitY = game.stage.points[i * 2 + 1] + game.stage.bars[0][3] / 2 + fixedHeight;
+                    limitX = game.stage.buttonRects[i * 2 + 0] - 5;
+                    limitY = game.stage.buttonRects[i * 2 + 1] + game.stage.spriteSheetA[0][3] / 2 + fixedHeight;
                     break;
                 }
             }
@@ -1016,12 +1016,12 @@ public final class Animation extends Actor
         {
             // Only unused ramps are tested, in a 60 px tall area above the sprite. The first hit
             // wins.
-            if ((game.stage.used[i] == 0) && Geometry.hits(posX + level.width / 2 - 1, posY - level.height, 3, level.height, game.stage.rects[i * 4 + 0], game.stage.rects[i * 4 + 1], game.stage.rects[i * 4 + 2], 60))
+            if ((game.stage.unlockedFlags[i] == 0) && Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY - Level.hitHeight, 3, Level.hitHeight, game.stage.markerRects[i * 4 + 0], game.stage.markerRects[i * 4 + 1], game.stage.markerRects[i * 4 + 2], 60))
             {
                 hasRampTarget = true;
                 targetIndex = i;
-                limitX = (int)(game.stage.rects[i * 4 + 0] + game.stage.rects[i * 4 + 2] / 2 - 10);
-                limitY = (int)(game.stage.rects[i * 4 + 1] + game.stage.rects[i * 4 + 3]);
+                limitX = (int)(game.stage.markerRects[i * 4 + 0] + game.stage.markerRects[i * 4 + 2] / 2 - 10);
+                limitY = (int)(game.stage.markerRects[i * 4 + 1] + game.stage.markerRects[i * 4 + 3]);
                 setState((byte) 2);
                 if (posX < limitX)
                     facingLeft = false;
@@ -1037,16 +1037,16 @@ public final class Animation extends Actor
         byte type = 0;
         do {
             // If no type matches, the method returns and no flag is set.
-            if (type >= game.stage.itemRects.length)
+            if (type >= game.stage.regionRects.length)
                 return;
             // Types 0, 7, 8 and 11 are never picked here, nor any type whose count is below 1.
             // pickTarget handles 7, 8 and 11.
-            if ((type == 11) || (type == 8) || (type == 0) || (type == 7) || (game.stage.counts[type] < 1))
+            if ((type == 11) || (type == 8) || (type == 0) || (type == 7) || (game.stage.regionCounts[type] < 1))
             {
                 type++;
                 continue;
             }
-            if (!Geometry.hits(posX + level.width / 2 - 1, posY - level.height, 3, level.height, game.stage.itemRects[type][0], game.stage.itemRects[type][1], game.stage.itemRects[type][2], 60))
+            if (!Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY - Level.hitHeight, 3, Level.hitHeight, game.stage.regionRects[type][0], game.stage.regionRects[type][1], game.stage.regionRects[type][2], 60))
             {
                 type++;
                 continue;
@@ -1057,8 +1057,8 @@ public final class Animation extends Actor
         bucketIndex = type;
         hasBucketTarget = true;
         hasPlatformTarget = false;
-        limitX = (int)(game.stage.itemRects[type][0] + game.stage.itemRects[type][2] / 2 - 10);
-        limitY = (int)(game.stage.itemRects[type][1] + game.stage.itemRects[type][3]);
+        limitX = (int)(game.stage.regionRects[type][0] + game.stage.regionRects[type][2] / 2 - 10);
+        limitY = (int)(game.stage.regionRects[type][1] + game.stage.regionRects[type][3]);
         setState((byte) 2);
         if (posX < limitX)
             facingLeft = false;
@@ -1081,7 +1081,7 @@ public final class Animation extends Actor
                 continue;
             }
             pEnergy = gblpick[i];
-            if ((game.stage.counts[pEnergy] >= 1) && Geometry.hits(posX + level.width / 2 - 1, posY - level.height, 3, level.height, game.stage.itemRects[pEnergy][0], game.stage.itemRects[pEnergy][1], game.stage.itemRects[pEnergy][2], 60))
+            if ((game.stage.regionCounts[pEnergy] >= 1) && Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY - Level.hitHeight, 3, Level.hitHeight, game.stage.regionRects[pEnergy][0], game.stage.regionRects[pEnergy][1], game.stage.regionRects[pEnergy][2], 60))
             {
                 bucketIndex = pEnergy;
                 hasBucketTarget = true;
@@ -1098,16 +1098,16 @@ public final class Animation extends Actor
     {
         x -= 18;
         y -= 35;
-        Geometry.drawSprite(16, x, y, 36, (byte)0, 100);
+        Geometry.addImage(16, x, y, 36, (byte)0, 100);
         x += 8;
         y -= 46;
         // result selects a 24 px row of the icon strip.
-        Geometry.drawSprite(17, x, y, 0, result * 24, 48, 24, 20, (byte)0, 100);
+        Geometry.addFrame(17, x, y, 0, result * 24, 48, 24, 20, (byte)0, 100);
     }
 
     private void drawNumber(int timer, int maxTimer, int x, int y)
     {
-        drawBar(timer, maxTimer, x + 15 , y - level.height - 18);
+        drawBar(timer, maxTimer, x + 15 , y - Level.hitHeight - 18);
         // Percent from 0 to 100. For example, tick 7 of 20 gives 35.
         int val = timer * 100 / maxTimer;
         int digits[] = new int[4];
@@ -1116,21 +1116,21 @@ public final class Animation extends Actor
         digits[2] = val % 100 / 10;
         digits[3] = val / 100;
         int sx = x + 15 + 8;
-        int sy = y - level.height - 18;
+        int sy = y - Level.hitHeight - 18;
         for (byte i = 0; i < digits.length; i++)
         {
             // Drawn right to left, 8 px apart. Slot 0 and the ones digit always show. The tens
             // show when nonzero or when there are hundreds.
             if ((digits[3] != 0) || (digits[i] != 0) || (i < 2))
-                Geometry.drawSprite(48, sx - (i)*8, sy, 8 * digits[i], 0, 8, 7, 6, (byte)0, 100);
+                Geometry.addFrame(48, sx - (i)*8, sy, 8 * digits[i], 0, 8, 7, 6, (byte)0, 100);
         }
     }
 
     public static void drawBar(int x, int y, int x2, int y2)
     {
-        Geometry.drawSprite(58, x2 - 49, y2, 0, 0, 99, 18, 6, (byte)0, 100);
+        Geometry.addFrame(58, x2 - 49, y2, 0, 0, 99, 18, 6, (byte)0, 100);
         // Fill width is value * 99 / max. For 10 of 20 that is 49 px.
-        Geometry.drawSprite(58, x2 - 49, y2, 0, 18, x * 99 / y, 14, 6, (byte)0, 100);
+        Geometry.addFrame(58, x2 - 49, y2, 0, 18, x * 99 / y, 14, 6, (byte)0, 100);
     }
 // </editor-fold>
 }

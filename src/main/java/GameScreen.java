@@ -472,8 +472,8 @@ public final class GameScreen extends Canvas {
                 break;
 
             case 25:
-                for (int i = 0; i < Level.table.length; i++) {
-                    Geometry.showLayer(Level.table[i][2]);
+                for (int i = 0; i < Level.decorations.length; i++) {
+                    Geometry.showLayer(Level.decorations[i][2]);
                 }
                 break;
         }
@@ -860,7 +860,7 @@ public final class GameScreen extends Canvas {
                 // stepIndex 0 for retry and 1 for the main menu. Otherwise keys go to the player.
                 if (GameScreen3.stage == 6 && stageActive && stageTriggered) {
                     handleStageKey(keyCode);
-                } else if (game.resultShown) {
+                } else if (game.emoteFailed) {
                     switch (keyCode) {
                         case KEY_SOFT_LEFT:
                         case KEY_FIRE:
@@ -887,8 +887,8 @@ public final class GameScreen extends Canvas {
 
                 // After a timeout or failure, and while the player's kind is 2, the soft keys do
                 // not open the pause screen or the game menu.
-                if (game.timedOut || game.failed) return;
-                if (game.player.kind == 2) return;
+                if (game.emoteDone || game.allFailed) return;
+                if (game.player.state == 2) return;
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
                         changeState(STATE_PAUSED);
@@ -1155,8 +1155,8 @@ public final class GameScreen extends Canvas {
                 if (game.tick == 1) {
                     stageTriggered = true;
                     stepIndex = 0;
-                    game.player.animDelay = 14;
-                    game.player.setAction((byte) 10);
+                    game.player.spriteId = 14;
+                    game.player.setState((byte) 10);
                     return;
                 }
                 break;
@@ -1164,21 +1164,21 @@ public final class GameScreen extends Canvas {
                 if (Level.roomAt(game.player.posX, game.player.posY) != 3) {
                     return;
                 }
-                if (game.player.motion == 7) {
+                if (game.player.state == 7) {
                     stageTriggered = true;
                     stepIndex = 0;
-                    game.player.animDelay = 14;
-                    game.player.setAction((byte) 10);
+                    game.player.spriteId = 14;
+                    game.player.setState((byte) 10);
                     return;
                 }
                 break;
             case 2:
-                if (Level.floorAt(game.player.posY) == 1 && game.player.posX > game.stage.objectX[6] - 25 && game.player.posX < game.stage.objectX[6] + 5) {
+                if (Level.floorAt(game.player.posY) == 1 && game.player.posX > game.stage.buttonRects[6] - 25 && game.player.posX < game.stage.buttonRects[6] + 5) {
                     stageTriggered = true;
                     stepIndex = 0;
-                    game.player.animDelay = 14;
-                    game.player.setAction((byte) 10);
-                    game.player.moving = false;
+                    game.player.spriteId = 14;
+                    game.player.setState((byte) 10);
+                    game.player.hasTarget = false;
                     return;
                 }
                 break;
@@ -1186,20 +1186,20 @@ public final class GameScreen extends Canvas {
                 if (Level.roomAt(game.player.posX, game.player.posY) != 1) {
                     return;
                 }
-                if (game.player.kind == 2 && game.player.posX > game.stage.objectX[2] + 70 && game.player.posX < game.stage.objectX[2] + 100) {
+                if (game.player.state == 2 && game.player.posX > game.stage.buttonRects[2] + 70 && game.player.posX < game.stage.buttonRects[2] + 100) {
                     stageTriggered = true;
                     stepIndex = 0;
-                    game.player.animDelay = 14;
-                    game.player.setAction((byte) 10);
+                    game.player.spriteId = 14;
+                    game.player.setState((byte) 10);
                     return;
                 }
                 break;
             case 4:
-                if (Level.roomAt(game.player.posX, game.player.posY) == 1 && game.player.posX > game.stage.objectX[2] - 100 && game.player.posX < game.stage.objectX[2] - 65) {
+                if (Level.roomAt(game.player.posX, game.player.posY) == 1 && game.player.posX > game.stage.buttonRects[2] - 100 && game.player.posX < game.stage.buttonRects[2] - 65) {
                     stageTriggered = true;
                     stepIndex = 0;
-                    game.player.animDelay = 14;
-                    game.player.setAction((byte) 10);
+                    game.player.spriteId = 14;
+                    game.player.setState((byte) 10);
                     return;
                 }
                 break;
@@ -1207,7 +1207,7 @@ public final class GameScreen extends Canvas {
                 if (!Prank.active) {
                     return;
                 }
-                if (game.neighbour.kind == 5) {
+                if (game.ball.state == 5) {
                     stageTriggered = true;
                     stepIndex = 0;
                     return;
@@ -1215,11 +1215,11 @@ public final class GameScreen extends Canvas {
                 break;
             case 6:
                 // Waits more than 10 ticks after the failure before showing the last tip.
-                if (game.failed && game.tick - game.endTick > 10) {
+                if (game.allFailed && game.tick - game.startTick > 10) {
                     stageTriggered = true;
                     stepIndex = 0;
-                    game.player.animDelay = 14;
-                    game.player.setAction((byte) 10);
+                    game.player.spriteId = 14;
+                    game.player.setState((byte) 10);
                 }
                 break;
         }
@@ -1234,10 +1234,10 @@ public final class GameScreen extends Canvas {
             case KEY_NUM5:
                 stageTriggered = false;
                 stageIndex++;
-                game.player.lastTick = game.tick;
+                game.player.lastDistance = game.tick;
                 // After the seventh tip, with failed set, the tutorial ends on the map at stage 0,
                 // so the cursor lands on (0 + 1) % 7 = 1.
-                if (game.failed && stageIndex == 7) {
+                if (game.allFailed && stageIndex == 7) {
                     GameScreen3.stage = 0;
                     changeState(STATE_LEVEL_SELECT);
                 }

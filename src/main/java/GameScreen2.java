@@ -33,14 +33,15 @@ public final class GameScreen2 {
         if (levelDone || allFailed || emoteDone) {
             return;
         }
-        // Collision is skipped once the ball has stayed in state 0 for 3 or more ticks.
-        if (ball.state == 0 && ball.stateTimer >= 3) {
+        // Collision is skipped while the ball is passing a stair point or the hiding place (slot 3 or
+        // above).
+        if (ball.state == 0 && ball.targetSlot >= 3) {
             return;
         }
         if (emoteRequest) {
             // Cycles through three 55-pixel columns of image 34; at 12 frames the emote ends and
             // both sprites are moved and set to their after-emote states.
-            Geometry.draw(27, player.posX + 10, player.posY - 25, 55 * (emoteFrame % 3), 0, 55, 55, 3, (byte) 0, 50);
+            Geometry.addFrame(27, player.posX + 10, player.posY - 25, 55 * (emoteFrame % 3), 0, 55, 55, 3, (byte) 0, 50);
             emoteFrame++;
             if (emoteFrame >= 12) {
                 ball.posY = player.posY - 8;
@@ -51,14 +52,14 @@ public final class GameScreen2 {
                 emoteRequest = false;
             }
         }
-        byte ballZone = Level.tileAt(ball.posX, ball.posY);
-        byte playerZone = Level.tileAt(player.posX, player.posY);
+        byte ballZone = Level.roomAt(ball.posX, ball.posY);
+        byte playerZone = Level.roomAt(player.posX, player.posY);
         // Player state 5 is the after-emote state and is excluded, so a finished emote cannot
         // start again at once.
         if (ballZone == playerZone && player.state != 5 && !emoteRequest
-                && (player.state != 7 || player.stateTimer < 3)) {
+                && (player.state != 7 || player.targetSlot < 3)) {
             ball.refresh();
-            Level.setRegion(player.nextState);
+            Level.setFrame(player.spriteId);
             if (Geometry.overlaps(player.posX, player.posY,
                     Level.hitWidth, Level.hitHeight,
                     ball.posX, ball.posY,
@@ -83,7 +84,7 @@ public final class GameScreen2 {
             if (player.posX < ball.posX) {
                 player.facingLeft = false;
             }
-            if (ball.posY == Level.laneY[2] || ball.posY == Level.laneY[3]) {
+            if (ball.posY == Level.bounds[2] || ball.posY == Level.bounds[3]) {
                 ball.bounceCount = 0;
                 ball.setState((byte) 4);
             } else {
@@ -100,10 +101,10 @@ public final class GameScreen2 {
     }
 
     private void snapToSurface() {
-        byte tile = Level.rowOf(player.posY);
+        byte tile = Level.floorAt(player.posY);
         // The lane index is offset by 2, so rowOf must return a value that keeps 2 + tile inside
         // laneY.
-        player.posY = Level.laneY[2 + tile];
+        player.posY = Level.bounds[2 + tile];
         if (player.posX >= 590) {
             player.posX = 590;
         }
@@ -145,9 +146,9 @@ public final class GameScreen2 {
             }
             if (GameScreen3.eventStep == needed && active == needed) {
                 if (player.state == 7) {
-                    if (player.stateTimer == 7 && player.pendingMove == 1L
-                            && player.index == player.frames.length - 3 && !player.locked) {
-                        player.pendingMove = -1L;
+                    if (player.targetSlot == 7 && player.liftDirection == 1L
+                            && player.frameIndex == player.frameSeq.length - 3 && !player.turning) {
+                        player.liftDirection = -1L;
                     }
                     levelDone = true;
                     GameScreen3.bannerActive = false;
@@ -160,7 +161,7 @@ public final class GameScreen2 {
                     GameConfig.aiming = false;
                     GameScreen3.blinkActive = false;
                     if (player.state != 7) {
-                        player.nextState = 14;
+                        player.spriteId = 14;
                     }
                 }
             }
@@ -196,12 +197,12 @@ public final class GameScreen2 {
         int panelY = cy - screenH / 2 - 35;
         if (emoteFailed) {
             for (int i = 0; i < 2; i++) {
-                Geometry.draw(28, cx + screenW / 2, panelY + 40 + i * 24, 59 * i,
+                Geometry.addFrame(28, cx + screenW / 2, panelY + 40 + i * 24, 59 * i,
                         GameScreen.stepIndex == i ? 0 : 17, 59, 17, 3, (byte) 0, 100);
             }
         }
         if (allFailed || emoteDone) {
-            Geometry.draw(26, cx + screenW / 2, emoteDone ? panelY : cy - screenH / 2 - 12,
+            Geometry.addFrame(26, cx + screenW / 2, emoteDone ? panelY : cy - screenH / 2 - 12,
                     0, emoteDone ? 0 : 44, 79, 44, 3, (byte) 0, 100);
             // Twenty-five ticks after the time limit, the two-option panel appears once, with
             // stepIndex 0 highlighted. The highlighted option is drawn from source row 0, the
@@ -214,12 +215,12 @@ public final class GameScreen2 {
     }
 
     private void drawAim(int camY, int cx, int cy) {
-        Geometry.draw(38, cx, cy - camY, 20, (byte) 0, 100);
+        Geometry.addImage(38, cx, cy - camY, 20, (byte) 0, 100);
         // Minimap scale is 2/9 horizontally and 1/8 vertically, so X 450 maps to 100. The ball is
         // drawn red (0xFF0000) and the player green (0x00FF00).
-        Geometry.draw((byte) 2, cx + ball.posX * 2 / 9, cy - camY + ball.posY / 8 - (3 - Level.rowOf(ball.posY)),
+        Geometry.addArc((byte) 2, cx + ball.posX * 2 / 9, cy - camY + ball.posY / 8 - (3 - Level.floorAt(ball.posY)),
                 3, 3, 0, 360, true, 20, 16711680, 100);
-        Geometry.draw((byte) 2, cx + player.posX * 2 / 9, cy - camY + player.posY / 8 - (3 - Level.rowOf(player.posY) * 2),
+        Geometry.addArc((byte) 2, cx + player.posX * 2 / 9, cy - camY + player.posY / 8 - (3 - Level.floorAt(player.posY) * 2),
                 3, 3, 0, 360, true, 20, 65280, 100);
     }
 
@@ -249,10 +250,10 @@ public final class GameScreen2 {
             GameConfig.power--;
             gaugeW = frames[1][3] * Math.min(GameConfig.power, 75) / 75;
         }
-        Geometry.draw(35, cx + 1, cy, gaugeType * 31, 0,
+        Geometry.addFrame(35, cx + 1, cy, gaugeType * 31, 0,
                 gaugeType == 2 ? 38 : 31, 37, 36, (byte) 0, 100);
         if (ball.state == 9 || GameConfig.power > 0) {
-            Geometry.draw(34, cx + 46, cy - 7, frames[1][0], frames[1][1],
+            Geometry.addFrame(34, cx + 46, cy - 7, frames[1][0], frames[1][1],
                     frames[1][2], gaugeW, 33, (byte) 0, 100);
         }
         // State 9 forces code 100. Codes 14 and 4 in stage 1 leave sprite null and draw the whole
@@ -315,18 +316,18 @@ public final class GameScreen2 {
                 break;
         }
         if (null == sprite) {
-            Geometry.draw(type, cx + 20, cy - 50, 3, (byte) 0, 100);
+            Geometry.addImage(type, cx + 20, cy - 50, 3, (byte) 0, 100);
         } else {
-            Geometry.draw(type, cx + 20, cy - 50, sprite, 3, (byte) 0, 100);
+            Geometry.addRegion(type, cx + 20, cy - 50, sprite, 3, (byte) 0, 100);
             if (colorIdx == 2) {
-                Geometry.draw(42, cx + 20, cy - 50, new byte[]{0, 0, 10, 12}, 3, (byte) 0, 100);
+                Geometry.addRegion(42, cx + 20, cy - 50, new byte[]{0, 0, 10, 12}, 3, (byte) 0, 100);
             }
         }
     }
 
     private void drawScreen(int screenW, int screenH, int cx, int cy) {
         drawAim(screenH, cx, cy);
-        Geometry.draw(34, cx, cy, frames[0], 36, (byte) 0, 100);
+        Geometry.addRegion(34, cx, cy, frames[0], 36, (byte) 0, 100);
         drawPlayerSprite(cx, cy);
         int slotX = cx + 70;
         int slotY = cy - 16;
@@ -342,7 +343,7 @@ public final class GameScreen2 {
             byte[] entry = (byte[]) items.elementAt(i);
             // Item sprites are laid out five per row in 20-pixel cells: item 7 is taken from (40,
             // 20).
-            Geometry.draw(59, slotX + (i - scroll) * 22, slotY,
+            Geometry.addFrame(59, slotX + (i - scroll) * 22, slotY,
                     entry[0] % 5 * 20, entry[0] / 5 * 20, 20, 20, 3, (byte) 0, 100);
         }
         if (total > 0) {
@@ -359,10 +360,10 @@ public final class GameScreen2 {
                     panelAlpha = 1;
                 }
             }
-            Geometry.draw(34, slotX + (selected - scroll) * 22, slotY, frames[panelTile], 3, (byte) panelAlpha, 100);
+            Geometry.addRegion(34, slotX + (selected - scroll) * 22, slotY, frames[panelTile], 3, (byte) panelAlpha, 100);
             // selected must index an existing item whenever the list is non-empty.
             byte[] selected_item = (byte[]) items.elementAt(selected);
-            Geometry.draw((byte) 4, GameScreen3.itemLabels[selected_item[0]],
+            Geometry.addText((byte) 4, GameScreen3.itemLabels[selected_item[0]],
                     slotX - 20 + 5, slotY - 20 - 10 - 4, 20, 16776960, 100);
         }
         // remaining time as digit frames (mm:ss), digit frame 0 unused
@@ -384,7 +385,7 @@ public final class GameScreen2 {
         int cntX = cx + screenW - 3;
         int cntY = cy - screenH + 3;
         for (int i = 0; i < 5; i++) {
-            Geometry.draw(47, cntX - i * 10, cntY, timeVals[i] * 10, 0, 10, 15, 24, (byte) 0, 100);
+            Geometry.addFrame(47, cntX - i * 10, cntY, timeVals[i] * 10, 0, 10, 15, 24, (byte) 0, 100);
         }
         int[] evtVals = new int[3];
         evtVals[0] = GameScreen3.eventCount;
@@ -393,10 +394,10 @@ public final class GameScreen2 {
         int evtX = cx + screenW - 8;
         int evtY = cy - screenH + 20;
         for (int i = 0; i < 3; i++) {
-            Geometry.draw(49, evtX - i * 10, evtY, evtVals[i] * 10, 0, 10, 10, 24, (byte) 0, 100);
+            Geometry.addFrame(49, evtX - i * 10, evtY, evtVals[i] * 10, 0, 10, 10, 24, (byte) 0, 100);
         }
         if (GameScreen3.stage == 6 && GameScreen.stageActive && GameScreen.stageTriggered) {
-            GameScreen.showTutorial(cx, cy);
+            GameScreen.drawTutorialText(cx, cy);
         }
         drawResultPanel(screenW, screenH, cx, cy);
     }
@@ -480,8 +481,8 @@ public final class GameScreen2 {
             player.render();
             ball.advance();
         }
-        int screenW = GameScreen.screenWidth;
-        int screenH = GameScreen.screenHeight;
+        int screenW = GameScreen.SCREEN_WIDTH;
+        int screenH = GameScreen.SCREEN_HEIGHT;
         // The camera is clamped to 0 first and then to the map edge, so the map edge wins when the
         // map is narrower than the screen. cy is the bottom edge of the view.
         int cx = Math.max(GameScreen3.cameraX, 0);
@@ -496,7 +497,7 @@ public final class GameScreen2 {
             if (ball.offsetY == ball.posY && ball.offsetX == ball.posX) {
                 bx = ball.posX;
             }
-            Geometry.draw(8, bx, cy - screenH + ball.offsetY - 80, 17, (byte) 0, 90);
+            Geometry.addImage(8, bx, cy - screenH + ball.offsetY - 80, 17, (byte) 0, 90);
         }
     }
 

@@ -151,15 +151,15 @@ public final class GameScreen3
         final int n3 = n * this.mapSize[1] + n2;
         // Two extra columns and rows cover tiles that are only partly on screen when the camera is
         // not aligned to the tile grid.
-        final int n4 = GameScreen.screenWidth / GameScreen3.tileWidth + 2;
-        final int n5 = GameScreen.screenHeight / GameScreen3.tileHeight + 2;
+        final int n4 = GameScreen.SCREEN_WIDTH / GameScreen3.tileWidth + 2;
+        final int n5 = GameScreen.SCREEN_HEIGHT / GameScreen3.tileHeight + 2;
         for (int i = 0; i < n4; ++i) {
             for (int n6 = n3 + i * this.mapSize[1], n7 = n6; n7 < n6 + n5; ++n7) {
                 // A tile byte of -1 is an empty cell and is skipped. Indices past either end of
                 // mapTiles are skipped too, so the extra columns and rows at the map edge do no
                 // harm.
                 if (n7 < this.mapTiles.length && n7 >= 0 && this.mapTiles[n7] != -1) {
-                    Geometry.drawRegion(200 + getTileId(this.mapTiles[n7]), n7 / this.mapSize[1] * GameScreen3.tileHeight, n7 % this.mapSize[1] * GameScreen3.tileWidth, 0, 0, GameScreen3.tileWidth, GameScreen3.tileHeight, 20, (byte)getTileType(this.mapTiles[n7]), 20);
+                    Geometry.addFrame(200 + getTileId(this.mapTiles[n7]), n7 / this.mapSize[1] * GameScreen3.tileHeight, n7 % this.mapSize[1] * GameScreen3.tileWidth, 0, 0, GameScreen3.tileWidth, GameScreen3.tileHeight, 20, (byte)getTileType(this.mapTiles[n7]), 20);
                 }
             }
         }
@@ -173,10 +173,10 @@ public final class GameScreen3
         // The lower bound is applied before the upper one, so when the map is narrower than the
         // screen the upper bound wins and the camera goes negative. The short casts keep the
         // camera within 16 bits.
-        GameScreen3.cameraX = (short)Math.min(GameScreen3.cameraX, this.mapPixelWidth - GameScreen.screenWidth);
+        GameScreen3.cameraX = (short)Math.min(GameScreen3.cameraX, this.mapPixelWidth - GameScreen.SCREEN_WIDTH);
         GameScreen3.cameraY = (short)(n2 - this.offsetY);
         GameScreen3.cameraY = (short)Math.max(GameScreen3.cameraY, 0);
-        GameScreen3.cameraY = (short)Math.min(GameScreen3.cameraY, this.mapPixelHeight - GameScreen.screenHeight);
+        GameScreen3.cameraY = (short)Math.min(GameScreen3.cameraY, this.mapPixelHeight - GameScreen.SCREEN_HEIGHT);
     }
     
     // the upper two bits of a tile byte hold its transform
@@ -253,11 +253,11 @@ public final class GameScreen3
             if (Level.decorations[i][2] != 37 || (GameScreen3.stage == 0 && this.currentEvents[2][4] != 3 && this.game.ball.state != 1)) {
                 // Decoration 3 is drawn only on stage 1.
                 if (GameScreen3.stage == 1 || Level.decorations[i][2] != 3) {
-                    Geometry.drawImage(Level.decorations[i][2], Level.decorations[i][0], Level.decorations[i][1], 36, (byte)Level.decorations[i][3], Level.decorations[i][4]);
+                    Geometry.addImage(Level.decorations[i][2], Level.decorations[i][0], Level.decorations[i][1], 36, (byte)Level.decorations[i][3], Level.decorations[i][4]);
                     if (GameScreen3.stage != 5 || Level.decorations[i][2] != 46 || !this.game.ball.checkHit(false, (byte)17)) {
                         continue;
                     }
-                    Geometry.drawSprite(42, Level.decorations[i][0] + 11, Level.decorations[i][1] - 16, new byte[] { 12, 3, 7, 6 }, 3, (byte)0, 100);
+                    Geometry.addRegion(42, Level.decorations[i][0] + 11, Level.decorations[i][1] - 16, new byte[] { 12, 3, 7, 6 }, 3, (byte)0, 100);
                 }
             }
         }
@@ -269,10 +269,10 @@ public final class GameScreen3
             if (this.checkHighlight(array, n)) {
                 // A highlighted slot is shifted right by half the width of frame 0: 28 / 2 = 14
                 // pixels.
-                Geometry.drawSprite(21, this.buttonPositions[n * 2 + 0] + this.frameSpecs[0][2] / 2, this.buttonPositions[n * 2 + 1], this.frameSpecs[this.highlightValue], 10, (byte)0, 25);
+                Geometry.addRegion(21, this.buttonPositions[n * 2 + 0] + this.frameSpecs[0][2] / 2, this.buttonPositions[n * 2 + 1], this.frameSpecs[this.highlightValue], 10, (byte)0, 25);
             }
             else {
-                Geometry.drawSprite(21, this.buttonPositions[n * 2 + 0], this.buttonPositions[n * 2 + 1], this.frameSpecs[0], 3, (byte)0, 25);
+                Geometry.addRegion(21, this.buttonPositions[n * 2 + 0], this.buttonPositions[n * 2 + 1], this.frameSpecs[0], 3, (byte)0, 25);
             }
         }
     }
@@ -282,19 +282,19 @@ public final class GameScreen3
         // The ball is checked after the player, so when both sit in slot n the ball's frame
         // decides the highlight. When an object moves backwards, the pattern is read from its far
         // end.
-        if (this.game.player.active && this.game.player.slot == n && this.game.player.frame < array.length) {
+        if ((this.game.player.state == 7) && this.game.player.targetSlot == n && this.game.player.frameIndex < array.length) {
             b = true;
-            this.highlightIndex = this.game.player.frame;
+            this.highlightIndex = this.game.player.frameIndex;
             this.highlightValue = array[this.highlightIndex];
-            if (!this.game.player.forward) {
+            if (!this.game.player.facingLeft) {
                 this.highlightValue = array[array.length - 1 - this.highlightIndex];
             }
         }
-        if (this.game.ball.active && this.game.ball.slot == n && this.game.ball.frame < array.length) {
+        if ((this.game.ball.state == 0) && this.game.ball.targetSlot == n && this.game.ball.frameIndex < array.length) {
             b = true;
-            this.highlightIndex = this.game.ball.frame;
+            this.highlightIndex = this.game.ball.frameIndex;
             this.highlightValue = array[this.highlightIndex];
-            if (!this.game.ball.forward) {
+            if (!this.game.ball.facingLeft) {
                 this.highlightValue = array[array.length - 1 - this.highlightIndex];
             }
         }
@@ -302,7 +302,7 @@ public final class GameScreen3
     }
     
     private void drawButtons() {
-        if (Level.isFrozen()) {
+        if (Level.isPaused()) {
             return;
         }
         final byte[] array = { 1, 1, 1 };
@@ -310,36 +310,36 @@ public final class GameScreen3
         // check below always picks frame 1.
         for (int i = 3; i < 7; ++i) {
             final int n = i - 3;
-            Geometry.drawSprite(20, this.buttonRects[n * 2 + 0], this.buttonRects[n * 2 + 1], this.spriteSheetA[0], 3, (byte)0, 25);
+            Geometry.addRegion(20, this.buttonRects[n * 2 + 0], this.buttonRects[n * 2 + 1], this.spriteSheetA[0], 3, (byte)0, 25);
             if (this.checkHighlight(array, i)) {
                 byte n2 = array[this.highlightIndex];
-                if (!this.game.player.forward) {
+                if (!this.game.player.facingLeft) {
                     n2 = array[array.length - 1 - this.highlightIndex];
                 }
-                Geometry.drawSprite(20, this.buttonRects[n * 2 + 0], this.buttonRects[n * 2 + 1], this.spriteSheetA[n2], 3, (byte)0, 25);
+                Geometry.addRegion(20, this.buttonRects[n * 2 + 0], this.buttonRects[n * 2 + 1], this.spriteSheetA[n2], 3, (byte)0, 25);
             }
         }
         // These two buttons are always drawn, each with image 36 placed 20 pixels above it.
         final short[] array2 = { 249, 95, 399, 223 };
         for (int j = 0; j < 2; ++j) {
-            Geometry.drawSprite(20, array2[j * 2 + 0], array2[j * 2 + 1], this.spriteSheetA[0], 36, (byte)0, 25);
-            Geometry.drawImage(36, array2[j * 2 + 0] + 4, array2[j * 2 + 1] - 20, 36, (byte)0, 25);
+            Geometry.addRegion(20, array2[j * 2 + 0], array2[j * 2 + 1], this.spriteSheetA[0], 36, (byte)0, 25);
+            Geometry.addImage(36, array2[j * 2 + 0] + 4, array2[j * 2 + 1] - 20, 36, (byte)0, 25);
         }
     }
     
     private void drawButton() {
-        if (Level.isFrozen()) {
+        if (Level.isPaused()) {
             return;
         }
         final byte[] array = { 1, 1, 1 };
         for (int i = 7; i < 8; ++i) {
-            Geometry.drawSprite(5, this.extraButtonRect[0], this.extraButtonRect[1], this.spriteSheetB[0], 3, (byte)0, 25);
+            Geometry.addRegion(5, this.extraButtonRect[0], this.extraButtonRect[1], this.spriteSheetB[0], 3, (byte)0, 25);
             if (this.checkHighlight(array, 7)) {
                 byte b = array[this.highlightIndex];
-                if (!this.game.player.forward) {
+                if (!this.game.player.facingLeft) {
                     b = array[array.length - 1 - this.highlightIndex];
                 }
-                Geometry.drawSprite(5, this.extraButtonRect[0] - 3, this.extraButtonRect[1] - 17, this.spriteSheetB[b], 24, (byte)0, 25);
+                Geometry.addRegion(5, this.extraButtonRect[0] - 3, this.extraButtonRect[1] - 17, this.spriteSheetB[b], 24, (byte)0, 25);
             }
         }
     }
@@ -348,7 +348,7 @@ public final class GameScreen3
         // five bytes per part: frame, x offset, y offset, then two unused
         final byte[][] array = { { 2, 0, 0, 0, 0, 1, 0, -7, 0, 0 }, { 2, 3, 0, 3, 0, 1, 3, -8, 3, 0, 0, 0, -15, 0, 0 } };
         for (int i = 0; i < array[n3].length; i += 5) {
-            Geometry.drawSprite(31, n + array[n3][i + 1], n2 + array[n3][i + 2], this.effectSpritesI[array[n3][i]], 36, (byte)0, n4);
+            Geometry.addRegion(31, n + array[n3][i + 1], n2 + array[n3][i + 2], this.effectSpritesI[array[n3][i]], 36, (byte)0, n4);
         }
     }
     
@@ -357,13 +357,13 @@ public final class GameScreen3
             if (Level.entities[i][5] != 4 || GameScreen3.stage == 2) {
                 // On stage 1, kind 1 entities are hidden once the ball has finished left of the
                 // stage's middle.
-                if (GameScreen3.stage != 1 || !this.game.ball.finished || Level.entities[i][5] != 1 || this.game.ball.posX >= this.game.stage.width / 2) {
+                if (GameScreen3.stage != 1 || !this.game.ball.finished || Level.entities[i][5] != 1 || this.game.ball.posX >= this.game.stage.mapPixelWidth / 2) {
                     if (GameScreen3.stage != 4 && Level.entities[i][5] == 7) {
                         continue;
                     }
                     // Kinds above 7 get null here, and the next line would then throw.
                     final byte[][] spriteSet = this.getSpriteSet(Level.entities[i][5]);
-                    Geometry.drawSprite(Level.entities[i][2], Level.entities[i][0], Level.entities[i][1], spriteSet[0], 36, (byte)Level.entities[i][3], Level.entities[i][4]);
+                    Geometry.addRegion(Level.entities[i][2], Level.entities[i][0], Level.entities[i][1], spriteSet[0], 36, (byte)Level.entities[i][3], Level.entities[i][4]);
                     // Kind 2 entities draw their extra parts through drawEntityPart. Other kinds
                     // add their second frame only when their state is not 0.
                     if (Level.entityStates[i] != 0) {
@@ -390,7 +390,7 @@ public final class GameScreen3
                             // x and y offsets of the second frame, per entity kind
                             final byte[] array = { 7, -5, 0, 0, 0, 0, 10, -7, 0, -3, 1, -11, 7, -12, 0, 0 };
                             // The offsets are read at kind * 2, and 16 bytes cover kinds 0 to 7.
-                            Geometry.drawSprite(Level.entities[i][2], Level.entities[i][0] + array[Level.entities[i][5] * 2 + 0], Level.entities[i][1] + array[Level.entities[i][5] * 2 + 1], spriteSet[1], 36, (byte)Level.entities[i][3], Level.entities[i][4]);
+                            Geometry.addRegion(Level.entities[i][2], Level.entities[i][0] + array[Level.entities[i][5] * 2 + 0], Level.entities[i][1] + array[Level.entities[i][5] * 2 + 1], spriteSet[1], 36, (byte)Level.entities[i][3], Level.entities[i][4]);
                         }
                     }
                     else {
@@ -413,11 +413,11 @@ public final class GameScreen3
         switch (n2) {
             case 0:
             case 1: {
-                Geometry.drawSprite(Level.entities[n][2], Level.entities[n][0] + (1 - n2) * 3, Level.entities[n][1] - array[0][3], array[n2 + 2], 36, (byte)Level.entities[n][3], Level.entities[n][4]);
+                Geometry.addRegion(Level.entities[n][2], Level.entities[n][0] + (1 - n2) * 3, Level.entities[n][1] - array[0][3], array[n2 + 2], 36, (byte)Level.entities[n][3], Level.entities[n][4]);
                 break;
             }
             case -1: {
-                Geometry.drawSprite(Level.entities[n][2], Level.entities[n][0] + array[0][2] / 2 + 1, Level.entities[n][1] - array[0][3] / 2 + 1, array[1], 36, (byte)Level.entities[n][3], Level.entities[n][4]);
+                Geometry.addRegion(Level.entities[n][2], Level.entities[n][0] + array[0][2] / 2 + 1, Level.entities[n][1] - array[0][3] / 2 + 1, array[1], 36, (byte)Level.entities[n][3], Level.entities[n][4]);
                 break;
             }
             default: {}
@@ -472,7 +472,7 @@ public final class GameScreen3
             // A marker is drawn only while it is not yet unlocked, and it bobs one pixel on
             // alternate ticks.
             if (this.unlockedFlags[i] == 0) {
-                Geometry.drawRegion(1, this.markerRects[i * 4 + 0] + this.markerRects[i * 4 + 2] / 2, this.markerRects[i * 4 + 1] + this.game.tick % 2, 0, 0, 13, 15, 33, (byte)0, 35);
+                Geometry.addFrame(1, this.markerRects[i * 4 + 0] + this.markerRects[i * 4 + 2] / 2, this.markerRects[i * 4 + 1] + this.game.tick % 2, 0, 0, 13, 15, 33, (byte)0, 35);
             }
         }
     }
@@ -480,7 +480,7 @@ public final class GameScreen3
     private void drawRegions() {
         for (int i = 0; i < this.regionCounts.length; ++i) {
             if (this.regionCounts[i] >= 1) {
-                Geometry.drawRegion(1, this.regionRects[i][0] + this.regionRects[i][2] / 2, this.regionRects[i][1] + this.game.tick % 2, 13, 0, 13, 15, 33, (byte)0, 35);
+                Geometry.addFrame(1, this.regionRects[i][0] + this.regionRects[i][2] / 2, this.regionRects[i][1] + this.game.tick % 2, 13, 0, 13, 15, 33, (byte)0, 35);
             }
         }
     }
@@ -528,12 +528,12 @@ public final class GameScreen3
                     n = 1;
                 }
                 final byte b = this.currentEvents[i][2];
-                Geometry.drawSprite(59, GameScreen3.tileCounters[n], this.regionRects[b][1] + this.regionRects[b][3] / 2, array[n], 3, (byte)0, 20);
+                Geometry.addRegion(59, GameScreen3.tileCounters[n], this.regionRects[b][1] + this.regionRects[b][3] / 2, array[n], 3, (byte)0, 20);
             }
             if ((GameScreen3.stage == 3 && (this.game.ball.hit || this.game.ball.posY >= 140 || this.game.ball.kind != 3 || this.game.ball.state != 5)) || GameScreen3.stage == 5) {
                 // The index is stage / 2 - 1, so stage 3 picks 438 and stage 5 picks 554. No other
                 // stage reaches this call.
-                Geometry.drawSprite(59, new short[] { 438, 554 }[GameScreen3.stage / 2 - 1], 80, array[2], 36, (byte)0, 30);
+                Geometry.addRegion(59, new short[] { 438, 554 }[GameScreen3.stage / 2 - 1], 80, array[2], 36, (byte)0, 30);
             }
             if (GameScreen3.stage == 4 && this.currentEvents[i][0] == 19) {
                 this.drawSpecial(i);
@@ -560,7 +560,7 @@ public final class GameScreen3
                         b3 = 2;
                     }
                 }
-                Geometry.drawSprite(72, 100, 190, array2[b3], 17, (byte)0, 35);
+                Geometry.addRegion(72, 100, 190, array2[b3], 17, (byte)0, 35);
             }
         }
     }
@@ -587,7 +587,7 @@ public final class GameScreen3
             index = 19;
         }
         // Frame 18 reads source x 18 % 5 * 20 = 60, and frame 19 reads source x 80.
-        Geometry.drawRegion(59, 607 + array[2 * GameScreen3.bobIndex + 0], 114 - array[2 * GameScreen3.bobIndex + 1], index % 5 * 20, 60, 20, 20, 3, (byte)0, 30);
+        Geometry.addFrame(59, 607 + array[2 * GameScreen3.bobIndex + 0], 114 - array[2 * GameScreen3.bobIndex + 1], index % 5 * 20, 60, 20, 20, 3, (byte)0, 30);
     }
     
     public final boolean activate(final byte b) {
@@ -656,7 +656,7 @@ public final class GameScreen3
         for (int i = 0; i < array2.length; i += 5) {
             // When b is clear, the other x offset is used and bit 0 of the transform is flipped,
             // which mirrors the icon.
-            Geometry.drawSprite(18, n + array2[i + (b ? 1 : 3)], n2 + array2[i + 2], array[array2[i]], 36, b ? array2[i + 4] : ((byte)(array2[i + 4] ^ 0x1)), 30);
+            Geometry.addRegion(18, n + array2[i + (b ? 1 : 3)], n2 + array2[i + 2], array[array2[i]], 36, b ? array2[i + 4] : ((byte)(array2[i + 4] ^ 0x1)), 30);
         }
     }
     
@@ -688,7 +688,7 @@ public final class GameScreen3
         drawIcon(n, 112, n2, this.blinkVisible);
         if (!GameScreen3.blinkActive) {
             final byte[][] array = { { 0, 0, 11, 18 }, { 11, 0, 11, 18 }, { 22, 0, 13, 18 }, { 35, 0, 13, 18 } };
-            Geometry.drawSprite(19, n - 5 + (this.blinkVisible ? 10 : 33), 99, array[this.game.tick % array.length], 36, (byte)0, 30);
+            Geometry.addRegion(19, n - 5 + (this.blinkVisible ? 10 : 33), 99, array[this.game.tick % array.length], 36, (byte)0, 30);
         }
     }
     
@@ -696,8 +696,8 @@ public final class GameScreen3
         if (!GameScreen3.blinkActive) {
             // This fires at most once until reset clears blinkActive. The player must stand on
             // cell 0, must not be hit, and must be in state 10 or 2.
-            if (0 == Level.cellAt(this.game.player.posX, this.game.player.posY)) {
-                if (this.game.player.hit) {
+            if (0 == Level.roomAt(this.game.player.posX, this.game.player.posY)) {
+                if (this.game.player.compact) {
                     return;
                 }
                 if (this.game.player.state != 10 && this.game.player.state != 2) {

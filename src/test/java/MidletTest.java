@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's Headless once per test class (each class runs in a
+ * JVM of its own) and drives its canvas: keys, and frames painted on an off-screen image.
+ */
+public abstract class MidletTest
+{
+    protected static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    protected static GameScreen canvas;
+    protected static Graphics g;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        // the tests paint every frame themselves
+        GameMIDlet.frameDelay = 30000;
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        for (int i = 0; i < 200 && (GameMIDlet.instance == null || GameMIDlet.instance.canvas == null); i++)
+        {
+            Thread.sleep(50);
+        }
+        canvas = GameMIDlet.instance.canvas;
+        g = Image.createImage(240, 320).getGraphics();
+    }
+
+    protected static void frames(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            canvas.paint(g);
+        }
+    }
+
+    protected static void press(int key)
+    {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    // From the sound question through the title to the main menu.
+    protected static void toMainMenu()
+    {
+        frames(2);
+        press(SOFT_RIGHT);
+        frames(30);
+    }
+}
