@@ -77,8 +77,13 @@ public class Level
         return (byte) (x < 575 ? 3 : 4);
     }
 
+    // Frame -1 (hidden on the stairs) keeps the last hit box.
     public static void setFrame(int id)
     {
+        if (id < 0)
+        {
+            return;
+        }
         hitWidth = frames[id][2];
         hitHeight = frames[id][3];
     }

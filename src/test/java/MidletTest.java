@@ -32,6 +32,8 @@ public abstract class MidletTest
     {
         for (int i = 0; i < n; i++)
         {
+            // a phone hands paint a fresh Graphics; play frames translate it to the camera
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
             canvas.paint(g);
         }
     }
@@ -42,9 +44,35 @@ public abstract class MidletTest
         canvas.keyReleased(key);
     }
 
-    // From the sound question through the title to the main menu.
+    protected static GameScreen2 game()
+    {
+        return GameScreen.game;
+    }
+
+    // Loads the stage through the loading screen and starts play.
+    protected static void play(int stage)
+    {
+        GameScreen3.stage = (byte) stage;
+        GameScreen.changeState(GameScreen.STATE_LOADING);
+        frames(32);
+    }
+
+    // Holds a key down for n frames.
+    protected static void hold(int key, int n)
+    {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+    }
+
+    // From the sound question through the title to the main menu, or straight there later.
     protected static void toMainMenu()
     {
+        if (GameScreen.state != GameScreen.STATE_INIT_MENU)
+        {
+            GameScreen.changeState(GameScreen.STATE_MAIN_MENU);
+            return;
+        }
         frames(2);
         press(SOFT_RIGHT);
         frames(30);
