@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -63,6 +67,27 @@ public abstract class MidletTest
         canvas.keyPressed(key);
         frames(n);
         canvas.keyReleased(key);
+    }
+
+    // Plays frames until the condition holds; fails after max frames.
+    protected static void until(BooleanSupplier done, int max)
+    {
+        for (int i = 0; !done.getAsBoolean(); i++)
+        {
+            assertTrue("gave up after " + max + " frames", i < max);
+            frames(1);
+        }
+    }
+
+    // The player climbs into the hiding place, where the neighbour neither sees nor catches him.
+    protected static void hide()
+    {
+        Animation p = game().player;
+        p.posX = 290;
+        p.posY = Level.bounds[3];
+        p.setState((byte) 10);
+        press(UP);
+        until(() -> p.state == 7 && p.spriteId == -1, 80);
     }
 
     // From the sound question through the title to the main menu, or straight there later.

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -26,27 +24,6 @@ public class NeighbourTest extends MidletTest
         play(stage);
         GameScreen.stageActive = false;
         ball = game().ball;
-    }
-
-    // Plays frames until the condition holds; fails after max frames.
-    private static void until(BooleanSupplier done, int max)
-    {
-        for (int i = 0; !done.getAsBoolean(); i++)
-        {
-            assertTrue("gave up after " + max + " frames", i < max);
-            frames(1);
-        }
-    }
-
-    // The player climbs into the hiding place, where the neighbour neither sees nor catches him.
-    private void hide()
-    {
-        Animation p = game().player;
-        p.posX = 290;
-        p.posY = Level.bounds[3];
-        p.setState((byte) 10);
-        press(UP);
-        until(() -> p.state == 7 && p.spriteId == -1, 80);
     }
 
     private static byte[][] events()
