@@ -27,7 +27,7 @@ public final class GameConfig extends Actor
     // His sheet, image 45: frames of 30x50 in one row: 0 and 1 walking, 2 standing, 3 at a spot,
     // 4 pranked, 5 angry.
     private static final int IMAGE = 45, W = 30, H = 50;
-    private static final int HOME_X = 60, REST = 100, FIRST_REST = 250, STAY = 80, PRANK = 30, ANGER = 40;
+    private static final int HOME_X = 60, REST = 100, FIRST_REST = 400, STAY = 80, PRANK = 30, ANGER = 40;
     // door x of slots 0 and 1 (lower floor) and 2 (upper floor)
     private static final int[] DOOR_X = {160, 575, 385};
 
