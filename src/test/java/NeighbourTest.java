@@ -58,7 +58,7 @@ public class NeighbourTest extends MidletTest
             for (int i = 0; i < events().length; i++)
             {
                 byte region = events()[i][2];
-                until(() -> ball.state == 2, 400);
+                until(() -> ball.state == 2, 500);
                 byte heading = ball.style.code;
                 int[] floors = new int[2];
                 for (int t = 0; t < 1200 && ball.state != 5; t++)

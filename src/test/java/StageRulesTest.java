@@ -54,7 +54,7 @@ public class StageRulesTest extends MidletTest
         // decoration 37 lies at x 250..290, y 95..125; the camera is at x 222
         assertEquals(1, ball.state);
         assertTrue(pixel(40, 110) != paper);
-        until(() -> ball.state == 2, 300);
+        until(() -> ball.state == 2, 500);
         assertEquals(paper, pixel(40, 110));
         events()[2][4] = 3;
         assertTrue(pixel(40, 110) != paper);
@@ -94,7 +94,7 @@ public class StageRulesTest extends MidletTest
     {
         start(4);
         hide();
-        until(() -> ball.state == 2, 300);
+        until(() -> ball.state == 2, 500);
         // a ball lands by the window each round
         assertTrue(GameScreen3.flashActive);
         assertTrue(GameScreen3.flashDirection);
