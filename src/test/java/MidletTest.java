@@ -61,6 +61,28 @@ public abstract class MidletTest
         frames(32);
     }
 
+    // Plays the stage with the tutorial's tips off.
+    protected static void playQuietly(int stage)
+    {
+        play(stage);
+        GameScreen.stageActive = false;
+    }
+
+    protected static byte[][] events()
+    {
+        return game().stage.currentEvents;
+    }
+
+    // Puts the standing player at x on a floor (0 upper, 1 lower).
+    protected static void standAt(int x, int floor)
+    {
+        Animation p = game().player;
+        p.posX = x;
+        p.posY = Level.bounds[2 + floor];
+        p.setState((byte) 10);
+        frames(1);
+    }
+
     // Holds a key down for n frames.
     protected static void hold(int key, int n)
     {
@@ -83,9 +105,7 @@ public abstract class MidletTest
     protected static void hide()
     {
         Animation p = game().player;
-        p.posX = 290;
-        p.posY = Level.bounds[3];
-        p.setState((byte) 10);
+        standAt(290, 1);
         press(UP);
         until(() -> p.state == 7 && p.spriteId == -1, 80);
     }

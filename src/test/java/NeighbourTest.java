@@ -16,19 +16,12 @@ public class NeighbourTest extends MidletTest
     public void menu()
     {
         toMainMenu();
-        GameScreen.stageActive = false;
     }
 
     private void start(int stage)
     {
-        play(stage);
-        GameScreen.stageActive = false;
+        playQuietly(stage);
         ball = game().ball;
-    }
-
-    private static byte[][] events()
-    {
-        return game().stage.currentEvents;
     }
 
     // Arms every event the way placing does: region-25 items go to region 8.
@@ -124,9 +117,7 @@ public class NeighbourTest extends MidletTest
         start(0);
         Animation p = game().player;
         // waits upstairs in room 0, where the neighbour's first spot is
-        p.posX = 100;
-        p.posY = Level.bounds[2];
-        p.setState((byte) 10);
+        standAt(100, 0);
         until(() -> game().handled, 1500);
         assertEquals(4, p.state);
         assertTrue(ball.inPlay);

@@ -24,15 +24,6 @@ public class PlayTest extends MidletTest
         player = game().player;
     }
 
-    // Puts the standing player at x on a floor (0 upper, 1 lower).
-    private void standAt(int x, int floor)
-    {
-        player.posX = x;
-        player.posY = Level.bounds[2 + floor];
-        player.setState((byte) 10);
-        frames(1);
-    }
-
     @Test
     public void loadingResetsAndStartsPlay()
     {

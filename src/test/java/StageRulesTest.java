@@ -21,14 +21,8 @@ public class StageRulesTest extends MidletTest
 
     private void start(int stage)
     {
-        play(stage);
-        GameScreen.stageActive = false;
+        playQuietly(stage);
         ball = game().ball;
-    }
-
-    private static byte[][] events()
-    {
-        return game().stage.currentEvents;
     }
 
     // The colour at (x, y) of the next frame drawn.
@@ -46,10 +40,7 @@ public class StageRulesTest extends MidletTest
     public void stageZeroNewspaperHidesWhileHeRestsOrOnceGlued()
     {
         start(0);
-        Animation p = game().player;
-        p.posX = 300;
-        p.posY = Level.bounds[2];
-        p.setState((byte) 10);
+        standAt(300, 0);
         int paper = 0xE6E6E6;
         // decoration 37 lies at x 250..290, y 95..125; the camera is at x 222
         assertEquals(1, ball.state);
@@ -98,11 +89,8 @@ public class StageRulesTest extends MidletTest
         // a ball lands by the window each round
         assertTrue(GameScreen3.flashActive);
         assertTrue(GameScreen3.flashDirection);
-        Animation p = game().player;
         game().addItem(events()[0]);
-        p.posX = 600;
-        p.posY = Level.bounds[3];
-        p.setState((byte) 10);
+        standAt(600, 1);
         press(FIRE);
         assertEquals(2, events()[0][4]);
         frames(1);
@@ -125,10 +113,8 @@ public class StageRulesTest extends MidletTest
         start(5);
         Animation p = game().player;
         // tiptoeing into room 0 stays quiet
-        p.posX = 300;
-        p.posY = Level.bounds[2];
-        p.setState((byte) 10);
         p.compact = true;
+        standAt(300, 0);
         frames(2);
         assertFalse(GameScreen3.blinkActive);
         p.compact = false;
