@@ -885,7 +885,7 @@ public final class GameScreen extends Canvas {
                     game.onPlayerAction(keyCode);
                 }
 
-                // After a timeout or failure, and while the player's kind is 2, the soft keys do
+                // After a timeout or failure, and while the player walks (state 2), the soft keys do
                 // not open the pause screen or the game menu.
                 if (game.emoteDone || game.allFailed) return;
                 if (game.player.state == 2) return;
@@ -1149,7 +1149,7 @@ public final class GameScreen extends Canvas {
     private static void checkStageWin() {
         // Called only while the tutorial is active and no tip is shown. When a step's condition is
         // met, the tip is shown (stageTriggered), its page reset to 0, and the player given action
-        // 10 with animDelay 14. Step 5 leaves the player alone.
+        // 10 with sprite 14. Step 5 leaves the player alone.
         switch (stageIndex) {
             case 0:
                 if (game.tick == 1) {
@@ -1235,7 +1235,7 @@ public final class GameScreen extends Canvas {
                 stageTriggered = false;
                 stageIndex++;
                 game.player.lastDistance = game.tick;
-                // After the seventh tip, with failed set, the tutorial ends on the map at stage 0,
+                // After the seventh tip, with allFailed (won) set, the tutorial ends on the map at stage 0,
                 // so the cursor lands on (0 + 1) % 7 = 1.
                 if (game.allFailed && stageIndex == 7) {
                     GameScreen3.stage = 0;

@@ -102,8 +102,8 @@ public final class GameScreen2 {
 
     private void snapToSurface() {
         byte tile = Level.floorAt(player.posY);
-        // The lane index is offset by 2, so rowOf must return a value that keeps 2 + tile inside
-        // laneY.
+        // The lane index is offset by 2, so floorAt must return a value that keeps 2 + tile inside
+        // bounds.
         player.posY = Level.bounds[2 + tile];
         if (player.posX >= 590) {
             player.posX = 590;
