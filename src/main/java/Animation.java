@@ -117,7 +117,7 @@ public final class Animation extends Actor
                     drawX += 3;
                 if (frameIndex == (frameSeq.length - 1))
                 {
-                    // When tryPlace returns false, a 15-frame icon flash starts using icon row 0.
+                    // When activate returns false, a 15-frame icon flash starts using icon row 0.
                     if (!game.stage.activate(targetIndex))
                     {
                         flashActive = true;
@@ -652,7 +652,7 @@ public final class Animation extends Actor
                         if (item[2] == 25)
                         {
                             int counterValues[] = {460, 135};
-                            // zoneOf must return 0 or 1 to index counterValues.
+                            // floorAt must return 0 or 1 to index counterValues.
                             byte zone = (byte)Level.floorAt(posY);
                             if (item[0] == 13)
                                 GameScreen3.tileCounters[1] = counterValues[zone];
