@@ -119,8 +119,10 @@ public final class GameConfig extends Actor
         return e[2];
     }
 
+    // Leaves his spot for x on a floor.
     private void goTo(int x, int floor, byte walkState)
     {
+        kind = -1;
         goalX = x;
         goalFloor = floor;
         setState(walkState);
@@ -129,7 +131,6 @@ public final class GameConfig extends Actor
     private void nextSpot()
     {
         byte[][] ev = game.stage.currentEvents;
-        kind = -1;
         spot = route;
         if (route == ev.length)
         {
@@ -185,13 +186,11 @@ public final class GameConfig extends Actor
         {
             // stage 5: the alarm in room 0 calls him there in a hurry
             hurry = true;
-            kind = -1;
             goTo(100, 0, (byte) 9);
         }
         else if (free && GameScreen3.stage == 4 && ev[0][4] == 2 && spot != 0)
         {
             // stage 4: the phone rings (event 0) and he goes to answer it
-            kind = -1;
             headFor(0);
         }
 
