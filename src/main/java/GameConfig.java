@@ -131,7 +131,6 @@ public final class GameConfig extends Actor
     private void nextSpot()
     {
         byte[][] ev = game.stage.currentEvents;
-        spot = route;
         if (route == ev.length)
         {
             // the round ends at home
@@ -141,8 +140,7 @@ public final class GameConfig extends Actor
             goTo(HOME_X, 1, (byte) 2);
             return;
         }
-        route++;
-        headFor(spot);
+        headFor(route++);
         if (GameScreen3.stage == 4 && route == 1)
         {
             // stage 4: each round a ball lands by the window (region 7) until he kicks it out
