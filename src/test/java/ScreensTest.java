@@ -19,6 +19,15 @@ public class ScreensTest extends MidletTest
         frames(1);
     }
 
+    // Opens main-menu item n with fire; that screen shows.
+    private static void open(int item, byte screen)
+    {
+        menu(GameScreen.STATE_MAIN_MENU, item);
+        press(FIRE);
+        frames(1);
+        assertEquals(screen, GameScreen.state);
+    }
+
     @Test
     public void t01_startShowsTheSoundQuestion()
     {
@@ -86,9 +95,7 @@ public class ScreensTest extends MidletTest
     @Test
     public void t05_helpPagesStopAtBothEnds()
     {
-        menu(GameScreen.STATE_MAIN_MENU, 2);
-        press(FIRE);
-        frames(1);
+        open(2, GameScreen.STATE_HELP);
         assertEquals(3, GameScreen.pageTotal);
         press(LEFT);
         assertEquals(0, GameScreen.stepIndex);
@@ -110,10 +117,7 @@ public class ScreensTest extends MidletTest
         int[] keys = {SOFT_LEFT, SOFT_RIGHT, FIRE};
         for (int i = 0; i < keys.length; i++)
         {
-            menu(GameScreen.STATE_MAIN_MENU, 3);
-            press(FIRE);
-            frames(1);
-            assertEquals(GameScreen.STATE_ABOUT, GameScreen.state);
+            open(3, GameScreen.STATE_ABOUT);
             press(keys[i]);
             assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.state);
         }
@@ -122,10 +126,7 @@ public class ScreensTest extends MidletTest
     @Test
     public void t07_exitPromptReturnsOnRightSoft()
     {
-        menu(GameScreen.STATE_MAIN_MENU, 4);
-        press(FIRE);
-        frames(1);
-        assertEquals(GameScreen.STATE_EXIT, GameScreen.state);
+        open(4, GameScreen.STATE_EXIT);
         press(SOFT_RIGHT);
         assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.state);
     }
