@@ -348,14 +348,15 @@ public final class GameConfig extends Actor
         int i = eventAt(2, kind);
         if (i >= 0)
         {
-            // the prank: the event is done and the camera shows him
+            // the prank: the event is done and the camera shows him at once, even while a tip
+            // holds the match
             game.stage.currentEvents[i][4] = 3;
             GameScreen3.eventStep++;
             Prank.active = true;
             compact = true;
             hit = true;
             power = 100;
-            holding = true;
+            holding = aiming = hideHud = true;
             timer = PRANK;
             flag |= GameScreen3.stage == 4 && kind == 7;
         }

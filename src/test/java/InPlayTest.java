@@ -176,6 +176,8 @@ public class InPlayTest extends MidletTest
         until(() -> GameScreen.stageTriggered, 1500);
         tipShows(5);
         assertTrue(Prank.active);
+        // while the tip shows, the view pans to him
+        until(() -> GameScreen3.cameraX == game().ball.posX - game().stage.offsetX, 60);
         closeTip();
         until(() -> GameScreen.stageTriggered, 200);
         tipShows(6);
