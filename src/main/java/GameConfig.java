@@ -168,7 +168,8 @@ public final class GameConfig extends Actor
 
     public void move()
     {
-        aiming = holding;
+        // after the catch (state 30) the view stays off him, as GameScreen2 set it
+        aiming = holding && state != 30;
         hideHud = aiming;
         if (!aiming)
         {

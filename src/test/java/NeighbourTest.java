@@ -120,6 +120,8 @@ public class NeighbourTest extends MidletTest
         Animation p = game().player;
         // waits upstairs in room 0, where the neighbour's first spot is
         standAt(100, 0);
+        // watches him (*) until the catch
+        press(Canvas.KEY_STAR);
         until(() -> game().handled, 1500);
         assertEquals(4, p.state);
         assertTrue(ball.inPlay);
@@ -127,6 +129,9 @@ public class NeighbourTest extends MidletTest
         until(() -> game().emoteDone, 40);
         assertEquals(30, ball.state);
         assertFalse(game().allFailed);
+        // the result panel shows without the aim marker, with the HUD arrows
+        assertFalse(GameConfig.aiming);
+        assertFalse(GameConfig.hideHud);
         loseAndChoose(new int[]{Canvas.KEY_NUM5}, GameScreen.STATE_LOADING);
     }
 
