@@ -780,7 +780,7 @@ public final class Animation extends Actor
                 {
                     // On stage 4, an idle press with a type-0 entry selected starts the banner
                     // instead of a pickup.
-                    if ((state == 10) && ((byte[])game.items.elementAt(game.selected))[2] == 0)
+                    if ((state == 10) && (game.items.size() > 0) && ((byte[])game.items.elementAt(game.selected))[2] == 0)
                     {
                         GameScreen3.bannerActive = true;
                         game.stage.highlightDirection = 0;

@@ -221,6 +221,9 @@ public class PlayTest extends MidletTest
     {
         start(4);
         standAt(440, 1);
+        // 5 with empty hands starts nothing, and the keys still act
+        press(Canvas.KEY_NUM5);
+        assertFalse(GameScreen3.bannerActive);
         press(UP);
         frames(30);
         assertEquals(3, game().items.size());
