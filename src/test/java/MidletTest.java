@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,13 +35,34 @@ public abstract class MidletTest
         g = Image.createImage(240, 320).getGraphics();
     }
 
+    // Paints each frame on MicroEmulator's event thread, as a phone does, so no two paints overlap.
     protected static void frames(int n)
     {
         for (int i = 0; i < n; i++)
         {
-            // a phone hands paint a fresh Graphics; play frames translate it to the camera
-            g.translate(-g.getTranslateX(), -g.getTranslateY());
-            canvas.paint(g);
+            FutureTask<Void> frame = new FutureTask<Void>(() -> {
+                // a phone hands paint a fresh Graphics; play frames translate it to the camera
+                g.translate(-g.getTranslateX(), -g.getTranslateY());
+                canvas.paint(g);
+            }, null);
+            Display.getDisplay(GameMIDlet.instance).callSerially(frame);
+            try
+            {
+                frame.get();
+            }
+            catch (ExecutionException e)
+            {
+                Throwable cause = e.getCause();
+                if (cause instanceof Error)
+                {
+                    throw (Error) cause;
+                }
+                throw (RuntimeException) cause;
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
         }
     }
 
