@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements Runnable
 {
     public static short frameDelay = 80;
-    public GameScreen canvas;
+    public volatile GameScreen canvas;
     public Thread thread;
     public static GameMIDlet instance;
 

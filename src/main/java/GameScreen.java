@@ -1017,6 +1017,7 @@ public final class GameScreen extends Canvas {
     public static void saveRecord() {
         // Stores a single byte, savedLevel. Errors are printed and otherwise ignored, so callers
         // get no signal.
+        RecordStore recordStore = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream writeStream = new DataOutputStream(byteArrayOutputStream);
@@ -1028,22 +1029,28 @@ public final class GameScreen extends Canvas {
             byteArrayOutputStream.close();
             writeStream.close();
             // 建立RMS存档
-            RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
             // On a new store the first addRecord() gets id 1, which later saves overwrite.
             if (recordStore.getNumRecords() > 0) {
                 recordStore.setRecord(1, aayData, 0, aayData.length);
             } else {
                 recordStore.addRecord(aayData, 0, aayData.length);
             }
-
-            // 关闭RMS存档
-            recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
             System.out.println("record store write error ");
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("io error");
+        } finally {
+            // 关闭RMS存档, also after an error
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1051,9 +1058,10 @@ public final class GameScreen extends Canvas {
     public static void loadRecord() {
         // Opening with true creates the store if it is absent. A store with no records means a
         // fresh start at stage 0; otherwise the stage is set to the saved level.
+        RecordStore recordStore = null;
         try {
             // 建立RMS存档
-            RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
             if (recordStore.getNumRecords() > 0) {
                 // 读取存档信息
                 ByteArrayInputStream decoderByteArray = new ByteArrayInputStream(recordStore.getRecord(1));
@@ -1068,14 +1076,21 @@ public final class GameScreen extends Canvas {
                 GameScreen3.stage = 0;
                 savedLevel = 0;
             }
-            // 关闭RMS存档
-            recordStore.closeRecordStore();
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("io read error ");
         } catch (RecordStoreException e) {
             e.printStackTrace();
             System.out.println("record store read error ");
+        } finally {
+            // 关闭RMS存档, also after an error
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -220,7 +220,7 @@ public final class GameScreen2 {
         // drawn red (0xFF0000) and the player green (0x00FF00).
         Geometry.addArc((byte) 2, cx + ball.posX * 2 / 9, cy - camY + ball.posY / 8 - (3 - Level.floorAt(ball.posY)),
                 3, 3, 0, 360, true, 20, 16711680, 100);
-        Geometry.addArc((byte) 2, cx + player.posX * 2 / 9, cy - camY + player.posY / 8 - (3 - Level.floorAt(player.posY) * 2),
+        Geometry.addArc((byte) 2, cx + player.posX * 2 / 9, cy - camY + player.posY / 8 - (3 - Level.floorAt(player.posY)),
                 3, 3, 0, 360, true, 20, 65280, 100);
     }
 

@@ -39,7 +39,7 @@ public final class GameScreen3
     public static boolean bannerActive;
     public int viewWidth;
     public int viewHeight;
-    public byte highlightDirection;
+    public int highlightDirection;
     public static String[] itemLabels = { "\u5feb\u4e50\u5145\u6c14\u57ab", "\u7535\u89c6\u673a\u7535\u7ebf",
             "\u81ed\u5976\u916a", "\u5f3a\u529b\u80f6\u6c34", "\u9e21\u86cb", "\u6cfb\u836f", "\u8001\u9f20\u5939",
             "\u70ae\u7af9", "\u80a5\u7682", "\u5395\u7eb8", "\u7535\u8bdd", "\u7a7a\u74f6\u5b50", "\u80f6\u6c34",
@@ -124,20 +124,27 @@ public final class GameScreen3
             this.mapPixelWidth = this.mapSize[0] * GameScreen3.tileWidth;
             this.mapPixelHeight = this.mapSize[1] * GameScreen3.tileHeight;
             this.mapTiles = new byte[this.mapSize[0] * this.mapSize[1]];
-            dataInputStream.read(this.mapTiles);
+            dataInputStream.readFully(this.mapTiles);
             final short short1 = dataInputStream.readShort();
             this.tileNames = new String[short1];
             this.tileIds = new short[short1];
             for (int i = 0; i < short1; ++i) {
                 // Each tile name is stored as a length byte, the name bytes, then a short id.
                 final byte[] array = new byte[dataInputStream.readByte()];
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
                 this.tileNames[i] = new String(array);
                 this.tileIds[i] = dataInputStream.readShort();
             }
         }
         catch (IOException ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                dataInputStream.close();
+            }
+            catch (IOException ex) {
+            }
         }
     }
     
@@ -159,7 +166,7 @@ public final class GameScreen3
                 // mapTiles are skipped too, so the extra columns and rows at the map edge do no
                 // harm.
                 if (n7 < this.mapTiles.length && n7 >= 0 && this.mapTiles[n7] != -1) {
-                    Geometry.addFrame(200 + getTileId(this.mapTiles[n7]), n7 / this.mapSize[1] * GameScreen3.tileHeight, n7 % this.mapSize[1] * GameScreen3.tileWidth, 0, 0, GameScreen3.tileWidth, GameScreen3.tileHeight, 20, (byte)getTileType(this.mapTiles[n7]), 20);
+                    Geometry.addFrame(200 + getTileId(this.mapTiles[n7]), n7 / this.mapSize[1] * GameScreen3.tileWidth, n7 % this.mapSize[1] * GameScreen3.tileHeight, 0, 0, GameScreen3.tileWidth, GameScreen3.tileHeight, 20, (byte)getTileType(this.mapTiles[n7]), 20);
                 }
             }
         }

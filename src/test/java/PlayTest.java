@@ -233,6 +233,8 @@ public class PlayTest extends MidletTest
         frames(25);
         assertFalse(GameScreen3.bannerActive);
         assertEquals(10, player.state);
+        // unanswered, the phone stops ringing after 150 frames
+        until(() -> game().stage.currentEvents[0][4] == 0, 150);
     }
 
     @Test
