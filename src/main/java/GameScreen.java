@@ -1044,13 +1044,7 @@ public final class GameScreen extends Canvas {
             System.out.println("io error");
         } finally {
             // 关闭RMS存档, also after an error
-            if (recordStore != null) {
-                try {
-                    recordStore.closeRecordStore();
-                } catch (RecordStoreException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeRecord(recordStore);
         }
     }
 
@@ -1084,12 +1078,17 @@ public final class GameScreen extends Canvas {
             System.out.println("record store read error ");
         } finally {
             // 关闭RMS存档, also after an error
-            if (recordStore != null) {
-                try {
-                    recordStore.closeRecordStore();
-                } catch (RecordStoreException e) {
-                    e.printStackTrace();
-                }
+            closeRecord(recordStore);
+        }
+    }
+
+    // Closes a store that saveRecord or loadRecord opened; null means it never opened.
+    private static void closeRecord(RecordStore recordStore) {
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
             }
         }
     }
