@@ -748,7 +748,7 @@ public final class Animation extends Actor
      */
     public final void setState(byte newState)
     {
-        prevState = state;  // Запоминаем предыдущее состояние
+        prevState = state;
         state = newState;
         frameIndex = 0;
         switch (state)
@@ -757,7 +757,7 @@ public final class Animation extends Actor
                 lastDistance = (short) game.tick;
                 break;
             case 2:
-                returnY = posY;  // Запоминаем текущий posY
+                returnY = posY;
                 break;
             case 7:
                 pendingDelta = 0;
@@ -961,7 +961,6 @@ public final class Animation extends Actor
         }
     }
 
-// <editor-fold defaultstate="collapsed" desc="[[[ 2. ЛОГИКА ОПРЕДЕЛЕНИЯ ЦЕЛИ ]]]">
     private void findTarget()
     {
         // The probe is a 3 px strip at the sprite's horizontal centre. The base is tested before
@@ -976,7 +975,7 @@ public final class Animation extends Actor
         }
         else
         {
-            //  Точки рейки
+            // the stair points
             for (int i = 0; i < 4; i++)
             {
                 if (Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY, 3, Level.hitHeight, game.stage.buttonRects[i * 2 + 0] - game.stage.spriteSheetA[0][2] / 2, game.stage.buttonRects[i * 2 + 1] + game.stage.spriteSheetA[0][3] / 2, game.stage.spriteSheetA[0][2], fixedHeight))
@@ -1066,7 +1065,6 @@ public final class Animation extends Actor
             facingLeft = true;
     }
 
-// </editor-fold>
 
     private void pickTarget()
     {
@@ -1093,7 +1091,6 @@ public final class Animation extends Actor
         }
     }
 
-// <editor-fold defaultstate="collapsed" desc="[[[ 6. ГРАФИКА И РИСОВАНИЕ ]]]">
     private static void drawIcon(int x, int y, int result)
     {
         x -= 18;
@@ -1132,5 +1129,4 @@ public final class Animation extends Actor
         // Fill width is value * 99 / max. For 10 of 20 that is 49 px.
         Geometry.addFrame(58, x2 - 49, y2, 0, 18, x * 99 / y, 14, 6, (byte)0, 100);
     }
-// </editor-fold>
 }

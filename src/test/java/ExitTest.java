@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 2, exit: left soft on the prompt saves the record and ends the MIDlet.
+ * Exit: left soft on the prompt saves the record and ends the MIDlet.
  */
 public class ExitTest extends MidletTest
 {

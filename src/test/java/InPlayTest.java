@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 5: the menus reached from play, and the tutorial.
+ * The menus reached from play, and the tutorial.
  */
 public class InPlayTest extends MidletTest
 {

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: the neighbour's routine, pranks, the outcome of a match, and the stage rules that
+ * The neighbour's routine, pranks, the outcome of a match, and the stage rules that
  * read his state.
  */
 public class NeighbourTest extends MidletTest

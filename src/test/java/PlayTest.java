@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 3: loading a stage and playing it as the player.
+ * Loading a stage and playing it as the player.
  */
 public class PlayTest extends MidletTest
 {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 2: the start and every screen outside play.
+ * The start and every screen outside play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest extends MidletTest
