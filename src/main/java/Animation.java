@@ -44,13 +44,13 @@ public final class Animation extends Actor
                 // After that the long sequence plays once.
                 if ((game.tick - lastDistance) < 40)
                 {
-                    byte gbladd[][] = new byte[3][];
-                    gbladd[0] = new byte[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
-                    gbladd[1] = new byte[]{28, 28, 28, 28, 28, 28, 28, 28, 28, 28};
-                    gbladd[2] = new byte[]{14, 14, 14, 14, 14, 15, 14, 14, 14, 14, 14};
+                    byte idleLoops[][] = new byte[3][];
+                    idleLoops[0] = new byte[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
+                    idleLoops[1] = new byte[]{28, 28, 28, 28, 28, 28, 28, 28, 28, 28};
+                    idleLoops[2] = new byte[]{14, 14, 14, 14, 14, 15, 14, 14, 14, 14, 14};
                     // phase must be 0 to 2. The modulo keeps frameIndex valid for rows of 10 or 11
                     // entries.
-                    frameSeq = gbladd[phase];
+                    frameSeq = idleLoops[phase];
                     frameIndex %= frameSeq.length;
                     spriteId = frameSeq[frameIndex];
                 }
@@ -58,31 +58,30 @@ public final class Animation extends Actor
                 {
                     frameSeq = new byte[]{14,
                         15,
-                       55,
-                       55,
-                       56,
-                       56,
-
-                       55,
-                       55,
-                       56,
-                       56,
                         55,
-                           55,
-                    56,
-                    56,
-                       55,
-                       55,
-                    56,
-                    56,
-                       55,
-                       55,
-                    56,
-                    56,
-                       55,
-                       55,
-                    56,
-                    56};
+                        55,
+                        56,
+                        56,
+
+                        55,
+                        55,
+                        56,
+                        56,
+                        55,
+                        55,
+                        56,
+                        56,
+                        55,
+                        55,
+                        56,
+                        56,
+                        55,
+                        55,
+                        56,
+                        56,
+                        55,
+                        55,
+                        56};
                     // The long sequence has 26 entries. At offset 65 the index is (65 - 40) % 26 =
                     // 25, the last entry.
                     spriteId = frameSeq[(game.tick - lastDistance - 40) % frameSeq.length];
@@ -103,16 +102,16 @@ public final class Animation extends Actor
                     49,
                     49
                 };
-                byte gbladd1[] = new byte[4];
-                gbladd1[0] = 0;
-                gbladd1[1] = 5;
-                gbladd1[2] = 5;
-                gbladd1[3] = 5;
+                byte leftShifts[] = new byte[4];
+                leftShifts[0] = 0;
+                leftShifts[1] = 5;
+                leftShifts[2] = 5;
+                leftShifts[3] = 5;
                 spriteId = frameSeq[frameIndex];
                 drawX = posX;
                 drawY = posY;
                 // Frames 1 to 3 are drawn 5 px left of posX.
-                drawX -= gbladd1[frameIndex];
+                drawX -= leftShifts[frameIndex];
                 if (compact)
                     drawX += 3;
                 if (frameIndex == (frameSeq.length - 1))
@@ -136,33 +135,33 @@ public final class Animation extends Actor
                 {
                     frameSeq = new byte[]{
                         35,
-                           36,
-                                  36,
-                                         36,
-                                                37,
-                                                      37,
-                                                            38,
-                                                                  39,
-                                                                        39,
-                                                                              39,
-                                                                                    40,
-                                                                                             40
+                        36,
+                        36,
+                        36,
+                        37,
+                        37,
+                        38,
+                        39,
+                        39,
+                        39,
+                        40,
+                        40
                     };
                     // The compact steps sum to 12 px over 12 frames; the other mode moves 24 px
                     // over 6 frames. Index 2 keeps its default 0.
-                    byte gbladd2[] = new byte[12];
-                    gbladd2[0] = 2;
-                    gbladd2[1] = 2;
-                    gbladd2[3] = 0;
-                    gbladd2[4] = 2;
-                    gbladd2[5] = 0;
-                    gbladd2[6] = 2;
-                    gbladd2[7] = 2;
-                    gbladd2[8] = 0;
-                    gbladd2[9] = 0;
-                    gbladd2[10] = 2;
-                    gbladd2[11] = 0;
-                    moveStep = gbladd2[frameIndex];
+                    byte riseSteps[] = new byte[12];
+                    riseSteps[0] = 2;
+                    riseSteps[1] = 2;
+                    riseSteps[3] = 0;
+                    riseSteps[4] = 2;
+                    riseSteps[5] = 0;
+                    riseSteps[6] = 2;
+                    riseSteps[7] = 2;
+                    riseSteps[8] = 0;
+                    riseSteps[9] = 0;
+                    riseSteps[10] = 2;
+                    riseSteps[11] = 0;
+                    moveStep = riseSteps[frameIndex];
                 }
                 else
                 {
@@ -216,31 +215,31 @@ public final class Animation extends Actor
                     frameSeq = new byte[]
                     {
                         22,
-                           23,
-                                  23,
-                                         23,
-                                                24,
-                                                      24,
-                                                            25,
-                                                                  26,
-                                                                        26,
-                                                                              26,
-                                                                                    27,
-                                                                                             27
+                        23,
+                        23,
+                        23,
+                        24,
+                        24,
+                        25,
+                        26,
+                        26,
+                        26,
+                        27,
+                        27
                     };
-                    byte gbladd3[] = new byte[12];
-                    gbladd3[0] = 2;
-                    gbladd3[1] = 2;
-                    gbladd3[3] = 0;
-                    gbladd3[4] = 2;
-                    gbladd3[5] = 0;
-                    gbladd3[6] = 2;
-                    gbladd3[7] = 2;
-                    gbladd3[8] = 0;
-                    gbladd3[9] = 0;
-                    gbladd3[10] = 2;
-                    gbladd3[11] = 0;
-                    moveStep = gbladd3[frameIndex];
+                    byte fallSteps[] = new byte[12];
+                    fallSteps[0] = 2;
+                    fallSteps[1] = 2;
+                    fallSteps[3] = 0;
+                    fallSteps[4] = 2;
+                    fallSteps[5] = 0;
+                    fallSteps[6] = 2;
+                    fallSteps[7] = 2;
+                    fallSteps[8] = 0;
+                    fallSteps[9] = 0;
+                    fallSteps[10] = 2;
+                    fallSteps[11] = 0;
+                    moveStep = fallSteps[frameIndex];
                 }
                 else
                 {
@@ -285,32 +284,32 @@ public final class Animation extends Actor
                     frameSeq = new byte[]
                     {
                         8,
-                           8,
-                                  8,
-                                         9,
-                                               9,
-                                                     10,
-                                                           11,
-                                                                 11,
-                                                                       11,
-                                                                             12,
-                                                                                    12,
-                                                                                           13
+                        8,
+                        8,
+                        9,
+                        9,
+                        10,
+                        11,
+                        11,
+                        11,
+                        12,
+                        12,
+                        13
                     };
-                    byte gbladd4[] = new byte[12];
-                    gbladd4[0] = 2;
-                    gbladd4[1] = 0;
-                    gbladd4[2] = 0;
-                    gbladd4[3] = 2;
-                    gbladd4[4] = 0;
-                    gbladd4[5] = 2;
-                    gbladd4[6] = 2;
-                    gbladd4[7] = 0;
-                    gbladd4[8] = 0;
-                    gbladd4[9] = 2;
-                    gbladd4[10] = 0;
-                    gbladd4[11] = 2;
-                    jumpStep = gbladd4[frameIndex];
+                    byte walkSteps[] = new byte[12];
+                    walkSteps[0] = 2;
+                    walkSteps[1] = 0;
+                    walkSteps[2] = 0;
+                    walkSteps[3] = 2;
+                    walkSteps[4] = 0;
+                    walkSteps[5] = 2;
+                    walkSteps[6] = 2;
+                    walkSteps[7] = 0;
+                    walkSteps[8] = 0;
+                    walkSteps[9] = 2;
+                    walkSteps[10] = 0;
+                    walkSteps[11] = 2;
+                    jumpStep = walkSteps[frameIndex];
                 }
                 else
                 {
@@ -321,7 +320,7 @@ public final class Animation extends Actor
                 // The walking sprite is set before clampPosition, which may switch to state 1.
                 Level.setFrame(spriteId);
 
-                byte gbladd5[][] = new byte[][]
+                byte walkOffsets[][] = new byte[][]
                 {
                     new byte[2],
                     new byte[]{2, -1},
@@ -335,7 +334,7 @@ public final class Animation extends Actor
                 drawY = posY;
                 // Both walk sequences cover six consecutive sprite ids (2 to 7, or 8 to 13), so
                 // this index is always 0 to 5. Only the y column is used.
-                drawY += gbladd5[spriteId - frameSeq[0]][1];
+                drawY += walkOffsets[spriteId - frameSeq[0]][1];
 
                 if (facingLeft)
                     drawX += 13 - (Level.hitWidth - 13);
@@ -380,13 +379,13 @@ public final class Animation extends Actor
                 facingLeft = false;
                 frameSeq = new byte[]{
                     58,
-                       58,
-                              58,
-                                        57,
-                                              57,
-                                                    57,
-                                                          57,
-                                                                57
+                    58,
+                    58,
+                    57,
+                    57,
+                    57,
+                    57,
+                    57
                 };
                 spriteId = frameSeq[frameIndex];
                 drawX = posX;
@@ -436,21 +435,21 @@ public final class Animation extends Actor
      */
     private void slide()
     {
-        byte[][] gbladd6 = new byte[2][];
-        gbladd6[0] = new byte[]{0, 41, 42, 43, 44, 45};
-        gbladd6[1] = new byte[]{0, 45, 44, 43, 42, 41};
-        byte gbladd7[][] = new byte[2][];
-        gbladd7[0] = new byte[]{0, -8, -20, -9, -13, 3};
-        gbladd7[1] = new byte[]{0, -1, -2, 15, 8, 17};
+        byte[][] slideFrames = new byte[2][];
+        slideFrames[0] = new byte[]{0, 41, 42, 43, 44, 45};
+        slideFrames[1] = new byte[]{0, 45, 44, 43, 42, 41};
+        byte slideShifts[][] = new byte[2][];
+        slideShifts[0] = new byte[]{0, -8, -20, -9, -13, 3};
+        slideShifts[1] = new byte[]{0, -1, -2, 15, 8, 17};
         if (facingLeft)
         {
-            frameSeq = gbladd6[0];
-            posX += gbladd7[0][frameIndex];
+            frameSeq = slideFrames[0];
+            posX += slideShifts[0][frameIndex];
         }
         else
         {
-            frameSeq = gbladd6[1];
-            posX += gbladd7[1][frameIndex];
+            frameSeq = slideFrames[1];
+            posX += slideShifts[1][frameIndex];
         }
         spriteId = frameSeq[frameIndex];
         // Index 2 in either direction starts the turn timer.
@@ -498,31 +497,31 @@ public final class Animation extends Actor
         };
         // Holds (dx, dy) pairs per frame: frame 1 is (-8,-3), frame 2 is (-4,-5), frame 3 is
         // (2,-4). All other frames are zero.
-        byte gbladd10[] = new byte[20];
-        gbladd10[2] = -8;
-        gbladd10[3] = -3;
-        gbladd10[4] = -4;
-        gbladd10[5] = -5;
-        gbladd10[6] = 2;
-        gbladd10[7] = -4;
+        byte climbShifts[] = new byte[20];
+        climbShifts[2] = -8;
+        climbShifts[3] = -3;
+        climbShifts[4] = -4;
+        climbShifts[5] = -5;
+        climbShifts[6] = 2;
+        climbShifts[7] = -4;
         if (liftDirection == 1)
         {
-            posX += gbladd10[2 * frameIndex + 0] * liftDirection;
+            posX += climbShifts[2 * frameIndex + 0] * liftDirection;
         }
         else
         {
             // Going back from frame f uses the pair of frame f+1, so each step down undoes the
             // matching step up in x.
-            posX += gbladd10[2 * (frameIndex + 1) + 0] * liftDirection;
+            posX += climbShifts[2 * (frameIndex + 1) + 0] * liftDirection;
         }
         if ((targetSlot == 7) && ((frameIndex == 2) || (frameIndex == 3)))
         {
             // Halved at slot 7 with truncation toward zero: -5 / 2 gives -2.
-            posY += gbladd10[2 * frameIndex + 1] * liftDirection / 2;
+            posY += climbShifts[2 * frameIndex + 1] * liftDirection / 2;
         }
         else
         {
-            posY += gbladd10[2 * frameIndex + 1] * liftDirection;
+            posY += climbShifts[2 * frameIndex + 1] * liftDirection;
         }
         spriteId = frameSeq[frameIndex];
         if (!turning && (((spriteId == 53) && (liftDirection == 1)) || ((frameIndex == (frameSeq.length - 4)) && (liftDirection == -1))))
@@ -575,15 +574,15 @@ public final class Animation extends Actor
         {
             if (spriteId == -1)
             {
-                int glbdir = targetSlot - 3;
-                int dir2 = 1;
-                if (((liftDirection == -1) && (glbdir < 2)) || ((liftDirection == 1) && (glbdir >= 2)))
+                int point = targetSlot - 3;
+                int stepY = 1;
+                if (((liftDirection == -1) && (point < 2)) || ((liftDirection == 1) && (point >= 2)))
                 {
-                    dir2 = -1;
+                    stepY = -1;
                 }
-                posY += dir2 * 20;
-                int posLimit = game.stage.buttonRects[glbdir * 2 + 1] + game.stage.spriteSheetA[0][3] / 2 - 6;
-                if ((liftDirection == -1) && (((dir2 == -1) && (posY <= posLimit)) || ((dir2 == 1) && (posY >= posLimit))))
+                posY += stepY * 20;
+                int posLimit = game.stage.buttonRects[point * 2 + 1] + game.stage.spriteSheetA[0][3] / 2 - 6;
+                if ((liftDirection == -1) && (((stepY == -1) && (posY <= posLimit)) || ((stepY == 1) && (posY >= posLimit))))
                 {
                     posY = posLimit;
                 }
@@ -653,11 +652,11 @@ public final class Animation extends Actor
                         {
                             int counterValues[] = {460, 135};
                             // floorAt must return 0 or 1 to index counterValues.
-                            byte zone = (byte)Level.floorAt(posY);
+                            byte floor = Level.floorAt(posY);
                             if (item[0] == 13)
-                                GameScreen3.tileCounters[1] = counterValues[zone];
+                                GameScreen3.tileCounters[1] = counterValues[floor];
                             else
-                                GameScreen3.tileCounters[0] = counterValues[zone];
+                                GameScreen3.tileCounters[0] = counterValues[floor];
                             item[2] = bucketIndex;
                             game.stage.regionCounts[11]--;
                             game.stage.regionCounts[8]--;
@@ -692,27 +691,27 @@ public final class Animation extends Actor
         }
         // State 3 is never mirrored. Slide frames 41 to 45 are not mirrored either, because each
         // direction already has its own sequence.
-        boolean flag = false;
+        boolean mirrored = false;
         if (state == 3)
         {
 
-            flag = false;
+            mirrored = false;
         }
         else
         {
             if (facingLeft)
             {
 
-                flag = true;
+                mirrored = true;
                 if ((state == 7) && (spriteId >= 41) && (spriteId <= 45))
                 {
 
-                    flag = false;
+                    mirrored = false;
                 }
             }
         }
         if (spriteId >= 0)
-            Level.paint(drawX, drawY, spriteId, flag);
+            Level.paint(drawX, drawY, spriteId, mirrored);
 
     }
 
@@ -823,7 +822,7 @@ public final class Animation extends Actor
                 game.ball.flashActive = false;
                 game.ball.flashSuccess = false;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 if ((state == 6) && hasPlatformTarget)
                     break;
                 // With a single entry, selected stays at 0.
@@ -841,7 +840,7 @@ public final class Animation extends Actor
                     game.scroll = game.selected;
 
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if ((state == 6) && hasPlatformTarget)
                     break;
                 game.selected++;
@@ -861,11 +860,11 @@ public final class Animation extends Actor
             return;
         }
         switch (key) {
-            case 55:
+            case Canvas.KEY_NUM7:
                 compact = !compact;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 phase = 0;
                 facingLeft = false;
                 if (hasRampTarget)
@@ -874,7 +873,7 @@ public final class Animation extends Actor
                     setState((byte) 2);
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 phase = 0;
                 facingLeft = true;
                 if (hasRampTarget)
@@ -883,7 +882,7 @@ public final class Animation extends Actor
                     setState((byte) 2);
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // The first match wins: lift or rail points, then ramps, then buckets.
                 if (!hasRampTarget || !hasBucketTarget)
                 {
@@ -909,10 +908,10 @@ public final class Animation extends Actor
         switch (key) {
             // Keys 4 and 6 share one branch. Releasing either ends a walk and restores the saved
             // y.
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
 
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 if (state == 2)
                 {
@@ -970,8 +969,8 @@ public final class Animation extends Actor
             hasTarget = true;
             liftDirection = 1;
             targetSlot = 7;
-            limitX = (int)(game.stage.extraButtonRect[0] + 2);
-            limitY = (int)(game.stage.extraButtonRect[1] + game.stage.spriteSheetB[0][3] / 2 + fixedHeight + 1);
+            limitX = game.stage.extraButtonRect[0] + 2;
+            limitY = game.stage.extraButtonRect[1] + game.stage.spriteSheetB[0][3] / 2 + fixedHeight + 1;
         }
         else
         {
@@ -1019,8 +1018,8 @@ public final class Animation extends Actor
             {
                 hasRampTarget = true;
                 targetIndex = i;
-                limitX = (int)(game.stage.markerRects[i * 4 + 0] + game.stage.markerRects[i * 4 + 2] / 2 - 10);
-                limitY = (int)(game.stage.markerRects[i * 4 + 1] + game.stage.markerRects[i * 4 + 3]);
+                limitX = game.stage.markerRects[i * 4 + 0] + game.stage.markerRects[i * 4 + 2] / 2 - 10;
+                limitY = game.stage.markerRects[i * 4 + 1] + game.stage.markerRects[i * 4 + 3];
                 setState((byte) 2);
                 if (posX < limitX)
                     facingLeft = false;
@@ -1056,8 +1055,8 @@ public final class Animation extends Actor
         bucketIndex = type;
         hasBucketTarget = true;
         hasPlatformTarget = false;
-        limitX = (int)(game.stage.regionRects[type][0] + game.stage.regionRects[type][2] / 2 - 10);
-        limitY = (int)(game.stage.regionRects[type][1] + game.stage.regionRects[type][3]);
+        limitX = game.stage.regionRects[type][0] + game.stage.regionRects[type][2] / 2 - 10;
+        limitY = game.stage.regionRects[type][1] + game.stage.regionRects[type][3];
         setState((byte) 2);
         if (posX < limitX)
             facingLeft = false;
@@ -1068,20 +1067,20 @@ public final class Animation extends Actor
 
     private void pickTarget()
     {
-        byte pEnergy = 0;
+        byte region = 0;
         // Tested in this order. On stage 4, type 7 counts only while the flash is active. A hit
         // enters state 6 without walking.
-        byte gblpick[] = new byte[]{11, 8, 7};
-        for (int i = 0; i < gblpick.length; i++)
+        byte regions[] = new byte[]{11, 8, 7};
+        for (int i = 0; i < regions.length; i++)
         {
-            if ((GameScreen3.stage == 4) && (gblpick[i] == 7) && !GameScreen3.flashActive)
+            if ((GameScreen3.stage == 4) && (regions[i] == 7) && !GameScreen3.flashActive)
             {
                 continue;
             }
-            pEnergy = gblpick[i];
-            if ((game.stage.regionCounts[pEnergy] >= 1) && Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY - Level.hitHeight, 3, Level.hitHeight, game.stage.regionRects[pEnergy][0], game.stage.regionRects[pEnergy][1], game.stage.regionRects[pEnergy][2], 60))
+            region = regions[i];
+            if ((game.stage.regionCounts[region] >= 1) && Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY - Level.hitHeight, 3, Level.hitHeight, game.stage.regionRects[region][0], game.stage.regionRects[region][1], game.stage.regionRects[region][2], 60))
             {
-                bucketIndex = pEnergy;
+                bucketIndex = region;
                 hasBucketTarget = true;
                 hasPlatformTarget = false;
                 facingLeft = false;
