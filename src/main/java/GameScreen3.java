@@ -60,7 +60,7 @@ public final class GameScreen3
     public byte blinkTimer;
     public boolean blinkVisible;
 
-    public GameScreen3(final GameScreen2 gameScreen2) {
+    public GameScreen3(final GameScreen2 game) {
         this.frameSpecs = new byte[][] { { 0, 0, 28, 79 }, { 28, 0, 32, 79 }, { 60, 0, 42, 79 } };
         this.spriteSheetA = new byte[][] { { 0, 0, 40, 59 }, { 40, 7, 27, 49 } };
         this.spriteSheetB = new byte[][] { { 0, 0, 44, 65 }, { 44, 0, 15, 49 } };
@@ -83,7 +83,7 @@ public final class GameScreen3
         this.offsetY = 240;
         this.highlightIndex = 0;
         this.highlightValue = 0;
-        this.game = gameScreen2;
+        this.game = game;
         this.viewWidth = 380;
         this.viewHeight = 240;
     }
@@ -110,12 +110,12 @@ public final class GameScreen3
         GameScreen3.blinkActive = false;
     }
     
-    public final void loadMap(final String s) {
+    public final void loadMap(final String name) {
         this.mapTiles = null;
         this.tileIds = null;
         // mapTiles and tileIds are cleared first, so a failed read leaves them null or partly
         // filled instead of holding the previous map.
-        final DataInputStream dataInputStream = new DataInputStream(Level.openResource(this.getClass(), "/mapData/" + s + ".dat"));
+        final DataInputStream dataInputStream = new DataInputStream(Level.openResource(this.getClass(), "/mapData/" + name + ".dat"));
         try {
             this.mapSize[0] = toUnsigned(dataInputStream.readByte());
             this.mapSize[1] = toUnsigned(dataInputStream.readByte());
@@ -125,14 +125,14 @@ public final class GameScreen3
             this.mapPixelHeight = this.mapSize[1] * GameScreen3.tileHeight;
             this.mapTiles = new byte[this.mapSize[0] * this.mapSize[1]];
             dataInputStream.readFully(this.mapTiles);
-            final short short1 = dataInputStream.readShort();
-            this.tileNames = new String[short1];
-            this.tileIds = new short[short1];
-            for (int i = 0; i < short1; ++i) {
+            final short tileCount = dataInputStream.readShort();
+            this.tileNames = new String[tileCount];
+            this.tileIds = new short[tileCount];
+            for (int i = 0; i < tileCount; ++i) {
                 // Each tile name is stored as a length byte, the name bytes, then a short id.
-                final byte[] array = new byte[dataInputStream.readByte()];
-                dataInputStream.readFully(array);
-                this.tileNames[i] = new String(array);
+                final byte[] nameBytes = new byte[dataInputStream.readByte()];
+                dataInputStream.readFully(nameBytes);
+                this.tileNames[i] = new String(nameBytes);
                 this.tileIds[i] = dataInputStream.readShort();
             }
         }
@@ -153,50 +153,50 @@ public final class GameScreen3
      * must run first, since tileWidth and tileHeight of zero would divide by zero here.
      */
     private void drawTiles() {
-        final int n = GameScreen3.cameraX / GameScreen3.tileWidth;
-        final int n2 = GameScreen3.cameraY / GameScreen3.tileHeight;
-        final int n3 = n * this.mapSize[1] + n2;
+        final int firstColumn = GameScreen3.cameraX / GameScreen3.tileWidth;
+        final int firstRow = GameScreen3.cameraY / GameScreen3.tileHeight;
+        final int firstTile = firstColumn * this.mapSize[1] + firstRow;
         // Two extra columns and rows cover tiles that are only partly on screen when the camera is
         // not aligned to the tile grid.
-        final int n4 = GameScreen.SCREEN_WIDTH / GameScreen3.tileWidth + 2;
-        final int n5 = GameScreen.SCREEN_HEIGHT / GameScreen3.tileHeight + 2;
-        for (int i = 0; i < n4; ++i) {
-            for (int n6 = n3 + i * this.mapSize[1], n7 = n6; n7 < n6 + n5; ++n7) {
+        final int columns = GameScreen.SCREEN_WIDTH / GameScreen3.tileWidth + 2;
+        final int rows = GameScreen.SCREEN_HEIGHT / GameScreen3.tileHeight + 2;
+        for (int i = 0; i < columns; ++i) {
+            for (int columnStart = firstTile + i * this.mapSize[1], tile = columnStart; tile < columnStart + rows; ++tile) {
                 // A tile byte of -1 is an empty cell and is skipped. Indices past either end of
                 // mapTiles are skipped too, so the extra columns and rows at the map edge do no
                 // harm.
-                if (n7 < this.mapTiles.length && n7 >= 0 && this.mapTiles[n7] != -1) {
-                    Geometry.addFrame(200 + getTileId(this.mapTiles[n7]), n7 / this.mapSize[1] * GameScreen3.tileWidth, n7 % this.mapSize[1] * GameScreen3.tileHeight, 0, 0, GameScreen3.tileWidth, GameScreen3.tileHeight, 20, (byte)getTileType(this.mapTiles[n7]), 20);
+                if (tile < this.mapTiles.length && tile >= 0 && this.mapTiles[tile] != -1) {
+                    Geometry.addFrame(200 + getTileId(this.mapTiles[tile]), tile / this.mapSize[1] * GameScreen3.tileWidth, tile % this.mapSize[1] * GameScreen3.tileHeight, 0, 0, GameScreen3.tileWidth, GameScreen3.tileHeight, 20, (byte)getTileType(this.mapTiles[tile]), 20);
                 }
             }
         }
     }
     
-    public final void scrollTo(final int n, final int n2) {
-        // The target is placed offsetX pixels from the left edge. For example, n = 300 gives a
+    public final void scrollTo(final int x, final int y) {
+        // The target is placed offsetX pixels from the left edge. For example, x = 300 gives a
         // camera of 300 - 78 = 222 before clamping.
-        GameScreen3.cameraX = (short)(n - this.offsetX);
+        GameScreen3.cameraX = (short)(x - this.offsetX);
         GameScreen3.cameraX = (short)Math.max(GameScreen3.cameraX, 0);
         // The lower bound is applied before the upper one, so when the map is narrower than the
         // screen the upper bound wins and the camera goes negative. The short casts keep the
         // camera within 16 bits.
         GameScreen3.cameraX = (short)Math.min(GameScreen3.cameraX, this.mapPixelWidth - GameScreen.SCREEN_WIDTH);
-        GameScreen3.cameraY = (short)(n2 - this.offsetY);
+        GameScreen3.cameraY = (short)(y - this.offsetY);
         GameScreen3.cameraY = (short)Math.max(GameScreen3.cameraY, 0);
         GameScreen3.cameraY = (short)Math.min(GameScreen3.cameraY, this.mapPixelHeight - GameScreen.SCREEN_HEIGHT);
     }
     
     // the upper two bits of a tile byte hold its transform
-    private static int getTileType(final int n) {
+    private static int getTileType(final int tile) {
         // The byte is sign-extended before the shift, and the mask drops the extra bits. For
         // example, tile byte -59 (0xC5) gives -59 >> 6 = -1, and -1 & 3 = 3.
-        return n >> 6 & 0x3;
+        return tile >> 6 & 0x3;
     }
     
     // the lower six bits of a tile byte select its image
-    private static int getTileId(final int n) {
+    private static int getTileId(final int tile) {
         // For example, tile byte -59 gives -59 & 0x3F = 5, which is drawn as image 205.
-        return n & 0x3F;
+        return tile & 0x3F;
     }
     
     /**
@@ -204,11 +204,11 @@ public final class GameScreen3
      * -1 becomes 255.
      */
     private static int toUnsigned(final byte b) {
-        int n = b;
+        int value = b;
         if (b < 0) {
-            n += 256;
+            value += 256;
         }
-        return n;
+        return value;
     }
     
     public final void render() {
@@ -231,8 +231,8 @@ public final class GameScreen3
     }
     
     private void drawCursor() {
-        int n = 0;
-        int n2 = 380;
+        int layout = 0;
+        int x = 380;
         if (GameScreen3.stage == 4 && this.currentEvents[0][4] == 2) {
             ++this.highlightDirection;
             if (this.highlightDirection >= 150) {
@@ -240,12 +240,12 @@ public final class GameScreen3
             }
             // On stage 4, while the first event is in state 2, odd ticks draw layout 1 shifted 3
             // pixels left.
-            n = this.game.tick % 2;
-            if (n == 1) {
-                n2 -= 3;
+            layout = this.game.tick % 2;
+            if (layout == 1) {
+                x -= 3;
             }
         }
-        this.drawEffect(n2, 202, n, 30);
+        this.drawEffect(x, 202, layout, 30);
     }
     
     private void drawOverlays() {
@@ -271,66 +271,66 @@ public final class GameScreen3
     }
     
     private void drawSlots() {
-        final byte[] array = { 1, 2, 2 };
-        for (int n = 0; n < 3; ++n) {
-            if (this.checkHighlight(array, n)) {
+        final byte[] pattern = { 1, 2, 2 };
+        for (int slot = 0; slot < 3; ++slot) {
+            if (this.checkHighlight(pattern, slot)) {
                 // A highlighted slot is shifted right by half the width of frame 0: 28 / 2 = 14
                 // pixels.
-                Geometry.addRegion(21, this.buttonPositions[n * 2 + 0] + this.frameSpecs[0][2] / 2, this.buttonPositions[n * 2 + 1], this.frameSpecs[this.highlightValue], 10, (byte)0, 25);
+                Geometry.addRegion(21, this.buttonPositions[slot * 2 + 0] + this.frameSpecs[0][2] / 2, this.buttonPositions[slot * 2 + 1], this.frameSpecs[this.highlightValue], 10, (byte)0, 25);
             }
             else {
-                Geometry.addRegion(21, this.buttonPositions[n * 2 + 0], this.buttonPositions[n * 2 + 1], this.frameSpecs[0], 3, (byte)0, 25);
+                Geometry.addRegion(21, this.buttonPositions[slot * 2 + 0], this.buttonPositions[slot * 2 + 1], this.frameSpecs[0], 3, (byte)0, 25);
             }
         }
     }
     
-    private boolean checkHighlight(final byte[] array, final int n) {
-        boolean b = false;
-        // The ball is checked after the player, so when both sit in slot n the ball's frame
+    private boolean checkHighlight(final byte[] pattern, final int slot) {
+        boolean highlighted = false;
+        // The ball is checked after the player, so when both sit in the slot the ball's frame
         // decides the highlight. When an object moves backwards, the pattern is read from its far
         // end.
-        if ((this.game.player.state == 7) && this.game.player.targetSlot == n && this.game.player.frameIndex < array.length) {
-            b = true;
+        if ((this.game.player.state == 7) && this.game.player.targetSlot == slot && this.game.player.frameIndex < pattern.length) {
+            highlighted = true;
             this.highlightIndex = this.game.player.frameIndex;
-            this.highlightValue = array[this.highlightIndex];
+            this.highlightValue = pattern[this.highlightIndex];
             if (!this.game.player.facingLeft) {
-                this.highlightValue = array[array.length - 1 - this.highlightIndex];
+                this.highlightValue = pattern[pattern.length - 1 - this.highlightIndex];
             }
         }
-        if ((this.game.ball.state == 0) && this.game.ball.targetSlot == n && this.game.ball.frameIndex < array.length) {
-            b = true;
+        if ((this.game.ball.state == 0) && this.game.ball.targetSlot == slot && this.game.ball.frameIndex < pattern.length) {
+            highlighted = true;
             this.highlightIndex = this.game.ball.frameIndex;
-            this.highlightValue = array[this.highlightIndex];
+            this.highlightValue = pattern[this.highlightIndex];
             if (!this.game.ball.facingLeft) {
-                this.highlightValue = array[array.length - 1 - this.highlightIndex];
+                this.highlightValue = pattern[pattern.length - 1 - this.highlightIndex];
             }
         }
-        return b;
+        return highlighted;
     }
     
     private void drawButtons() {
         if (Level.isPaused()) {
             return;
         }
-        final byte[] array = { 1, 1, 1 };
+        final byte[] pattern = { 1, 1, 1 };
         // Slots 3 to 6 use button rectangles 0 to 3. The pattern holds only ones, so the direction
         // check below always picks frame 1.
         for (int i = 3; i < 7; ++i) {
-            final int n = i - 3;
-            Geometry.addRegion(20, this.buttonRects[n * 2 + 0], this.buttonRects[n * 2 + 1], this.spriteSheetA[0], 3, (byte)0, 25);
-            if (this.checkHighlight(array, i)) {
-                byte n2 = array[this.highlightIndex];
+            final int point = i - 3;
+            Geometry.addRegion(20, this.buttonRects[point * 2 + 0], this.buttonRects[point * 2 + 1], this.spriteSheetA[0], 3, (byte)0, 25);
+            if (this.checkHighlight(pattern, i)) {
+                byte frame = pattern[this.highlightIndex];
                 if (!this.game.player.facingLeft) {
-                    n2 = array[array.length - 1 - this.highlightIndex];
+                    frame = pattern[pattern.length - 1 - this.highlightIndex];
                 }
-                Geometry.addRegion(20, this.buttonRects[n * 2 + 0], this.buttonRects[n * 2 + 1], this.spriteSheetA[n2], 3, (byte)0, 25);
+                Geometry.addRegion(20, this.buttonRects[point * 2 + 0], this.buttonRects[point * 2 + 1], this.spriteSheetA[frame], 3, (byte)0, 25);
             }
         }
         // These two buttons are always drawn, each with image 36 placed 20 pixels above it.
-        final short[] array2 = { 249, 95, 399, 223 };
+        final short[] fixedPoints = { 249, 95, 399, 223 };
         for (int j = 0; j < 2; ++j) {
-            Geometry.addRegion(20, array2[j * 2 + 0], array2[j * 2 + 1], this.spriteSheetA[0], 36, (byte)0, 25);
-            Geometry.addImage(36, array2[j * 2 + 0] + 4, array2[j * 2 + 1] - 20, 36, (byte)0, 25);
+            Geometry.addRegion(20, fixedPoints[j * 2 + 0], fixedPoints[j * 2 + 1], this.spriteSheetA[0], 36, (byte)0, 25);
+            Geometry.addImage(36, fixedPoints[j * 2 + 0] + 4, fixedPoints[j * 2 + 1] - 20, 36, (byte)0, 25);
         }
     }
     
@@ -338,24 +338,24 @@ public final class GameScreen3
         if (Level.isPaused()) {
             return;
         }
-        final byte[] array = { 1, 1, 1 };
+        final byte[] pattern = { 1, 1, 1 };
         for (int i = 7; i < 8; ++i) {
             Geometry.addRegion(5, this.extraButtonRect[0], this.extraButtonRect[1], this.spriteSheetB[0], 3, (byte)0, 25);
-            if (this.checkHighlight(array, 7)) {
-                byte b = array[this.highlightIndex];
+            if (this.checkHighlight(pattern, 7)) {
+                byte frame = pattern[this.highlightIndex];
                 if (!this.game.player.facingLeft) {
-                    b = array[array.length - 1 - this.highlightIndex];
+                    frame = pattern[pattern.length - 1 - this.highlightIndex];
                 }
-                Geometry.addRegion(5, this.extraButtonRect[0] - 3, this.extraButtonRect[1] - 17, this.spriteSheetB[b], 24, (byte)0, 25);
+                Geometry.addRegion(5, this.extraButtonRect[0] - 3, this.extraButtonRect[1] - 17, this.spriteSheetB[frame], 24, (byte)0, 25);
             }
         }
     }
     
-    private void drawEffect(final int n, final int n2, final int n3, final int n4) {
+    private void drawEffect(final int x, final int y, final int layout, final int depth) {
         // five bytes per part: frame, x offset, y offset, then two unused
-        final byte[][] array = { { 2, 0, 0, 0, 0, 1, 0, -7, 0, 0 }, { 2, 3, 0, 3, 0, 1, 3, -8, 3, 0, 0, 0, -15, 0, 0 } };
-        for (int i = 0; i < array[n3].length; i += 5) {
-            Geometry.addRegion(31, n + array[n3][i + 1], n2 + array[n3][i + 2], this.effectSpritesI[array[n3][i]], 36, (byte)0, n4);
+        final byte[][] layouts = { { 2, 0, 0, 0, 0, 1, 0, -7, 0, 0 }, { 2, 3, 0, 3, 0, 1, 3, -8, 3, 0, 0, 0, -15, 0, 0 } };
+        for (int i = 0; i < layouts[layout].length; i += 5) {
+            Geometry.addRegion(31, x + layouts[layout][i + 1], y + layouts[layout][i + 2], this.effectSpritesI[layouts[layout][i]], 36, (byte)0, depth);
         }
     }
     
@@ -395,9 +395,9 @@ public final class GameScreen3
                         }
                         else {
                             // x and y offsets of the second frame, per entity kind
-                            final byte[] array = { 7, -5, 0, 0, 0, 0, 10, -7, 0, -3, 1, -11, 7, -12, 0, 0 };
+                            final byte[] partOffsets = { 7, -5, 0, 0, 0, 0, 10, -7, 0, -3, 1, -11, 7, -12, 0, 0 };
                             // The offsets are read at kind * 2, and 16 bytes cover kinds 0 to 7.
-                            Geometry.addRegion(Level.entities[i][2], Level.entities[i][0] + array[Level.entities[i][5] * 2 + 0], Level.entities[i][1] + array[Level.entities[i][5] * 2 + 1], spriteSet[1], 36, (byte)Level.entities[i][3], Level.entities[i][4]);
+                            Geometry.addRegion(Level.entities[i][2], Level.entities[i][0] + partOffsets[Level.entities[i][5] * 2 + 0], Level.entities[i][1] + partOffsets[Level.entities[i][5] * 2 + 1], spriteSet[1], 36, (byte)Level.entities[i][3], Level.entities[i][4]);
                         }
                     }
                     else {
@@ -416,62 +416,62 @@ public final class GameScreen3
      * right. Part -1 uses frame 1 near the centre of frame 0. For set A this is x + 31 / 2 + 1 = x
      * + 16 and y - 37 / 2 + 1 = y - 17.
      */
-    private static void drawEntityPart(final int n, final byte[][] array, final int n2) {
-        switch (n2) {
+    private static void drawEntityPart(final int entity, final byte[][] spriteSet, final int part) {
+        switch (part) {
             case 0:
             case 1: {
-                Geometry.addRegion(Level.entities[n][2], Level.entities[n][0] + (1 - n2) * 3, Level.entities[n][1] - array[0][3], array[n2 + 2], 36, (byte)Level.entities[n][3], Level.entities[n][4]);
+                Geometry.addRegion(Level.entities[entity][2], Level.entities[entity][0] + (1 - part) * 3, Level.entities[entity][1] - spriteSet[0][3], spriteSet[part + 2], 36, (byte)Level.entities[entity][3], Level.entities[entity][4]);
                 break;
             }
             case -1: {
-                Geometry.addRegion(Level.entities[n][2], Level.entities[n][0] + array[0][2] / 2 + 1, Level.entities[n][1] - array[0][3] / 2 + 1, array[1], 36, (byte)Level.entities[n][3], Level.entities[n][4]);
+                Geometry.addRegion(Level.entities[entity][2], Level.entities[entity][0] + spriteSet[0][2] / 2 + 1, Level.entities[entity][1] - spriteSet[0][3] / 2 + 1, spriteSet[1], 36, (byte)Level.entities[entity][3], Level.entities[entity][4]);
                 break;
             }
             default: {}
         }
     }
     
-    private byte[][] getSpriteSet(final int n) {
-        byte[][] array = null;
-        switch (n) {
+    private byte[][] getSpriteSet(final int kind) {
+        byte[][] set = null;
+        switch (kind) {
             case 0: {
-                array = this.effectSpritesC;
+                set = this.effectSpritesC;
                 break;
             }
             case 1: {
-                array = this.effectSpritesB;
+                set = this.effectSpritesB;
                 break;
             }
             case 2: {
-                array = this.effectSpritesA;
+                set = this.effectSpritesA;
                 break;
             }
             case 3: {
-                array = this.effectSpritesF;
+                set = this.effectSpritesF;
                 break;
             }
             case 4: {
-                array = this.effectSpritesE;
+                set = this.effectSpritesE;
                 break;
             }
             case 5: {
-                array = this.effectSpritesD;
+                set = this.effectSpritesD;
                 break;
             }
             case 6: {
-                array = this.effectSpritesG;
+                set = this.effectSpritesG;
                 break;
             }
             case 7: {
-                array = this.effectSpritesH;
+                set = this.effectSpritesH;
                 break;
             }
             default: {
-                array = null;
+                set = null;
                 break;
             }
         }
-        return array;
+        return set;
     }
     
     private void drawMarkers() {
@@ -497,57 +497,52 @@ public final class GameScreen3
             this.timerByte = 9;
         }
         // event tables per stage; byte 2 is the region an event belongs to
-        final byte[][][] array = { { { 1, 2, 13, -1, 1 }, { 0, -1, 1, 2, 0 }, { 3, -1, 6, 3, 0 }, { 4, 0, 3, 0, 0 } }, { { 1, 2, 13, -1, 1 }, { 21, -1, 1, 2, 0 }, { 5, -1, 4, 3, 0 }, { 4, 0, 3, 0, 0 }, { 9, 5, 15, 3, 0 } }, { { 6, -1, 14, 2, 0 }, { 4, 0, 3, 0, 0 }, { 7, 4, 5, 2, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 } }, { { 4, 0, 3, 0, 0 }, { 15, 4, 3, 3, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 }, { 3, -1, 18, 2, 0 }, { 16, -1, 10, 3, 0 } }, { { 10, -1, 0, 2, 0 }, { 19, -1, 7, 2, 0 }, { 2, -1, 16, 0, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 4, 0, 3, 0, 0 }, { 14, 7, 2, 2, 0 } }, { { 11, -1, this.timerByte, 1, 0 }, { 20, -1, 18, 2, 0 }, { 4, 0, 3, 0, 0 }, { 14, 3, 12, 2, 0 }, { 12, -1, 17, 2, 0 }, { 8, -1, 25, 3, 0 }, { 13, -1, 25, 3, 0 }, { 16, -1, 9, 3, 0 }, { 9, 5, 15, 3, 0 } }, { { 4, 0, 3, 0, 0 } } };
-        this.currentEvents = null;
+        final byte[][][] stageEvents = { { { 1, 2, 13, -1, 1 }, { 0, -1, 1, 2, 0 }, { 3, -1, 6, 3, 0 }, { 4, 0, 3, 0, 0 } }, { { 1, 2, 13, -1, 1 }, { 21, -1, 1, 2, 0 }, { 5, -1, 4, 3, 0 }, { 4, 0, 3, 0, 0 }, { 9, 5, 15, 3, 0 } }, { { 6, -1, 14, 2, 0 }, { 4, 0, 3, 0, 0 }, { 7, 4, 5, 2, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 } }, { { 4, 0, 3, 0, 0 }, { 15, 4, 3, 3, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 }, { 3, -1, 18, 2, 0 }, { 16, -1, 10, 3, 0 } }, { { 10, -1, 0, 2, 0 }, { 19, -1, 7, 2, 0 }, { 2, -1, 16, 0, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 4, 0, 3, 0, 0 }, { 14, 7, 2, 2, 0 } }, { { 11, -1, this.timerByte, 1, 0 }, { 20, -1, 18, 2, 0 }, { 4, 0, 3, 0, 0 }, { 14, 3, 12, 2, 0 }, { 12, -1, 17, 2, 0 }, { 8, -1, 25, 3, 0 }, { 13, -1, 25, 3, 0 }, { 16, -1, 9, 3, 0 }, { 9, 5, 15, 3, 0 } }, { { 4, 0, 3, 0, 0 } } };
         // stage must be 0 to 6 here, or the lookup throws.
-        this.currentEvents = array[GameScreen3.stage];
-        this.regionCounts = null;
+        this.currentEvents = stageEvents[GameScreen3.stage];
         this.regionCounts = new byte[this.regionRects.length];
         // Every event adds one to the count of its region. Region 25 adds to both 11 and 8
         // instead, so each region byte must be below regionRects.length (20) or be 25.
         for (int i = 0; i < this.currentEvents.length; ++i) {
-            final byte b = this.currentEvents[i][2];
-            if ((GameScreen3.stage != 4 || this.currentEvents[i][0] != 10 || b != 0) && (GameScreen3.stage != 5 || i != 0 || this.currentEvents[i][0] != 11 || b != 9)) {
+            final byte region = this.currentEvents[i][2];
+            if ((GameScreen3.stage != 4 || this.currentEvents[i][0] != 10 || region != 0) && (GameScreen3.stage != 5 || i != 0 || this.currentEvents[i][0] != 11 || region != 9)) {
                 // region 25 stands for regions 11 and 8 together
-                if (b == 25) {
-                    final byte[] regionCounts = this.regionCounts;
-                    ++regionCounts[11];
-                    final byte[] regionCounts2 = this.regionCounts;
-                    ++regionCounts2[8];
+                if (region == 25) {
+                    ++this.regionCounts[11];
+                    ++this.regionCounts[8];
                     continue;
                 }
             }
-            final byte[] regionCounts3 = this.regionCounts;
-            ++regionCounts3[b];
+            ++this.regionCounts[region];
         }
         GameScreen3.eventCount = (byte)this.currentEvents.length;
         GameScreen3.eventStep = 0;
     }
     
     private void drawEvents() {
-        final byte[][] array = { { 40, 79, 15, 9 }, { 39, 88, 12, 12 }, { 56, 79, 5, 13 } };
+        final byte[][] sprites = { { 40, 79, 15, 9 }, { 39, 88, 12, 12 }, { 56, 79, 5, 13 } };
         for (int i = 0; i < this.currentEvents.length; ++i) {
             // An active event in region 11 or 8 is drawn at the x held in tileCounters. The stage
             // 5 kind 13 event uses the second counter and sprite.
             if (this.currentEvents[i][4] == 2 && (this.currentEvents[i][2] == 11 || this.currentEvents[i][2] == 8)) {
-                int n = 0;
+                int sprite = 0;
                 if (GameScreen3.stage == 5 && this.currentEvents[i][0] == 13 && this.currentEvents[i][4] == 2) {
-                    n = 1;
+                    sprite = 1;
                 }
-                final byte b = this.currentEvents[i][2];
-                Geometry.addRegion(59, GameScreen3.tileCounters[n], this.regionRects[b][1] + this.regionRects[b][3] / 2, array[n], 3, (byte)0, 20);
+                final byte region = this.currentEvents[i][2];
+                Geometry.addRegion(59, GameScreen3.tileCounters[sprite], this.regionRects[region][1] + this.regionRects[region][3] / 2, sprites[sprite], 3, (byte)0, 20);
             }
             if ((GameScreen3.stage == 3 && (this.game.ball.hit || this.game.ball.posY >= 140 || this.game.ball.kind != 3 || this.game.ball.state != 5)) || GameScreen3.stage == 5) {
                 // The index is stage / 2 - 1, so stage 3 picks 438 and stage 5 picks 554. No other
                 // stage reaches this call.
-                Geometry.addRegion(59, new short[] { 438, 554 }[GameScreen3.stage / 2 - 1], 80, array[2], 36, (byte)0, 30);
+                Geometry.addRegion(59, new short[] { 438, 554 }[GameScreen3.stage / 2 - 1], 80, sprites[2], 36, (byte)0, 30);
             }
             if (GameScreen3.stage == 4 && this.currentEvents[i][0] == 19) {
                 this.drawSpecial(i);
             }
         }
-        final byte[][] array2 = { { 0, 0, 28, 6 }, { 0, 6, 10, 16 }, { 11, 6, 10, 16 } };
-        byte b3 = 0;
+        final byte[][] parts = { { 0, 0, 28, 6 }, { 0, 6, 10, 16 }, { 11, 6, 10, 16 } };
+        byte frame = 0;
         if (GameScreen3.stage == 5 || GameScreen3.stage == 3) {
             int index = 0;
             while (index < this.currentEvents.length && this.currentEvents[index][2] != 18) {
@@ -557,27 +552,27 @@ public final class GameScreen3
             if (index >= this.currentEvents.length) {
                 return;
             }
-            for (byte b2 = 0; b2 < 2; ++b2) {
-                b3 = b2;
-                if (b2 == 1) {
+            for (byte part = 0; part < 2; ++part) {
+                frame = part;
+                if (part == 1) {
                     if ((GameScreen3.stage == 3 || GameScreen3.stage == 5) && this.game.ball.finished) {
                         continue;
                     }
                     if (this.currentEvents[index][4] == 2) {
-                        b3 = 2;
+                        frame = 2;
                     }
                 }
-                Geometry.addRegion(72, 100, 190, array2[b3], 17, (byte)0, 35);
+                Geometry.addRegion(72, 100, 190, parts[frame], 17, (byte)0, 35);
             }
         }
     }
     
-    private void drawSpecial(final int n) {
+    private void drawSpecial(final int event) {
         if (!GameScreen3.flashActive) {
             return;
         }
         // x and y offsets for each step of the motion
-        final byte[] array = { 0, 0, 0, -1, 0, 0, 1, -2, 1, 0, 2, -1, 2, 0, 2, -3, 4, 7, 10, 15, 14, 20, 27, 30, 32, 35 };
+        final byte[] path = { 0, 0, 0, -1, 0, 0, 1, -2, 1, 0, 2, -1, 2, 0, 2, -3, 4, 7, 10, 15, 14, 20, 27, 30, 32, 35 };
         // bobIndex moves back toward 0 or forward toward bobLimit - 1 = 11, so at most 12 of the
         // 13 offset pairs are read. Reaching 11 going forward ends the flash.
         if (GameScreen3.flashDirection && GameScreen3.bobIndex > 0) {
@@ -589,51 +584,51 @@ public final class GameScreen3
                 GameScreen3.flashActive = false;
             }
         }
-        int index = 18;
-        if (this.currentEvents[n][4] == 2 || this.game.ball.flag) {
-            index = 19;
+        int frame = 18;
+        if (this.currentEvents[event][4] == 2 || this.game.ball.flag) {
+            frame = 19;
         }
         // Frame 18 reads source x 18 % 5 * 20 = 60, and frame 19 reads source x 80.
-        Geometry.addFrame(59, 607 + array[2 * GameScreen3.bobIndex + 0], 114 - array[2 * GameScreen3.bobIndex + 1], index % 5 * 20, 60, 20, 20, 3, (byte)0, 30);
+        Geometry.addFrame(59, 607 + path[2 * GameScreen3.bobIndex + 0], 114 - path[2 * GameScreen3.bobIndex + 1], frame % 5 * 20, 60, 20, 20, 3, (byte)0, 30);
     }
     
-    public final boolean activate(final byte b) {
-        boolean b2 = false;
+    public final boolean activate(final byte marker) {
+        boolean handed = false;
         // A marker fires only once. It hands over every event whose byte 3 equals the marker, so
-        // events with -1 there are never handed over this way. b must be 0 to 3.
-        if (this.unlockedFlags[b] == 0) {
-            this.unlockedFlags[b] = 1;
+        // events with -1 there are never handed over this way. marker must be 0 to 3.
+        if (this.unlockedFlags[marker] == 0) {
+            this.unlockedFlags[marker] = 1;
             for (int i = 0; i < this.currentEvents.length; ++i) {
-                if (this.currentEvents[i][3] == b) {
-                    b2 = true;
+                if (this.currentEvents[i][3] == marker) {
+                    handed = true;
                     this.game.addItem(this.currentEvents[i]);
                 }
             }
         }
-        return b2;
+        return handed;
     }
     
-    public final boolean hasPendingItem(final byte b) {
+    public final boolean hasPendingItem(final byte region) {
         // On stages 0 and 1, region 13 counts as pending while the first event is in state 1, even
         // with no item held.
-        if (GameScreen3.stage < 2 && 13 == b && this.currentEvents[0][4] == 1) {
+        if (GameScreen3.stage < 2 && 13 == region && this.currentEvents[0][4] == 1) {
             return true;
         }
         if (this.game.items.size() > 0) {
-            final byte[] array = (byte[])this.game.items.elementAt(this.game.selected);
+            final byte[] item = (byte[])this.game.items.elementAt(this.game.selected);
             // An item for region 25 matches both region 11 and region 8.
-            if (array[2] == 25) {
-                if (11 == b || 8 == b) {
+            if (item[2] == 25) {
+                if (11 == region || 8 == region) {
                     return true;
                 }
             }
             else {
                 // On stage 5, a region 9 item of kind 11 or 16 matches only once the ball is
                 // ready.
-                if (array[2] == 9 && array[2] == b && (array[0] == 11 || array[0] == 16) && GameScreen3.stage == 5) {
+                if (item[2] == 9 && item[2] == region && (item[0] == 11 || item[0] == 16) && GameScreen3.stage == 5) {
                     return this.game.ball.ready;
                 }
-                if (array[2] == b) {
+                if (item[2] == region) {
                     return true;
                 }
             }
@@ -641,35 +636,35 @@ public final class GameScreen3
         return false;
     }
     
-    private static void drawIcon(final int n, final int n2, final int n3, final boolean b) {
-        final byte[][] array = { { 0, 0, 25, 24 }, { 26, 0, 27, 17 }, { 26, 18, 27, 12 }, { 0, 24, 23, 15 }, { 24, 31, 10, 18 }, { 35, 31, 10, 11 }, { 45, 31, 8, 6 }, { 14, 40, 4, 9 }, { 0, 39, 13, 11 } };
-        // five bytes per part: frame, x offset when b is set, y offset, x offset otherwise, transform
-        byte[] array2 = null;
-        // Only layouts 0 to 2 exist; any other value leaves array2 null and the loop below throws.
-        switch (n3) {
+    private static void drawIcon(final int x, final int y, final int layout, final boolean visible) {
+        final byte[][] frames = { { 0, 0, 25, 24 }, { 26, 0, 27, 17 }, { 26, 18, 27, 12 }, { 0, 24, 23, 15 }, { 24, 31, 10, 18 }, { 35, 31, 10, 11 }, { 45, 31, 8, 6 }, { 14, 40, 4, 9 }, { 0, 39, 13, 11 } };
+        // five bytes per part: frame, x offset when visible is set, y offset, x offset otherwise, transform
+        byte[] parts = null;
+        // Only layouts 0 to 2 exist; any other value leaves parts null and the loop below throws.
+        switch (layout) {
             case 2: {
-                array2 = new byte[] { 1, 0, 0, 8, 0, 6, 27, -9, 0, 0 };
+                parts = new byte[] { 1, 0, 0, 8, 0, 6, 27, -9, 0, 0 };
                 break;
             }
             case 1: {
-                array2 = new byte[] { 0, 0, 0, 4, 0, 5, 13, -24, 6, 0, 7, 25, -8, 0, 0 };
+                parts = new byte[] { 0, 0, 0, 4, 0, 5, 13, -24, 6, 0, 7, 25, -8, 0, 0 };
                 break;
             }
             case 0: {
-                array2 = new byte[] { 3, 11, -12, 10, 0, 8, 0, -6, 31, 0, 2, 16, 0, 1, 0, 4, 34, -12, 0, 0 };
+                parts = new byte[] { 3, 11, -12, 10, 0, 8, 0, -6, 31, 0, 2, 16, 0, 1, 0, 4, 34, -12, 0, 0 };
                 break;
             }
         }
-        for (int i = 0; i < array2.length; i += 5) {
-            // When b is clear, the other x offset is used and bit 0 of the transform is flipped,
+        for (int i = 0; i < parts.length; i += 5) {
+            // When visible is clear, the other x offset is used and bit 0 of the transform is flipped,
             // which mirrors the icon.
-            Geometry.addRegion(18, n + array2[i + (b ? 1 : 3)], n2 + array2[i + 2], array[array2[i]], 36, b ? array2[i + 4] : ((byte)(array2[i + 4] ^ 0x1)), 30);
+            Geometry.addRegion(18, x + parts[i + (visible ? 1 : 3)], y + parts[i + 2], frames[parts[i]], 36, visible ? parts[i + 4] : ((byte)(parts[i + 4] ^ 0x1)), 30);
         }
     }
     
     private void drawBlinker() {
-        int n = 255;
-        int n2 = 2;
+        int x = 255;
+        int layout = 2;
         if (GameScreen3.blinkActive) {
             if (this.game.player.posX < 255) {
                 this.blinkVisible = true;
@@ -677,25 +672,25 @@ public final class GameScreen3
             else {
                 this.blinkVisible = false;
             }
-            // blinkTimer runs 0 to 39, and n2 flips every two calls. For example, a timer of 5
-            // gives 2 % 2 = 0, and 6 gives 3 % 2 = 1. While the blinker is idle, n2 stays 2, which
+            // blinkTimer runs 0 to 39, and layout flips every two calls. For example, a timer of 5
+            // gives 2 % 2 = 0, and 6 gives 3 % 2 = 1. While the blinker is idle, layout stays 2, which
             // selects the third icon layout.
             ++this.blinkTimer;
             this.blinkTimer %= 40;
-            n2 = this.blinkTimer / 2 % 2;
+            layout = this.blinkTimer / 2 % 2;
             if (this.blinkVisible) {
                 // The icon sits at x = 237 or 252 while the player is left of x = 255, and at x =
                 // 250 otherwise.
-                n = 237 + 15 * n2;
+                x = 237 + 15 * layout;
             }
             else {
-                n = 250;
+                x = 250;
             }
         }
-        drawIcon(n, 112, n2, this.blinkVisible);
+        drawIcon(x, 112, layout, this.blinkVisible);
         if (!GameScreen3.blinkActive) {
-            final byte[][] array = { { 0, 0, 11, 18 }, { 11, 0, 11, 18 }, { 22, 0, 13, 18 }, { 35, 0, 13, 18 } };
-            Geometry.addRegion(19, n - 5 + (this.blinkVisible ? 10 : 33), 99, array[this.game.tick % array.length], 36, (byte)0, 30);
+            final byte[][] frames = { { 0, 0, 11, 18 }, { 11, 0, 11, 18 }, { 22, 0, 13, 18 }, { 35, 0, 13, 18 } };
+            Geometry.addRegion(19, x - 5 + (this.blinkVisible ? 10 : 33), 99, frames[this.game.tick % frames.length], 36, (byte)0, 30);
         }
     }
     
