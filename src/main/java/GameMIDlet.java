@@ -17,8 +17,8 @@ public class GameMIDlet extends MIDlet implements Runnable
         // calls go to onResume.
         if (startCount == 0)
         {
-            Level currentScreen = new Level(this);
-            currentScreen.start();
+            Level level = new Level(this);
+            level.start();
             startCount++;
         }
         else 

@@ -46,14 +46,14 @@ public final class GameScreen extends Canvas {
 
     public static GameScreen2 game;
 
-    public static int s_Width;
-    public static int s_Height;
+    public static int charWidth;
+    public static int charHeight;
     public static Font s_Font;
 
     public int backColor = 0x322222;
     public int pointColor = 0xF8DC08;
 
-    public byte loadIndex = 0;
+    public byte introImage = 0;
     /**
      * Loading runs STEP_NUM + 1 frames (31) before paint() switches to play.
      */
@@ -131,8 +131,8 @@ public final class GameScreen extends Canvas {
         s_Font = smallFont;
         // Width of one CJK character. The sound menu places its marker three such widths left of
         // centre.
-        s_Width = s_Font.stringWidth("宽");
-        s_Height = s_Font.getHeight();
+        charWidth = s_Font.stringWidth("宽");
+        charHeight = s_Font.getHeight();
 
         game = new GameScreen2();
         new SoundManager();
@@ -192,9 +192,9 @@ public final class GameScreen extends Canvas {
         SoundManager.stop();
     }
 
-    private static void fillBackground(int offset) {
+    private static void fillBackground(int color) {
         //最后一个参数指示色彩
-        Geometry.addSprite((byte) 1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, offset, 0);
+        Geometry.addSprite((byte) 1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, 20, color, 0);
     }
 
     /**
@@ -203,7 +203,7 @@ public final class GameScreen extends Canvas {
      */
     private void updateIntro() {
         if (stepIndex == 0) {
-            loadIndex = getStateOffset(state);
+            introImage = showIntroImage(state);
         }
 
         if (stepIndex >= 25) {
@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas {
 
         fillBackground(0xFFFFFF);
 
-        Geometry.addImage(loadIndex, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
+        Geometry.addImage(introImage, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 0);
 
         // stepIndex / 2 % 2 flips every two frames, so the white box blinks on and off.
         if (state == STATE_STUDIO && stepIndex / 2 % 2 == 0) {
@@ -240,7 +240,7 @@ public final class GameScreen extends Canvas {
      * Each case hides only the layer the previous intro state showed. This relies on the states
      * being visited in order: LOGO, STUDIO, INIT_MENU, TITLE.
      */
-    private static byte getStateOffset(int state) {
+    private static byte showIntroImage(int state) {
         int id = 0;
 
         switch (state) {
@@ -432,14 +432,14 @@ public final class GameScreen extends Canvas {
         Geometry.addText((byte) 4, "声音关", SCREEN_WIDTH / 2, (SCREEN_HEIGHT >>> 1) + 5, 17, pointColor, 3);
 
         // The marker top sits beside the upper label for option 0 and moves to the lower label for
-        // option 1. With SCREEN_HEIGHT 320 this is 150 - s_Height / 2 versus 160 + s_Height / 2.
-        int top = (SCREEN_HEIGHT >>> 1) - 5 - s_Height / 2 - 5;
+        // option 1. With SCREEN_HEIGHT 320 this is 150 - charHeight / 2 versus 160 + charHeight / 2.
+        int top = (SCREEN_HEIGHT >>> 1) - 5 - charHeight / 2 - 5;
 
         if (stepIndex == 1) {
-            top = (SCREEN_HEIGHT >>> 1) + 5 + s_Height / 2 - 5;
+            top = (SCREEN_HEIGHT >>> 1) + 5 + charHeight / 2 - 5;
         }
 
-        Geometry.addArc((byte) 2, SCREEN_WIDTH / 2 - s_Width * 3 - 5, top, 10, 10, 0, 360, true, 20, pointColor, 4);
+        Geometry.addArc((byte) 2, SCREEN_WIDTH / 2 - charWidth * 3 - 5, top, 10, 10, 0, 360, true, 20, pointColor, 4);
     }
 
     /**
@@ -486,7 +486,7 @@ public final class GameScreen extends Canvas {
     private static void showRules() {
         // 28 entries at 10 rows give 3 pages. The trailing spaces are removed by trim() when
         // drawn.
-        String[] stepNames = {"游戏规则：           ",
+        String[] ruleLines = {"游戏规则：           ",
                 "在规定时间内完成        ",
                 "所有的整人事件即        ",
                 "可过关。时间为零        ",
@@ -517,33 +517,33 @@ public final class GameScreen extends Canvas {
         int color = 0xffff00;
         int arrowY = SCREEN_HEIGHT - 5;
 
-        pageTotal = drawPagedText(stepNames, stepNames.length, 20, SCREEN_WIDTH >>> 1, 20, (byte) 10, color, arrowY, 100, stepIndex);
+        pageTotal = drawPagedText(ruleLines, ruleLines.length, 20, SCREEN_WIDTH >>> 1, 20, (byte) 10, color, arrowY, 100, stepIndex);
     }
 
     // 分页绘制文本，返回总页数
-    private static int drawPagedText(String[] stepNames, int itemNum, int m, int startX, int startY,
-            byte rowCount, int color, int upDis, int layer, int mIndex) {
-        // Ceiling division: 28 lines at 10 rows gives 3 pages. With itemNum 0, (-1) / rowCount
+    private static int drawPagedText(String[] lines, int lineCount, int lineSpacing, int startX, int startY,
+            byte rowCount, int color, int arrowY, int layer, int page) {
+        // Ceiling division: 28 lines at 10 rows gives 3 pages. With lineCount 0, (-1) / rowCount
         // truncates to 0, so pageTotal is still 1. This also writes the static pageTotal that the
         // key handlers clamp against.
-        pageTotal = (itemNum - 1) / rowCount + 1;
+        pageTotal = (lineCount - 1) / rowCount + 1;
 
-        if (mIndex >= pageTotal || mIndex < 0) {
+        if (page >= pageTotal || page < 0) {
             // Wraps an out-of-range page back into range, so -1 shows the last page.
-            mIndex = (mIndex + pageTotal) % pageTotal;
+            page = (page + pageTotal) % pageTotal;
         }
 
-        int startString = mIndex * rowCount;
-        for (int i1 = 0; i1 < rowCount && startString + i1 < itemNum; i1++) {
-            Geometry.addText((byte) 4, stepNames[startString + i1].trim(), startX, startY + i1 * m, 17, color, layer);
+        int firstLine = page * rowCount;
+        for (int i = 0; i < rowCount && firstLine + i < lineCount; i++) {
+            Geometry.addText((byte) 4, lines[firstLine + i].trim(), startX, startY + i * lineSpacing, 17, color, layer);
         }
 
         // ">>" appears on every page but the last, and "<<" on every page but the first.
-        if (mIndex != pageTotal - 1) {
-            Geometry.addText((byte) 4, ">>", startX + 1, upDis, 36, color, layer);
+        if (page != pageTotal - 1) {
+            Geometry.addText((byte) 4, ">>", startX + 1, arrowY, 36, color, layer);
         }
-        if (mIndex != 0) {
-            Geometry.addText((byte) 4, "<<", startX - 1, upDis, 40, color, layer);
+        if (page != 0) {
+            Geometry.addText((byte) 4, "<<", startX - 1, arrowY, 40, color, layer);
         }
         return pageTotal;
     }
@@ -558,8 +558,8 @@ public final class GameScreen extends Canvas {
 
         int fontHeight;
         int top, j;
-        fontHeight = s_Height + 1;
-        // Centres the heading plus all lines vertically, with each line s_Height + 1 apart.
+        fontHeight = charHeight + 1;
+        // Centres the heading plus all lines vertically, with each line charHeight + 1 apart.
         top = (SCREEN_HEIGHT - (aboutLines.length + 1) * fontHeight) / 2 + 3;
 
         Geometry.addText((byte) 4, "关      于", SCREEN_WIDTH >>> 1, top, 17, pointColor, 1);
@@ -592,7 +592,7 @@ public final class GameScreen extends Canvas {
     private void showStory() {
 
         // x,y pairs, one per map marker in cursor order. 56 is added to every y when drawn.
-        short[] storyTxt = {
+        short[] markerPositions = {
             66, 31,         // 教学关
             115, 56,        // 第一关
             45, 79,         // 第二关
@@ -609,15 +609,15 @@ public final class GameScreen extends Canvas {
         Geometry.addImage(60, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 100);
 
         if (inSubMenu == false) {
-            for (i = 0; i < storyTxt.length / 2; i++) {
-                col = storyTxt[i * 2 + 0];
-                row = 56 + storyTxt[i * 2 + 1];
+            for (i = 0; i < markerPositions.length / 2; i++) {
+                col = markerPositions[i * 2 + 0];
+                row = 56 + markerPositions[i * 2 + 1];
                 drawStageMarker(col, row, i, stepIndex);
             }
 
             // stepIndex must be 0 to 6 here. The key handlers keep it at most savedLevel + 1.
-            col = storyTxt[stepIndex * 2 + 0];
-            row = 56 + storyTxt[stepIndex * 2 + 1];
+            col = markerPositions[stepIndex * 2 + 0];
+            row = 56 + markerPositions[stepIndex * 2 + 1];
 
             Geometry.addImage(61, col, row, 3, (byte) 0, 100);
         } else {
@@ -630,7 +630,7 @@ public final class GameScreen extends Canvas {
      * triple is empty because cursor 0 starts the tutorial without showing a story.
      */
     private void updateStory() {
-        String txt[] = {
+        String stories[] = {
             "", "", "",
 
             "第一关：",
@@ -658,7 +658,7 @@ public final class GameScreen extends Canvas {
             "清洁几乎是一种信仰 ，隔壁的那个老臭鬼正高兴的准备享受一次放松的沐浴 。在洗澡的同时 ，他一边翻着一本满是亲爱妈妈的旧相册 ，一边大口大口的吃着糖果和布丁 。不过伍迪则已经在他的袖子里 ，藏了更多的恶作剧",
         };
 
-        byte[] param = {
+        byte[] layout = {
             40, 40,             // 关卡标记
             112, 32,            // 关卡标题
             112, 55,            // 关卡名称
@@ -666,31 +666,31 @@ public final class GameScreen extends Canvas {
         };
 
         // Passing -1 as the selection makes the number marker always draw.
-        drawStageMarker(param[0], 56 + param[1], savedStage, -1);
+        drawStageMarker(layout[0], 56 + layout[1], savedStage, -1);
 
         for (int i = 0; i < 2; i++) {
-            Geometry.addText((byte) 4, txt[savedStage * 3 + i], param[2 * (i + 1) + 0], 56 + param[2 * (i + 1) + 1], 33, pointColor, 100);
+            Geometry.addText((byte) 4, stories[savedStage * 3 + i], layout[2 * (i + 1) + 0], 56 + layout[2 * (i + 1) + 1], 33, pointColor, 100);
         }
 
         // 每5个字一行拆分故事文本
         int j = 0;
         // 80 slots of 5 characters cap a story at 400 characters.
-        String[] fooTexts = new String[80];
+        String[] storyLines = new String[80];
         int end;
 
         // A do-while, so even an empty story yields one empty line and one page.
         do {
             int start = j * 5;
-            end = Math.min((j + 1) * 5, txt[savedStage * 3 + 2].length());
-            fooTexts[j] = txt[savedStage * 3 + 2].substring(start, end);
+            end = Math.min((j + 1) * 5, stories[savedStage * 3 + 2].length());
+            storyLines[j] = stories[savedStage * 3 + 2].substring(start, end);
             j++;
         }
-        while (end < txt[savedStage * 3 + 2].length());
+        while (end < stories[savedStage * 3 + 2].length());
 
         int color = 0xffff00;
         int arrowY = SCREEN_HEIGHT - 12 - 56;
         // Five lines per page; stepIndex is the page number here.
-        pageTotal = drawPagedText(fooTexts, j, 20, SCREEN_WIDTH >>> 1, 56 + param[6], (byte) 5, color, arrowY, 100, stepIndex);
+        pageTotal = drawPagedText(storyLines, j, 20, SCREEN_WIDTH >>> 1, 56 + layout[6], (byte) 5, color, arrowY, 100, stepIndex);
     }
 
     private static void drawStageMarker(int x, int y, int i, int selected) {
@@ -1025,16 +1025,16 @@ public final class GameScreen extends Canvas {
             writeStream.writeByte(savedLevel);
 
             // 关闭存档流
-            byte[] aayData = byteArrayOutputStream.toByteArray();
+            byte[] data = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
             writeStream.close();
             // 建立RMS存档
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
             // On a new store the first addRecord() gets id 1, which later saves overwrite.
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, aayData, 0, aayData.length);
+                recordStore.setRecord(1, data, 0, data.length);
             } else {
-                recordStore.addRecord(aayData, 0, aayData.length);
+                recordStore.addRecord(data, 0, data.length);
             }
         } catch (RecordStoreException e) {
             e.printStackTrace();
