@@ -197,8 +197,8 @@ public final class GameConfig extends Actor
         switch (state)
         {
             case 30:
-                game.emoteDone = true;
-                game.startTick = game.tick;
+                game.lost = true;
+                game.endTick = game.tick;
                 break;
             case 3:
             case 4:

@@ -860,7 +860,7 @@ public final class GameScreen extends Canvas {
                 // stepIndex 0 for retry and 1 for the main menu. Otherwise keys go to the player.
                 if (GameScreen3.stage == 6 && stageActive && stageTriggered) {
                     handleStageKey(keyCode);
-                } else if (game.emoteFailed) {
+                } else if (game.retryShown) {
                     switch (keyCode) {
                         case KEY_SOFT_LEFT:
                         case KEY_FIRE:
@@ -885,9 +885,9 @@ public final class GameScreen extends Canvas {
                     game.onPlayerAction(keyCode);
                 }
 
-                // After a timeout or failure, and while the player walks (state 2), the soft keys do
+                // After a loss or a win, and while the player walks (state 2), the soft keys do
                 // not open the pause screen or the game menu.
-                if (game.emoteDone || game.allFailed) return;
+                if (game.lost || game.won) return;
                 if (game.player.state == 2) return;
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
@@ -1228,8 +1228,8 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 6:
-                // Waits more than 10 ticks after the failure before showing the last tip.
-                if (game.allFailed && game.tick - game.startTick > 10) {
+                // Waits more than 10 ticks after the win before showing the last tip.
+                if (game.won && game.tick - game.endTick > 10) {
                     stageTriggered = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;
@@ -1249,9 +1249,9 @@ public final class GameScreen extends Canvas {
                 stageTriggered = false;
                 stageIndex++;
                 game.player.lastDistance = game.tick;
-                // After the seventh tip, with allFailed (won) set, the tutorial ends on the map at stage 0,
+                // After the seventh tip, with won set, the tutorial ends on the map at stage 0,
                 // so the cursor lands on (0 + 1) % 7 = 1.
-                if (game.allFailed && stageIndex == 7) {
+                if (game.won && stageIndex == 7) {
                     GameScreen3.stage = 0;
                     changeState(STATE_LEVEL_SELECT);
                 }

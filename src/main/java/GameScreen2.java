@@ -5,18 +5,18 @@ public final class GameScreen2 {
     public GameConfig ball;
     public GameScreen3 stage;
     public short tick;
-    public boolean emoteDone;
-    public boolean allFailed;
-    public short startTick;
-    public boolean emoteFailed;
+    public boolean lost;
+    public boolean won;
+    public short endTick;
+    public boolean retryShown;
     public boolean levelDone;
     public short[][] frames;
     public Vector items;
     public int selected;
     public int scroll;
-    public boolean handled;
-    public boolean emoteRequest;
-    public byte emoteFrame;
+    public boolean spotted;
+    public boolean catching;
+    public byte catchFrame;
 
     public GameScreen2() {
         // Each row is a source rectangle {x, y, w, h} in image 34: row 0 is the panel, row 1 the
@@ -30,7 +30,7 @@ public final class GameScreen2 {
     }
 
     private void updateCollision() {
-        if (levelDone || allFailed || emoteDone) {
+        if (levelDone || won || lost) {
             return;
         }
         // Collision is skipped while the ball is passing a stair point or the hiding place (slot 3 or
@@ -38,25 +38,25 @@ public final class GameScreen2 {
         if (ball.state == 0 && ball.targetSlot >= 3) {
             return;
         }
-        if (emoteRequest) {
-            // Cycles through three 55-pixel columns of image 34; at 12 frames the emote ends and
-            // both sprites are moved and set to their after-emote states.
-            Geometry.addFrame(27, player.posX + 10, player.posY - 25, 55 * (emoteFrame % 3), 0, 55, 55, 3, (byte) 0, 50);
-            emoteFrame++;
-            if (emoteFrame >= 12) {
+        if (catching) {
+            // Cycles through three 55-pixel columns of image 34; at 12 frames the catch ends and
+            // both sprites are moved and set to their after-catch states.
+            Geometry.addFrame(27, player.posX + 10, player.posY - 25, 55 * (catchFrame % 3), 0, 55, 55, 3, (byte) 0, 50);
+            catchFrame++;
+            if (catchFrame >= 12) {
                 ball.posY = player.posY - 8;
                 player.posY += 5;
                 player.posX -= 8;
                 player.setState((byte) 5);
                 ball.setState((byte) 30);
-                emoteRequest = false;
+                catching = false;
             }
         }
         byte ballZone = Level.roomAt(ball.posX, ball.posY);
         byte playerZone = Level.roomAt(player.posX, player.posY);
-        // Player state 5 is the after-emote state and is excluded, so a finished emote cannot
+        // Player state 5 is the after-catch state and is excluded, so a finished catch cannot
         // start again at once.
-        if (ballZone == playerZone && player.state != 5 && !emoteRequest
+        if (ballZone == playerZone && player.state != 5 && !catching
                 && (player.state != 7 || player.targetSlot < 3)) {
             ball.refresh();
             Level.setFrame(player.spriteId);
@@ -65,18 +65,18 @@ public final class GameScreen2 {
                     ball.posX, ball.posY,
                     Level.ballWidth, Level.ballHeight)) {
                 snapToSurface();
-                // Setting handled blocks key input, the second contact branch and the time-limit
+                // Setting spotted blocks key input, the second contact branch and the time-limit
                 // outcome until reset().
-                handled = true;
-                emoteRequest = true;
-                emoteFrame = 0;
+                spotted = true;
+                catching = true;
+                catchFrame = 0;
                 GameScreen3.blinkActive = false;
                 GameScreen3.bannerActive = false;
                 GameConfig.aiming = false;
             }
         }
-        if (!handled && playerZone == ballZone && player.state != 7 && ball.state != 0) {
-            handled = true;
+        if (!spotted && playerZone == ballZone && player.state != 7 && ball.state != 0) {
+            spotted = true;
             player.setState((byte) 4);
             player.facingLeft = true;
             // The player faces the ball and the ball faces the opposite way; on equal X the player
@@ -101,10 +101,10 @@ public final class GameScreen2 {
     }
 
     private void snapToSurface() {
-        byte tile = Level.floorAt(player.posY);
-        // The lane index is offset by 2, so floorAt must return a value that keeps 2 + tile inside
+        byte floor = Level.floorAt(player.posY);
+        // The lane index is offset by 2, so floorAt must return a value that keeps 2 + floor inside
         // bounds.
-        player.posY = Level.bounds[2 + tile];
+        player.posY = Level.bounds[2 + floor];
         if (player.posX >= 590) {
             player.posX = 590;
         }
@@ -129,7 +129,7 @@ public final class GameScreen2 {
     }
 
     private void checkOutcome() {
-        if (!allFailed && !emoteDone && !ball.inPlay && ball.state == 4) {
+        if (!won && !lost && !ball.inPlay && ball.state == 4) {
             int active = 0;
             for (int i = 0; i < stage.currentEvents.length; i++) {
                 // Counts events whose fifth field is above 2; stage 4 needs one event fewer than
@@ -155,8 +155,8 @@ public final class GameScreen2 {
                     GameConfig.aiming = false;
                     GameScreen3.blinkActive = false;
                 } else {
-                    allFailed = true;
-                    startTick = tick;
+                    won = true;
+                    endTick = tick;
                     GameScreen3.bannerActive = false;
                     GameConfig.aiming = false;
                     GameScreen3.blinkActive = false;
@@ -167,9 +167,9 @@ public final class GameScreen2 {
             }
         }
         // time limit of 6000 ticks reached
-        if (!emoteDone && !allFailed && !handled && tick >= 6000) {
-            emoteDone = true;
-            startTick = tick;
+        if (!lost && !won && !spotted && tick >= 6000) {
+            lost = true;
+            endTick = tick;
             GameScreen3.bannerActive = false;
             GameConfig.aiming = false;
             GameScreen3.blinkActive = false;
@@ -177,14 +177,15 @@ public final class GameScreen2 {
     }
 
     public void advanceLevel() {
-        // Waits 25 ticks after the outcome. Stage 6 never advances, and stage 5 switches to state
-        // 12 without incrementing. savedLevel only grows, and it is saved only when raised.
-        if (allFailed && tick - startTick >= 25 && GameScreen3.stage != 6) {
+        // Waits 25 ticks after the outcome. Stage 6 never advances, and stage 5 switches to the
+        // all-clear screen without incrementing. savedLevel only grows, and it is saved only when
+        // raised.
+        if (won && tick - endTick >= 25 && GameScreen3.stage != 6) {
             if (GameScreen3.stage == 5) {
-                GameScreen.changeState((byte) 12);
+                GameScreen.changeState(GameScreen.STATE_ALL_CLEAR);
             } else {
                 GameScreen3.stage++;
-                GameScreen.changeState((byte) 10);
+                GameScreen.changeState(GameScreen.STATE_LEVEL_SELECT);
             }
             if (GameScreen3.stage > GameScreen.savedLevel) {
                 GameScreen.savedLevel = GameScreen3.stage;
@@ -195,45 +196,45 @@ public final class GameScreen2 {
 
     private void drawResultPanel(int screenW, int screenH, int cx, int cy) {
         int panelY = cy - screenH / 2 - 35;
-        if (emoteFailed) {
+        if (retryShown) {
             for (int i = 0; i < 2; i++) {
                 Geometry.addFrame(28, cx + screenW / 2, panelY + 40 + i * 24, 59 * i,
                         GameScreen.stepIndex == i ? 0 : 17, 59, 17, 3, (byte) 0, 100);
             }
         }
-        if (allFailed || emoteDone) {
-            Geometry.addFrame(26, cx + screenW / 2, emoteDone ? panelY : cy - screenH / 2 - 12,
-                    0, emoteDone ? 0 : 44, 79, 44, 3, (byte) 0, 100);
+        if (won || lost) {
+            Geometry.addFrame(26, cx + screenW / 2, lost ? panelY : cy - screenH / 2 - 12,
+                    0, lost ? 0 : 44, 79, 44, 3, (byte) 0, 100);
             // Twenty-five ticks after the time limit, the two-option panel appears once, with
             // stepIndex 0 highlighted. The highlighted option is drawn from source row 0, the
             // other from row 17.
-            if (emoteDone && !emoteFailed && tick - startTick >= 25) {
-                emoteFailed = true;
+            if (lost && !retryShown && tick - endTick >= 25) {
+                retryShown = true;
                 GameScreen.stepIndex = 0;
             }
         }
     }
 
-    private void drawAim(int camY, int cx, int cy) {
-        Geometry.addImage(38, cx, cy - camY, 20, (byte) 0, 100);
+    private void drawMinimap(int screenH, int cx, int cy) {
+        Geometry.addImage(38, cx, cy - screenH, 20, (byte) 0, 100);
         // Minimap scale is 2/9 horizontally and 1/8 vertically, so X 450 maps to 100. The ball is
         // drawn red (0xFF0000) and the player green (0x00FF00).
-        Geometry.addArc((byte) 2, cx + ball.posX * 2 / 9, cy - camY + ball.posY / 8 - (3 - Level.floorAt(ball.posY)),
+        Geometry.addArc((byte) 2, cx + ball.posX * 2 / 9, cy - screenH + ball.posY / 8 - (3 - Level.floorAt(ball.posY)),
                 3, 3, 0, 360, true, 20, 16711680, 100);
-        Geometry.addArc((byte) 2, cx + player.posX * 2 / 9, cy - camY + player.posY / 8 - (3 - Level.floorAt(player.posY)),
+        Geometry.addArc((byte) 2, cx + player.posX * 2 / 9, cy - screenH + player.posY / 8 - (3 - Level.floorAt(player.posY)),
                 3, 3, 0, 360, true, 20, 65280, 100);
     }
 
-    private void drawPlayerSprite(int cx, int cy) {
+    private void drawSpotIcon(int cx, int cy) {
         byte[][] itemSprites = {
                 {62, 78, 26, 23},
                 {0, 101, 20, 18},
                 {21, 100, 26, 21},
                 {48, 103, 18, 18}
         };
-        int type = 59;
+        int image = 59;
         byte[] sprite = null;
-        byte colorIdx = ball.style.code;
+        byte region = ball.style.code;
         int gaugeType = 0;
         int gaugeW = 0;
         if (ball.state == 9) {
@@ -243,7 +244,7 @@ public final class GameScreen2 {
             if (GameConfig.power > 0) {
                 gaugeType = 2;
             }
-            colorIdx = 100;
+            region = 100;
             gaugeW = frames[1][3];
         } else if (GameConfig.power > 0) {
             gaugeType = 1;
@@ -258,7 +259,7 @@ public final class GameScreen2 {
         }
         // State 9 forces code 100. Codes 14 and 4 in stage 1 leave sprite null and draw the whole
         // image; code 4 in other stages except 5 draws the whole image 59.
-        switch (colorIdx) {
+        switch (region) {
             case 100:
                 sprite = itemSprites[0];
                 break;
@@ -272,7 +273,7 @@ public final class GameScreen2 {
                 break;
             case 2:
                 sprite = new byte[]{11, 7, 20, 22};
-                type = 51;
+                image = 51;
                 break;
             case 6:
                 sprite = itemSprites[1];
@@ -282,53 +283,53 @@ public final class GameScreen2 {
                 break;
             case 9:
                 sprite = new byte[]{21, 0, 20, 20};
-                type = 2;
+                image = 2;
                 break;
             case 10:
                 sprite = new byte[]{0, 0, 20, 20};
-                type = 73;
+                image = 73;
                 break;
             case 4:
                 if (GameScreen3.stage == 1) {
                     sprite = null;
-                    type = 3;
+                    image = 3;
                 } else if (GameScreen3.stage == 5) {
                     sprite = new byte[]{56, 79, 5, 13};
                 }
                 break;
             case 5:
-                type = 7;
+                image = 7;
                 sprite = stage.effectSpritesE[0];
                 break;
             case 3:
-                type = 41;
+                image = 41;
                 sprite = stage.effectSpritesC[0];
                 break;
             case 15:
                 sprite = new byte[]{1, 15, 20, 20};
-                type = 10;
+                image = 10;
                 break;
             case 14:
-                type = 57;
+                image = 57;
                 break;
             case 7:
                 sprite = new byte[]{60, 60, 20, 20};
                 break;
         }
         if (null == sprite) {
-            Geometry.addImage(type, cx + 20, cy - 50, 3, (byte) 0, 100);
+            Geometry.addImage(image, cx + 20, cy - 50, 3, (byte) 0, 100);
         } else {
-            Geometry.addRegion(type, cx + 20, cy - 50, sprite, 3, (byte) 0, 100);
-            if (colorIdx == 2) {
+            Geometry.addRegion(image, cx + 20, cy - 50, sprite, 3, (byte) 0, 100);
+            if (region == 2) {
                 Geometry.addRegion(42, cx + 20, cy - 50, new byte[]{0, 0, 10, 12}, 3, (byte) 0, 100);
             }
         }
     }
 
-    private void drawScreen(int screenW, int screenH, int cx, int cy) {
-        drawAim(screenH, cx, cy);
+    private void drawHud(int screenW, int screenH, int cx, int cy) {
+        drawMinimap(screenH, cx, cy);
         Geometry.addRegion(34, cx, cy, frames[0], 36, (byte) 0, 100);
-        drawPlayerSprite(cx, cy);
+        drawSpotIcon(cx, cy);
         int slotX = cx + 70;
         int slotY = cy - 16;
         int total = items.size();
@@ -347,23 +348,23 @@ public final class GameScreen2 {
                     entry[0] % 5 * 20, entry[0] / 5 * 20, 20, 20, 3, (byte) 0, 100);
         }
         if (total > 0) {
-            int panelTile = 3;
-            int panelAlpha = 0;
+            int selectFrame = 3;
+            int transform = 0;
             // && binds tighter than ||. Frame 3 is used for the first item, for the last item when
             // it sits in visible slot 4 or beyond, and for visible slots 1 to 3. Otherwise frame 2
-            // is used, with flag 1 when the selection sits at or before the scroll start.
+            // is used, with transform 1 when the selection sits at or before the scroll start.
             if (selected == 0 || selected == total - 1 && selected - scroll >= 4 || selected - scroll < 4 && selected - scroll > 0) {
-                panelTile = 3;
+                selectFrame = 3;
             } else {
-                panelTile = 2;
+                selectFrame = 2;
                 if (selected - scroll <= 0) {
-                    panelAlpha = 1;
+                    transform = 1;
                 }
             }
-            Geometry.addRegion(34, slotX + (selected - scroll) * 22, slotY, frames[panelTile], 3, (byte) panelAlpha, 100);
+            Geometry.addRegion(34, slotX + (selected - scroll) * 22, slotY, frames[selectFrame], 3, (byte) transform, 100);
             // selected must index an existing item whenever the list is non-empty.
-            byte[] selected_item = (byte[]) items.elementAt(selected);
-            Geometry.addText((byte) 4, GameScreen3.itemLabels[selected_item[0]],
+            byte[] selectedItem = (byte[]) items.elementAt(selected);
+            Geometry.addText((byte) 4, GameScreen3.itemLabels[selectedItem[0]],
                     slotX - 20 + 5, slotY - 20 - 10 - 4, 20, 16776960, 100);
         }
         // remaining time as digit frames (mm:ss), digit frame 0 unused
@@ -415,12 +416,12 @@ public final class GameScreen2 {
         items = new Vector();
         selected = 0;
         scroll = 0;
-        emoteDone = false;
-        emoteRequest = false;
+        lost = false;
+        catching = false;
         tick = 0;
-        allFailed = false;
-        emoteFailed = false;
-        handled = false;
+        won = false;
+        retryShown = false;
+        spotted = false;
         levelDone = false;
     }
 
@@ -430,10 +431,10 @@ public final class GameScreen2 {
         // previous tick's value.
         tick++;
         updateCollision();
-        // While the stage 6 tutorial is showing, or an emote or outcome is pending, neither the
+        // While the stage 6 tutorial is showing, or a catch or outcome is pending, neither the
         // player nor the ball moves, but the view still follows.
         if ((GameScreen3.stage != 6 || !GameScreen.stageActive || !GameScreen.stageTriggered)
-                && !emoteRequest && !allFailed && !emoteDone) {
+                && !catching && !won && !lost) {
             player.checkTargets();
             player.update();
             if (!levelDone) {
@@ -477,7 +478,7 @@ public final class GameScreen2 {
             return;
         }
         stage.render();
-        if (!emoteRequest) {
+        if (!catching) {
             player.render();
             ball.advance();
         }
@@ -489,7 +490,7 @@ public final class GameScreen2 {
         int cx2 = Math.min(cx, stage.mapPixelWidth - screenW);
         int cy = Math.max(GameScreen3.cameraY + screenH, 0);
         cy = Math.min(cy, stage.mapPixelHeight);
-        drawScreen(screenW, screenH, cx2, cy);
+        drawHud(screenW, screenH, cx2, cy);
         if (GameConfig.aiming) {
             int bx = cx2 + screenW / 2 - 20;
             // Once the view offset has reached the ball, the marker is drawn at the ball's X
@@ -502,15 +503,15 @@ public final class GameScreen2 {
     }
 
     public void onPlayerAction(int event) {
-        // Once contact is handled, all input is ignored until reset() clears the flag.
-        if (handled) {
+        // Once the player is spotted, all input is ignored until reset() clears the flag.
+        if (spotted) {
             return;
         }
         player.handleKey(event);
     }
 
     public void onPlayerRelease(int event) {
-        if (handled) {
+        if (spotted) {
             return;
         }
         player.handleKeyRelease(event);

@@ -181,7 +181,7 @@ public class InPlayTest extends MidletTest
         closeTip();
         until(() -> GameScreen.stageTriggered, 200);
         tipShows(6);
-        assertTrue(game().allFailed);
+        assertTrue(game().won);
         closeTip();
         assertEquals(GameScreen.STATE_LEVEL_SELECT, GameScreen.state);
         assertEquals(1, GameScreen.stepIndex);

@@ -99,12 +99,12 @@ public class NeighbourTest extends MidletTest
         assertFalse(Prank.active);
         assertFalse(ball.inPlay);
         until(() -> ball.state == 2, 60);
-        assertFalse(game().allFailed);
+        assertFalse(game().won);
     }
 
     private void loseAndChoose(int[] keys, byte expected)
     {
-        until(() -> game().emoteFailed, 60);
+        until(() -> game().retryShown, 60);
         assertEquals(0, GameScreen.stepIndex);
         for (int i = 0; i < keys.length; i++)
         {
@@ -122,13 +122,13 @@ public class NeighbourTest extends MidletTest
         standAt(100, 0);
         // watches him (*) until the catch
         press(Canvas.KEY_STAR);
-        until(() -> game().handled, 1500);
+        until(() -> game().spotted, 1500);
         assertEquals(4, p.state);
         assertTrue(ball.inPlay);
-        until(() -> game().emoteRequest, 200);
-        until(() -> game().emoteDone, 40);
+        until(() -> game().catching, 200);
+        until(() -> game().lost, 40);
         assertEquals(30, ball.state);
-        assertFalse(game().allFailed);
+        assertFalse(game().won);
         // the result panel shows without the aim marker, with the HUD arrows
         assertFalse(GameConfig.aiming);
         assertFalse(GameConfig.hideHud);
@@ -142,10 +142,10 @@ public class NeighbourTest extends MidletTest
         hide();
         game().tick = 5998;
         frames(2);
-        assertFalse(game().emoteDone);
+        assertFalse(game().lost);
         frames(1);
-        assertTrue(game().emoteDone);
-        assertEquals(6000, game().startTick);
+        assertTrue(game().lost);
+        assertEquals(6000, game().endTick);
         loseAndChoose(new int[]{DOWN, Canvas.KEY_NUM5}, GameScreen.STATE_MAIN_MENU);
     }
 
@@ -158,10 +158,10 @@ public class NeighbourTest extends MidletTest
         armAll();
         until(() -> game().levelDone, 6000);
         // the player, hidden, is sent out before the stage ends
-        until(() -> game().allFailed, 100);
+        until(() -> game().won, 100);
         assertTrue(game().player.state != 7);
         until(() -> GameScreen.state == GameScreen.STATE_LEVEL_SELECT, 40);
-        assertEquals(25, game().tick - game().startTick);
+        assertEquals(25, game().tick - game().endTick);
         assertEquals(1, GameScreen3.stage);
         assertEquals(1, GameScreen.savedLevel);
         assertEquals(2, GameScreen.stepIndex);
@@ -178,7 +178,7 @@ public class NeighbourTest extends MidletTest
             start(stage);
             hide();
             armAll();
-            until(() -> game().allFailed, 6000);
+            until(() -> game().won, 6000);
             assertEquals(stage == 4 ? GameScreen3.eventCount - 1 : GameScreen3.eventCount, GameScreen3.eventStep);
             frames(26);
             assertEquals(stage < 5 ? GameScreen.STATE_LEVEL_SELECT : GameScreen.STATE_ALL_CLEAR, GameScreen.state);
