@@ -767,8 +767,8 @@ public final class Animation extends Actor
     public final void handleKey(int key)
     {
         // holding survives only on stage 6, with stageIndex at most 5, an active stage and a
-        // compact ball.
-        if (!GameScreen.stageActive || (GameScreen3.stage != 6) || (GameScreen.stageIndex > 5) || !game.ball.compact)
+        // compact neighbour.
+        if (!GameScreen.stageActive || (GameScreen3.stage != 6) || (GameScreen.stageIndex > 5) || !game.neighbour.compact)
             GameConfig.holding = false;
 
         switch (key)
@@ -817,10 +817,10 @@ public final class Animation extends Actor
                 break;
             case Canvas.KEY_STAR:
                 GameConfig.holding = true;
-                game.ball.targetIndex = (byte) game.ball.posX;
-                game.ball.bucketIndex = (byte) game.ball.posY;
-                game.ball.flashActive = false;
-                game.ball.flashSuccess = false;
+                game.neighbour.targetIndex = (byte) game.neighbour.posX;
+                game.neighbour.bucketIndex = (byte) game.neighbour.posY;
+                game.neighbour.flashActive = false;
+                game.neighbour.flashSuccess = false;
                 break;
             case Canvas.KEY_NUM1:
                 if ((state == 6) && hasPlatformTarget)
@@ -980,9 +980,9 @@ public final class Animation extends Actor
                 if (Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY, 3, Level.hitHeight, game.stage.buttonRects[i * 2 + 0] - game.stage.spriteSheetA[0][2] / 2, game.stage.buttonRects[i * 2 + 1] + game.stage.spriteSheetA[0][3] / 2, game.stage.spriteSheetA[0][2], fixedHeight))
                 {
                     targetSlot = 3 + i;
-                    // A point is skipped when the ball is in state 0 on a slot of the same parity.
-                    // With the ball at 5, slot 3 is skipped.
-                    if ((game.ball.state == 0) && ((game.ball.targetSlot - 3) % 2 == (targetSlot - 3) % 2))
+                    // A point is skipped when the neighbour is in state 0 on a slot of the same
+                    // parity. With the neighbour at 5, slot 3 is skipped.
+                    if ((game.neighbour.state == 0) && ((game.neighbour.targetSlot - 3) % 2 == (targetSlot - 3) % 2))
                     {
                         continue;
                     }

@@ -1,5 +1,5 @@
 /**
- * The neighbour (GameScreen2.ball). Each round he rests at home in room 2, then walks his
+ * The neighbour (GameScreen2.neighbour). Each round he rests at home in room 2, then walks his
  * routine through the stage's event regions in currentEvents order, changing floors by the stairs
  * and rooms by the doors as the player does, and stays a while at each spot. An armed event at
  * his spot pranks him. States: 0 passing a door or stairs (targetSlot = slot), 1 resting, 2
@@ -105,8 +105,8 @@ public final class GameConfig extends Actor
 
     public void refresh()
     {
-        Level.ballWidth = W;
-        Level.ballHeight = H;
+        Level.neighbourWidth = W;
+        Level.neighbourHeight = H;
     }
 
     // Region 25 is the spot on his current floor: 8 upstairs, 11 downstairs.

@@ -1221,7 +1221,7 @@ public final class GameScreen extends Canvas {
                 if (!Prank.active) {
                     return;
                 }
-                if (game.ball.state == 5) {
+                if (game.neighbour.state == 5) {
                     stageTriggered = true;
                     stepIndex = 0;
                     return;

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class GameScreen2 {
     public Animation player;
-    public GameConfig ball;
+    public GameConfig neighbour;
     public GameScreen3 stage;
     public short tick;
     public boolean lost;
@@ -25,7 +25,7 @@ public final class GameScreen2 {
         selected = 0;
         scroll = 0;
         player = new Animation(this);
-        ball = new GameConfig(this);
+        neighbour = new GameConfig(this);
         stage = new GameScreen3(this);
     }
 
@@ -33,9 +33,9 @@ public final class GameScreen2 {
         if (levelDone || won || lost) {
             return;
         }
-        // Collision is skipped while the ball is passing a stair point or the hiding place (slot 3 or
-        // above).
-        if (ball.state == 0 && ball.targetSlot >= 3) {
+        // Collision is skipped while the neighbour is passing a stair point or the hiding place
+        // (slot 3 or above).
+        if (neighbour.state == 0 && neighbour.targetSlot >= 3) {
             return;
         }
         if (catching) {
@@ -44,26 +44,26 @@ public final class GameScreen2 {
             Geometry.addFrame(27, player.posX + 10, player.posY - 25, 55 * (catchFrame % 3), 0, 55, 55, 3, (byte) 0, 50);
             catchFrame++;
             if (catchFrame >= 12) {
-                ball.posY = player.posY - 8;
+                neighbour.posY = player.posY - 8;
                 player.posY += 5;
                 player.posX -= 8;
                 player.setState((byte) 5);
-                ball.setState((byte) 30);
+                neighbour.setState((byte) 30);
                 catching = false;
             }
         }
-        byte ballZone = Level.roomAt(ball.posX, ball.posY);
-        byte playerZone = Level.roomAt(player.posX, player.posY);
+        byte neighbourRoom = Level.roomAt(neighbour.posX, neighbour.posY);
+        byte playerRoom = Level.roomAt(player.posX, player.posY);
         // Player state 5 is the after-catch state and is excluded, so a finished catch cannot
         // start again at once.
-        if (ballZone == playerZone && player.state != 5 && !catching
+        if (neighbourRoom == playerRoom && player.state != 5 && !catching
                 && (player.state != 7 || player.targetSlot < 3)) {
-            ball.refresh();
+            neighbour.refresh();
             Level.setFrame(player.spriteId);
             if (Geometry.overlaps(player.posX, player.posY,
                     Level.hitWidth, Level.hitHeight,
-                    ball.posX, ball.posY,
-                    Level.ballWidth, Level.ballHeight)) {
+                    neighbour.posX, neighbour.posY,
+                    Level.neighbourWidth, Level.neighbourHeight)) {
                 snapToSurface();
                 // Setting spotted blocks key input, the second contact branch and the time-limit
                 // outcome until reset().
@@ -75,27 +75,27 @@ public final class GameScreen2 {
                 GameConfig.aiming = false;
             }
         }
-        if (!spotted && playerZone == ballZone && player.state != 7 && ball.state != 0) {
+        if (!spotted && playerRoom == neighbourRoom && player.state != 7 && neighbour.state != 0) {
             spotted = true;
             player.setState((byte) 4);
             player.facingLeft = true;
-            // The player faces the ball and the ball faces the opposite way; on equal X the player
-            // faces right.
-            if (player.posX < ball.posX) {
+            // The player faces the neighbour and the neighbour faces the opposite way; on equal X
+            // the player faces right.
+            if (player.posX < neighbour.posX) {
                 player.facingLeft = false;
             }
-            if (ball.posY == Level.bounds[2] || ball.posY == Level.bounds[3]) {
-                ball.bounceCount = 0;
-                ball.setState((byte) 4);
+            if (neighbour.posY == Level.bounds[2] || neighbour.posY == Level.bounds[3]) {
+                neighbour.bounceCount = 0;
+                neighbour.setState((byte) 4);
             } else {
-                ball.setState((byte) 3);
+                neighbour.setState((byte) 3);
             }
-            ball.inPlay = true;
-            ball.stuck = false;
-            ball.bounceDir = -1;
-            ball.facingLeft = !player.facingLeft;
+            neighbour.inPlay = true;
+            neighbour.stuck = false;
+            neighbour.bounceDir = -1;
+            neighbour.facingLeft = !player.facingLeft;
             GameScreen3.bannerActive = false;
-            ball.setBlocked(true);
+            neighbour.setBlocked(true);
             GameScreen3.blinkActive = false;
         }
     }
@@ -129,7 +129,7 @@ public final class GameScreen2 {
     }
 
     private void checkOutcome() {
-        if (!won && !lost && !ball.inPlay && ball.state == 4) {
+        if (!won && !lost && !neighbour.inPlay && neighbour.state == 4) {
             int active = 0;
             for (int i = 0; i < stage.currentEvents.length; i++) {
                 // Counts events whose fifth field is above 2; stage 4 needs one event fewer than
@@ -217,9 +217,9 @@ public final class GameScreen2 {
 
     private void drawMinimap(int screenH, int cx, int cy) {
         Geometry.addImage(38, cx, cy - screenH, 20, (byte) 0, 100);
-        // Minimap scale is 2/9 horizontally and 1/8 vertically, so X 450 maps to 100. The ball is
-        // drawn red (0xFF0000) and the player green (0x00FF00).
-        Geometry.addArc((byte) 2, cx + ball.posX * 2 / 9, cy - screenH + ball.posY / 8 - (3 - Level.floorAt(ball.posY)),
+        // Minimap scale is 2/9 horizontally and 1/8 vertically, so X 450 maps to 100. The neighbour
+        // is drawn red (0xFF0000) and the player green (0x00FF00).
+        Geometry.addArc((byte) 2, cx + neighbour.posX * 2 / 9, cy - screenH + neighbour.posY / 8 - (3 - Level.floorAt(neighbour.posY)),
                 3, 3, 0, 360, true, 20, 16711680, 100);
         Geometry.addArc((byte) 2, cx + player.posX * 2 / 9, cy - screenH + player.posY / 8 - (3 - Level.floorAt(player.posY)),
                 3, 3, 0, 360, true, 20, 65280, 100);
@@ -234,10 +234,10 @@ public final class GameScreen2 {
         };
         int image = 59;
         byte[] sprite = null;
-        byte region = ball.style.code;
+        byte region = neighbour.style.code;
         int gaugeType = 0;
         int gaugeW = 0;
-        if (ball.state == 9) {
+        if (neighbour.state == 9) {
             gaugeType = 1;
             // In state 9 the gauge is drawn full. Otherwise power drains by one per draw, and the
             // bar is scaled to at most 75: power 30 gives 46 * 30 / 75 = 18.
@@ -253,7 +253,7 @@ public final class GameScreen2 {
         }
         Geometry.addFrame(35, cx + 1, cy, gaugeType * 31, 0,
                 gaugeType == 2 ? 38 : 31, 37, 36, (byte) 0, 100);
-        if (ball.state == 9 || GameConfig.power > 0) {
+        if (neighbour.state == 9 || GameConfig.power > 0) {
             Geometry.addFrame(34, cx + 46, cy - 7, frames[1][0], frames[1][1],
                     frames[1][2], gaugeW, 33, (byte) 0, 100);
         }
@@ -410,7 +410,7 @@ public final class GameScreen2 {
     public void reset() {
         player.reset();
         stage.reset();
-        ball.reset();
+        neighbour.reset();
         // items is only created here, so drawing or calling addItem before the first reset() would
         // hit a null Vector.
         items = new Vector();
@@ -432,13 +432,13 @@ public final class GameScreen2 {
         tick++;
         updateCollision();
         // While the stage 6 tutorial is showing, or a catch or outcome is pending, neither the
-        // player nor the ball moves, but the view still follows.
+        // player nor the neighbour moves, but the view still follows.
         if ((GameScreen3.stage != 6 || !GameScreen.stageActive || !GameScreen.stageTriggered)
                 && !catching && !won && !lost) {
             player.checkTargets();
             player.update();
             if (!levelDone) {
-                ball.move();
+                neighbour.move();
             }
         }
         updateView();
@@ -450,24 +450,24 @@ public final class GameScreen2 {
             return;
         }
         if (GameConfig.aiming) {
-            byte dirX = ball.dx;
-            // The view offset moves by dx each tick but is clamped so it never passes the ball; a
-            // dx of 0 snaps straight to the ball. For example, offset 100, dx 4 and ball X 102
-            // give 102.
-            ball.offsetX = dirX != 0 ? ball.offsetX + dirX : ball.posX;
+            byte dirX = neighbour.dx;
+            // The view offset moves by dx each tick but is clamped so it never passes the
+            // neighbour; a dx of 0 snaps straight to the neighbour. For example, offset 100, dx 4
+            // and neighbour X 102 give 102.
+            neighbour.offsetX = dirX != 0 ? neighbour.offsetX + dirX : neighbour.posX;
             if (dirX > 0) {
-                ball.offsetX = Math.min(ball.posX, ball.offsetX);
+                neighbour.offsetX = Math.min(neighbour.posX, neighbour.offsetX);
             } else {
-                ball.offsetX = Math.max(ball.posX, ball.offsetX);
+                neighbour.offsetX = Math.max(neighbour.posX, neighbour.offsetX);
             }
-            byte dirY = ball.dy;
-            ball.offsetY = dirY != 0 ? ball.offsetY + dirY : ball.posY;
+            byte dirY = neighbour.dy;
+            neighbour.offsetY = dirY != 0 ? neighbour.offsetY + dirY : neighbour.posY;
             if (dirY > 0) {
-                ball.offsetY = Math.min(ball.posY, ball.offsetY);
+                neighbour.offsetY = Math.min(neighbour.posY, neighbour.offsetY);
             } else {
-                ball.offsetY = Math.max(ball.posY, ball.offsetY);
+                neighbour.offsetY = Math.max(neighbour.posY, neighbour.offsetY);
             }
-            stage.scrollTo(ball.offsetX, ball.offsetY);
+            stage.scrollTo(neighbour.offsetX, neighbour.offsetY);
         } else {
             stage.scrollTo(player.posX, player.posY);
         }
@@ -480,7 +480,7 @@ public final class GameScreen2 {
         stage.render();
         if (!catching) {
             player.render();
-            ball.advance();
+            neighbour.advance();
         }
         int screenW = GameScreen.SCREEN_WIDTH;
         int screenH = GameScreen.SCREEN_HEIGHT;
@@ -493,12 +493,12 @@ public final class GameScreen2 {
         drawHud(screenW, screenH, cx2, cy);
         if (GameConfig.aiming) {
             int bx = cx2 + screenW / 2 - 20;
-            // Once the view offset has reached the ball, the marker is drawn at the ball's X
-            // instead of the screen centre.
-            if (ball.offsetY == ball.posY && ball.offsetX == ball.posX) {
-                bx = ball.posX;
+            // Once the view offset has reached the neighbour, the marker is drawn at the
+            // neighbour's X instead of the screen centre.
+            if (neighbour.offsetY == neighbour.posY && neighbour.offsetX == neighbour.posX) {
+                bx = neighbour.posX;
             }
-            Geometry.addImage(8, bx, cy - screenH + ball.offsetY - 80, 17, (byte) 0, 90);
+            Geometry.addImage(8, bx, cy - screenH + neighbour.offsetY - 80, 17, (byte) 0, 90);
         }
     }
 

@@ -256,12 +256,13 @@ public final class GameScreen3
     
     private void drawObjects() {
         for (int i = Level.decorations.length - 1; i >= 0; --i) {
-            // decoration 37 shows only on stage 0, and only until event 2 reaches state 3 or the ball reaches state 1
-            if (Level.decorations[i][2] != 37 || (GameScreen3.stage == 0 && this.currentEvents[2][4] != 3 && this.game.ball.state != 1)) {
+            // decoration 37 shows only on stage 0, and only until event 2 reaches state 3 or the
+            // neighbour reaches state 1
+            if (Level.decorations[i][2] != 37 || (GameScreen3.stage == 0 && this.currentEvents[2][4] != 3 && this.game.neighbour.state != 1)) {
                 // Decoration 3 is drawn only on stage 1.
                 if (GameScreen3.stage == 1 || Level.decorations[i][2] != 3) {
                     Geometry.addImage(Level.decorations[i][2], Level.decorations[i][0], Level.decorations[i][1], 36, (byte)Level.decorations[i][3], Level.decorations[i][4]);
-                    if (GameScreen3.stage != 5 || Level.decorations[i][2] != 46 || !this.game.ball.checkHit(false, (byte)17)) {
+                    if (GameScreen3.stage != 5 || Level.decorations[i][2] != 46 || !this.game.neighbour.checkHit(false, (byte)17)) {
                         continue;
                     }
                     Geometry.addRegion(42, Level.decorations[i][0] + 11, Level.decorations[i][1] - 16, new byte[] { 12, 3, 7, 6 }, 3, (byte)0, 100);
@@ -286,9 +287,9 @@ public final class GameScreen3
     
     private boolean checkHighlight(final byte[] pattern, final int slot) {
         boolean highlighted = false;
-        // The ball is checked after the player, so when both sit in the slot the ball's frame
-        // decides the highlight. When an object moves backwards, the pattern is read from its far
-        // end.
+        // The neighbour is checked after the player, so when both sit in the slot the neighbour's
+        // frame decides the highlight. When an object moves backwards, the pattern is read from its
+        // far end.
         if ((this.game.player.state == 7) && this.game.player.targetSlot == slot && this.game.player.frameIndex < pattern.length) {
             highlighted = true;
             this.highlightIndex = this.game.player.frameIndex;
@@ -297,11 +298,11 @@ public final class GameScreen3
                 this.highlightValue = pattern[pattern.length - 1 - this.highlightIndex];
             }
         }
-        if ((this.game.ball.state == 0) && this.game.ball.targetSlot == slot && this.game.ball.frameIndex < pattern.length) {
+        if ((this.game.neighbour.state == 0) && this.game.neighbour.targetSlot == slot && this.game.neighbour.frameIndex < pattern.length) {
             highlighted = true;
-            this.highlightIndex = this.game.ball.frameIndex;
+            this.highlightIndex = this.game.neighbour.frameIndex;
             this.highlightValue = pattern[this.highlightIndex];
-            if (!this.game.ball.facingLeft) {
+            if (!this.game.neighbour.facingLeft) {
                 this.highlightValue = pattern[pattern.length - 1 - this.highlightIndex];
             }
         }
@@ -362,9 +363,9 @@ public final class GameScreen3
     private void drawEntities() {
         for (int i = 0; i < Level.entities.length; ++i) {
             if (Level.entities[i][5] != 4 || GameScreen3.stage == 2) {
-                // On stage 1, kind 1 entities are hidden once the ball has finished left of the
-                // stage's middle.
-                if (GameScreen3.stage != 1 || !this.game.ball.finished || Level.entities[i][5] != 1 || this.game.ball.posX >= this.game.stage.mapPixelWidth / 2) {
+                // On stage 1, kind 1 entities are hidden once the neighbour has finished left of
+                // the stage's middle.
+                if (GameScreen3.stage != 1 || !this.game.neighbour.finished || Level.entities[i][5] != 1 || this.game.neighbour.posX >= this.game.stage.mapPixelWidth / 2) {
                     if (GameScreen3.stage != 4 && Level.entities[i][5] == 7) {
                         continue;
                     }
@@ -532,7 +533,7 @@ public final class GameScreen3
                 final byte region = this.currentEvents[i][2];
                 Geometry.addRegion(59, GameScreen3.tileCounters[sprite], this.regionRects[region][1] + this.regionRects[region][3] / 2, sprites[sprite], 3, (byte)0, 20);
             }
-            if ((GameScreen3.stage == 3 && (this.game.ball.hit || this.game.ball.posY >= 140 || this.game.ball.kind != 3 || this.game.ball.state != 5)) || GameScreen3.stage == 5) {
+            if ((GameScreen3.stage == 3 && (this.game.neighbour.hit || this.game.neighbour.posY >= 140 || this.game.neighbour.kind != 3 || this.game.neighbour.state != 5)) || GameScreen3.stage == 5) {
                 // The index is stage / 2 - 1, so stage 3 picks 438 and stage 5 picks 554. No other
                 // stage reaches this call.
                 Geometry.addRegion(59, new short[] { 438, 554 }[GameScreen3.stage / 2 - 1], 80, sprites[2], 36, (byte)0, 30);
@@ -555,7 +556,7 @@ public final class GameScreen3
             for (byte part = 0; part < 2; ++part) {
                 frame = part;
                 if (part == 1) {
-                    if ((GameScreen3.stage == 3 || GameScreen3.stage == 5) && this.game.ball.finished) {
+                    if ((GameScreen3.stage == 3 || GameScreen3.stage == 5) && this.game.neighbour.finished) {
                         continue;
                     }
                     if (this.currentEvents[index][4] == 2) {
@@ -585,7 +586,7 @@ public final class GameScreen3
             }
         }
         int frame = 18;
-        if (this.currentEvents[event][4] == 2 || this.game.ball.flag) {
+        if (this.currentEvents[event][4] == 2 || this.game.neighbour.flag) {
             frame = 19;
         }
         // Frame 18 reads source x 18 % 5 * 20 = 60, and frame 19 reads source x 80.
@@ -623,10 +624,10 @@ public final class GameScreen3
                 }
             }
             else {
-                // On stage 5, a region 9 item of kind 11 or 16 matches only once the ball is
+                // On stage 5, a region 9 item of kind 11 or 16 matches only once the neighbour is
                 // ready.
                 if (item[2] == 9 && item[2] == region && (item[0] == 11 || item[0] == 16) && GameScreen3.stage == 5) {
-                    return this.game.ball.ready;
+                    return this.game.neighbour.ready;
                 }
                 if (item[2] == region) {
                     return true;
@@ -638,7 +639,8 @@ public final class GameScreen3
     
     private static void drawIcon(final int x, final int y, final int layout, final boolean visible) {
         final byte[][] frames = { { 0, 0, 25, 24 }, { 26, 0, 27, 17 }, { 26, 18, 27, 12 }, { 0, 24, 23, 15 }, { 24, 31, 10, 18 }, { 35, 31, 10, 11 }, { 45, 31, 8, 6 }, { 14, 40, 4, 9 }, { 0, 39, 13, 11 } };
-        // five bytes per part: frame, x offset when visible is set, y offset, x offset otherwise, transform
+        // five bytes per part: frame, x offset when visible is set, y offset, x offset otherwise,
+        // transform
         byte[] parts = null;
         // Only layouts 0 to 2 exist; any other value leaves parts null and the loop below throws.
         switch (layout) {
@@ -656,8 +658,8 @@ public final class GameScreen3
             }
         }
         for (int i = 0; i < parts.length; i += 5) {
-            // When visible is clear, the other x offset is used and bit 0 of the transform is flipped,
-            // which mirrors the icon.
+            // When visible is clear, the other x offset is used and bit 0 of the transform is
+            // flipped, which mirrors the icon.
             Geometry.addRegion(18, x + parts[i + (visible ? 1 : 3)], y + parts[i + 2], frames[parts[i]], 36, visible ? parts[i + 4] : ((byte)(parts[i + 4] ^ 0x1)), 30);
         }
     }
@@ -673,8 +675,8 @@ public final class GameScreen3
                 this.blinkVisible = false;
             }
             // blinkTimer runs 0 to 39, and layout flips every two calls. For example, a timer of 5
-            // gives 2 % 2 = 0, and 6 gives 3 % 2 = 1. While the blinker is idle, layout stays 2, which
-            // selects the third icon layout.
+            // gives 2 % 2 = 0, and 6 gives 3 % 2 = 1. While the blinker is idle, layout stays 2,
+            // which selects the third icon layout.
             ++this.blinkTimer;
             this.blinkTimer %= 40;
             layout = this.blinkTimer / 2 % 2;

@@ -13,7 +13,7 @@ public class Level
     // {min x, max x, upper floor y, lower floor y}
     public static int[] bounds = {0, 660, 125, 250};
     // the player's hit box, set from his frame; the neighbour's, set by GameConfig.refresh
-    public static int hitWidth, hitHeight, ballWidth, ballHeight;
+    public static int hitWidth, hitHeight, neighbourWidth, neighbourHeight;
 
     // {x, y, image, transform, depth, kind}; row i is the object that event flag i switches
     public static short[][] entities = {

@@ -177,7 +177,7 @@ public class InPlayTest extends MidletTest
         tipShows(5);
         assertTrue(Prank.active);
         // while the tip shows, the view pans to him
-        until(() -> GameScreen3.cameraX == game().ball.posX - game().stage.offsetX, 60);
+        until(() -> GameScreen3.cameraX == game().neighbour.posX - game().stage.offsetX, 60);
         closeTip();
         until(() -> GameScreen.stageTriggered, 200);
         tipShows(6);

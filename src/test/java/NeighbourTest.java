@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class NeighbourTest extends MidletTest
 {
-    private GameConfig ball;
+    private GameConfig neighbour;
 
     @Before
     public void menu()
@@ -23,7 +23,7 @@ public class NeighbourTest extends MidletTest
     private void start(int stage)
     {
         playQuietly(stage);
-        ball = game().ball;
+        neighbour = game().neighbour;
     }
 
     // Arms every event the way placing does: region-25 items go to region 8.
@@ -53,23 +53,23 @@ public class NeighbourTest extends MidletTest
             for (int i = 0; i < events().length; i++)
             {
                 byte region = events()[i][2];
-                until(() -> ball.state == 2, 500);
-                byte heading = ball.style.code;
+                until(() -> neighbour.state == 2, 500);
+                byte heading = neighbour.style.code;
                 int[] floors = new int[2];
-                for (int t = 0; t < 1200 && ball.state != 5; t++)
+                for (int t = 0; t < 1200 && neighbour.state != 5; t++)
                 {
                     frames(1);
-                    stairs |= ball.state == 0 && ball.targetSlot >= 3;
-                    doors |= ball.state == 0 && ball.targetSlot < 3;
-                    floors[Level.floorAt(ball.posY)]++;
+                    stairs |= neighbour.state == 0 && neighbour.targetSlot >= 3;
+                    doors |= neighbour.state == 0 && neighbour.targetSlot < 3;
+                    floors[Level.floorAt(neighbour.posY)]++;
                 }
-                assertEquals(5, ball.state);
-                assertEquals(heading, ball.kind);
-                assertTrue(region == ball.kind || region == 25 && (ball.kind == 8 || ball.kind == 11));
-                assertEquals(Level.floorAt(game().stage.regionRects[ball.kind][1]), Level.floorAt(ball.posY));
+                assertEquals(5, neighbour.state);
+                assertEquals(heading, neighbour.kind);
+                assertTrue(region == neighbour.kind || region == 25 && (neighbour.kind == 8 || neighbour.kind == 11));
+                assertEquals(Level.floorAt(game().stage.regionRects[neighbour.kind][1]), Level.floorAt(neighbour.posY));
                 // he stays a while
                 frames(40);
-                assertEquals(5, ball.state);
+                assertEquals(5, neighbour.state);
             }
             assertTrue(stairs && doors);
         }
@@ -84,8 +84,8 @@ public class NeighbourTest extends MidletTest
         until(() -> Prank.active, 1500);
         assertEquals(3, events()[0][4]);
         assertEquals(1, GameScreen3.eventStep);
-        assertEquals(5, ball.state);
-        assertEquals(13, ball.kind);
+        assertEquals(5, neighbour.state);
+        assertEquals(13, neighbour.kind);
         // the gauge fills and drains one a frame
         int power = GameConfig.power;
         assertTrue(power > 50);
@@ -93,12 +93,12 @@ public class NeighbourTest extends MidletTest
         assertEquals(power - 25, GameConfig.power);
         // the camera has panned to him
         assertTrue(GameConfig.aiming);
-        assertEquals(ball.posX, ball.offsetX);
-        assertEquals(Math.max(0, ball.posX - 78), GameScreen3.cameraX);
-        until(() -> ball.state == 4, 40);
+        assertEquals(neighbour.posX, neighbour.offsetX);
+        assertEquals(Math.max(0, neighbour.posX - 78), GameScreen3.cameraX);
+        until(() -> neighbour.state == 4, 40);
         assertFalse(Prank.active);
-        assertFalse(ball.inPlay);
-        until(() -> ball.state == 2, 60);
+        assertFalse(neighbour.inPlay);
+        until(() -> neighbour.state == 2, 60);
         assertFalse(game().won);
     }
 
@@ -124,10 +124,10 @@ public class NeighbourTest extends MidletTest
         press(Canvas.KEY_STAR);
         until(() -> game().spotted, 1500);
         assertEquals(4, p.state);
-        assertTrue(ball.inPlay);
+        assertTrue(neighbour.inPlay);
         until(() -> game().catching, 200);
         until(() -> game().lost, 40);
-        assertEquals(30, ball.state);
+        assertEquals(30, neighbour.state);
         assertFalse(game().won);
         // the result panel shows without the aim marker, with the HUD arrows
         assertFalse(GameConfig.aiming);
@@ -198,7 +198,7 @@ public class NeighbourTest extends MidletTest
         frames(40);
         assertTrue(GameConfig.aiming);
         assertTrue(GameConfig.hideHud);
-        assertEquals(ball.posX, ball.offsetX);
+        assertEquals(neighbour.posX, neighbour.offsetX);
         assertEquals(0, GameScreen3.cameraX);
         press(Canvas.KEY_NUM1);
         frames(1);
@@ -224,9 +224,9 @@ public class NeighbourTest extends MidletTest
         standAt(300, 0);
         int paper = 0xE6E6E6;
         // decoration 37 lies at x 250..290, y 95..125; the camera is at x 222
-        assertEquals(1, ball.state);
+        assertEquals(1, neighbour.state);
         assertTrue(pixel(40, 110) != paper);
-        until(() -> ball.state == 2, 500);
+        until(() -> neighbour.state == 2, 500);
         assertEquals(paper, pixel(40, 110));
         events()[2][4] = 3;
         assertTrue(pixel(40, 110) != paper);
@@ -237,12 +237,12 @@ public class NeighbourTest extends MidletTest
     {
         start(1);
         hide();
-        until(() -> ball.state == 5, 1500);
-        assertFalse(ball.finished);
-        until(() -> ball.state != 5, 100);
-        assertTrue(ball.finished);
-        until(() -> ball.state == 5, 1500);
-        assertFalse(ball.finished);
+        until(() -> neighbour.state == 5, 1500);
+        assertFalse(neighbour.finished);
+        until(() -> neighbour.state != 5, 100);
+        assertTrue(neighbour.finished);
+        until(() -> neighbour.state == 5, 1500);
+        assertFalse(neighbour.finished);
     }
 
     @Test
@@ -251,13 +251,13 @@ public class NeighbourTest extends MidletTest
         start(3);
         hide();
         // events 0 and 1 are both at region 3, the candle's table
-        until(() -> ball.state == 5, 1500);
-        assertEquals(3, ball.kind);
-        assertFalse(ball.hit);
+        until(() -> neighbour.state == 5, 1500);
+        assertEquals(3, neighbour.kind);
+        assertFalse(neighbour.hit);
         events()[1][4] = 2;
-        until(() -> ball.state != 5, 100);
-        until(() -> ball.state == 5 && ball.kind == 3, 1500);
-        assertTrue(ball.hit);
+        until(() -> neighbour.state != 5, 100);
+        until(() -> neighbour.state == 5 && neighbour.kind == 3, 1500);
+        assertTrue(neighbour.hit);
         assertEquals(3, events()[1][4]);
     }
 
@@ -266,7 +266,7 @@ public class NeighbourTest extends MidletTest
     {
         start(4);
         hide();
-        until(() -> ball.state == 2, 500);
+        until(() -> neighbour.state == 2, 500);
         // a ball lands by the window each round
         assertTrue(GameScreen3.flashActive);
         assertTrue(GameScreen3.flashDirection);
@@ -275,15 +275,15 @@ public class NeighbourTest extends MidletTest
         press(FIRE);
         assertEquals(2, events()[0][4]);
         frames(1);
-        assertEquals(0, ball.style.code);
-        until(() -> ball.state == 5, 400);
-        assertEquals(0, ball.kind);
+        assertEquals(0, neighbour.style.code);
+        until(() -> neighbour.state == 5, 400);
+        assertEquals(0, neighbour.kind);
         // he answered: the phone stops ringing
         assertEquals(0, events()[0][4]);
         // the bowling ball in the window pranks him and he kicks it out
         events()[1][4] = 2;
-        until(() -> ball.state == 5 && ball.kind == 7, 4000);
-        assertTrue(ball.flag);
+        until(() -> neighbour.state == 5 && neighbour.kind == 7, 4000);
+        assertTrue(neighbour.flag);
         assertFalse(GameScreen3.flashDirection);
         until(() -> !GameScreen3.flashActive, 20);
     }
@@ -303,18 +303,18 @@ public class NeighbourTest extends MidletTest
         assertTrue(GameScreen3.blinkActive);
         assertEquals(4, p.state);
         frames(1);
-        assertEquals(9, ball.state);
+        assertEquals(9, neighbour.state);
         // the player slips out to the hiding place; he finds room 0 empty and goes on
         hide();
         until(() -> !GameScreen3.blinkActive, 400);
-        assertEquals(0, Level.roomAt(ball.posX, ball.posY));
-        assertFalse(ball.inPlay);
-        assertFalse(ball.ready);
-        until(() -> ball.state == 5 && ball.kind == 9, 1500);
-        until(() -> ball.state != 5, 100);
-        assertTrue(ball.ready);
-        assertFalse(ball.checkHit(false, (byte) 17));
+        assertEquals(0, Level.roomAt(neighbour.posX, neighbour.posY));
+        assertFalse(neighbour.inPlay);
+        assertFalse(neighbour.ready);
+        until(() -> neighbour.state == 5 && neighbour.kind == 9, 1500);
+        until(() -> neighbour.state != 5, 100);
+        assertTrue(neighbour.ready);
+        assertFalse(neighbour.checkHit(false, (byte) 17));
         events()[4][4] = 2;
-        assertTrue(ball.checkHit(false, (byte) 17));
+        assertTrue(neighbour.checkHit(false, (byte) 17));
     }
 }

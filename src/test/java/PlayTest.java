@@ -243,12 +243,12 @@ public class PlayTest extends MidletTest
         start(5);
         byte[] bottle = game().stage.currentEvents[0];
         game().addItem(bottle);
-        game().ball.posY = Level.bounds[2];
+        game().neighbour.posY = Level.bounds[2];
         // region 9 takes the bottle only once the neighbour has made it ready
         placeAt(62, 1);
         assertFalse(player.hasPlatformTarget);
         frames(10);
-        game().ball.ready = true;
+        game().neighbour.ready = true;
         placeAt(62, 1);
         frames(22);
         assertEquals(4, bottle[2]);
@@ -269,8 +269,8 @@ public class PlayTest extends MidletTest
         int[] px = new int[1];
         shot.getRGB(px, 0, 1, player.posX * 2 / 9 + 1, player.posY / 8 - 3 + 2 + 1, 1, 1);
         assertEquals(0x00FF00, px[0] & 0xFFFFFF);
-        GameConfig ball = game().ball;
-        shot.getRGB(px, 0, 1, ball.posX * 2 / 9 + 1, ball.posY / 8 - 3 + Level.floorAt(ball.posY) + 1, 1, 1);
+        GameConfig neighbour = game().neighbour;
+        shot.getRGB(px, 0, 1, neighbour.posX * 2 / 9 + 1, neighbour.posY / 8 - 3 + Level.floorAt(neighbour.posY) + 1, 1, 1);
         assertEquals(0xFF0000, px[0] & 0xFFFFFF);
     }
 }
