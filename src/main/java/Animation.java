@@ -8,17 +8,17 @@ public final class Animation extends Actor
 {
     public static GameScreen2 game;
     public byte pendingDelta;
-    public short lastDistance;
+    public short idleStart;
     public int moveStep;
-    public boolean hasRampTarget;
-    public boolean hasBucketTarget;
-    public byte targetIndex;
-    public byte bucketIndex;
-    public boolean hasPlatformTarget;
+    public boolean hasMarkerTarget;
+    public boolean hasRegionTarget;
+    public byte markerIndex;
+    public byte regionIndex;
+    public boolean placing;
     public boolean flashActive;
-    public boolean flashSuccess;
+    public boolean flashEmpty;
     public byte flashTimer;
-    public int jumpStep;
+    public int walkStep;
     public byte phase;
     public byte fixedHeight = 8;
 
@@ -40,9 +40,9 @@ public final class Animation extends Actor
         {
             case 10:
                 frameIndex++;
-                // For 40 ticks after lastDistance, the short loop for the current phase plays.
+                // For 40 ticks after idleStart, the short loop for the current phase plays.
                 // After that the long sequence plays once.
-                if ((game.tick - lastDistance) < 40)
+                if ((game.tick - idleStart) < 40)
                 {
                     byte idleLoops[][] = new byte[3][];
                     idleLoops[0] = new byte[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 0};
@@ -84,11 +84,11 @@ public final class Animation extends Actor
                         56};
                     // The long sequence has 26 entries. At offset 65 the index is (65 - 40) % 26 =
                     // 25, the last entry.
-                    spriteId = frameSeq[(game.tick - lastDistance - 40) % frameSeq.length];
-                    if ((game.tick - lastDistance) >= ((40 + frameSeq.length - 1)))
+                    spriteId = frameSeq[(game.tick - idleStart - 40) % frameSeq.length];
+                    if ((game.tick - idleStart) >= ((40 + frameSeq.length - 1)))
                     {
                         // Restarting the count sends the idle animation back to the short loop.
-                        lastDistance = (short) game.tick;
+                        idleStart = (short) game.tick;
                     }
                 }
                 drawX = posX;
@@ -117,11 +117,11 @@ public final class Animation extends Actor
                 if (frameIndex == (frameSeq.length - 1))
                 {
                     // When activate returns false, a 15-frame icon flash starts using icon row 0.
-                    if (!game.stage.activate(targetIndex))
+                    if (!game.stage.activate(markerIndex))
                     {
                         flashActive = true;
                         flashTimer = 0;
-                        flashSuccess = true;
+                        flashEmpty = true;
                     }
                     setState((byte) 3);
                 }
@@ -129,7 +129,7 @@ public final class Animation extends Actor
                 frameIndex %= frameSeq.length;
                 break;
             // Rise by moveStep until limitY is reached. The target flag then picks the next state:
-            // ramp goes to 9, bucket to 6, otherwise 7.
+            // marker goes to 9, region to 6, otherwise 7.
             case 1:
                 if (compact)
                 {
@@ -175,9 +175,9 @@ public final class Animation extends Actor
                 {
                     posY = limitY;
                     facingLeft = false;
-                    if (hasRampTarget)
+                    if (hasMarkerTarget)
                         setState((byte) 9);
-                    else if (hasBucketTarget)
+                    else if (hasRegionTarget)
                         setState((byte) 6);
                     else
                         setState((byte) 7);
@@ -249,8 +249,8 @@ public final class Animation extends Actor
                 spriteId = frameSeq[frameIndex];
                 posY += moveStep;
                 // Descent stops only when a target flag is set. Only one flag is cleared per
-                // landing, in the order ramp, bucket, lift.
-                if (hasTarget || hasRampTarget || hasBucketTarget)
+                // landing, in the order marker, region, lift.
+                if (hasTarget || hasMarkerTarget || hasRegionTarget)
                 {
                     int dy = 0;
                     // Below y 140 the lower floor, bounds[3], is used instead of bounds[2].
@@ -262,10 +262,10 @@ public final class Animation extends Actor
                         posY = Level.bounds[2 + dy];
                         setState((byte) 10);
                         phase = 2;
-                        if (hasRampTarget)
-                            hasRampTarget = false;
-                        else if (hasBucketTarget)
-                            hasBucketTarget = false;
+                        if (hasMarkerTarget)
+                            hasMarkerTarget = false;
+                        else if (hasRegionTarget)
+                            hasRegionTarget = false;
                         else
                             hasTarget = false;
                     }
@@ -309,12 +309,12 @@ public final class Animation extends Actor
                     walkSteps[9] = 2;
                     walkSteps[10] = 0;
                     walkSteps[11] = 2;
-                    jumpStep = walkSteps[frameIndex];
+                    walkStep = walkSteps[frameIndex];
                 }
                 else
                 {
                     frameSeq = new byte[]{2, 3, 4, 5, 6, 7};
-                    jumpStep = 5;
+                    walkStep = 5;
                 }
                 spriteId = frameSeq[frameIndex];
                 // The walking sprite is set before clampPosition, which may switch to state 1.
@@ -360,7 +360,7 @@ public final class Animation extends Actor
                     spriteId = 44;
                     break;
                 }
-                if (hasPlatformTarget)
+                if (placing)
                 {
                     frameSeq = new byte[]{46, 47};
                     spriteId = frameSeq[frameIndex % frameSeq.length];
@@ -399,18 +399,18 @@ public final class Animation extends Actor
     }
 
     /**
-     * Moves by jumpStep. If a target is set, it stops at limitX and starts rising. The bounds
+     * Moves by walkStep. If a target is set, it stops at limitX and starts rising. The bounds
      * clamp runs after that, so the stop point is clamped too.
      */
     private void clampPosition()
     {
 
         if (facingLeft)
-            posX -= jumpStep;
+            posX -= walkStep;
         else
-            posX += jumpStep;
+            posX += walkStep;
 
-        if (((hasTarget) || (hasRampTarget) || (hasBucketTarget)))
+        if (((hasTarget) || (hasMarkerTarget) || (hasRegionTarget)))
         {
             if (((facingLeft) && (posX <= limitX)) || ((!facingLeft) && (posX >= limitX)))
             {
@@ -595,10 +595,11 @@ public final class Animation extends Actor
         if (Level.isPaused())
             return;
 
-        // The icon shows for 15 frames. flashSuccess picks icon row 0, false picks row 1.
+        // The icon shows for 15 frames. flashEmpty (nothing to hand over) picks icon row 0, false
+        // (the wrong item) picks row 1.
         if (flashActive)
         {
-            drawIcon(drawX, drawY, flashSuccess ? 0 : 1);
+            drawIcon(drawX, drawY, flashEmpty ? 0 : 1);
             flashTimer++;
             if (flashTimer >= 15)
                 flashActive = false;
@@ -615,17 +616,17 @@ public final class Animation extends Actor
                     }
                     break;
                 }
-                if (!hasPlatformTarget)
+                if (!placing)
                     break;
 
                 // Progress is frameIndex out of 20, 5% per tick. The action below runs once it
                 // reaches 20.
-                drawNumber(frameIndex, 20, posX, posY);
+                drawProgress(frameIndex, 20, posX, posY);
 
                 if (frameIndex < 20)
                     break;
 
-                if ((GameScreen3.stage < 2) && (13 == bucketIndex))
+                if ((GameScreen3.stage < 2) && (13 == regionIndex))
                 {
 
                     game.stage.currentEvents[0][4] = 2;
@@ -657,13 +658,13 @@ public final class Animation extends Actor
                                 GameScreen3.tileCounters[1] = counterValues[floor];
                             else
                                 GameScreen3.tileCounters[0] = counterValues[floor];
-                            item[2] = bucketIndex;
+                            item[2] = regionIndex;
                             game.stage.regionCounts[11]--;
                             game.stage.regionCounts[8]--;
                         }
                         else
                         {
-                            game.stage.regionCounts[bucketIndex]--;
+                            game.stage.regionCounts[regionIndex]--;
                         }
                         if ((id = item[1]) >= 0)
                             Level.entityStates[id] = 1;
@@ -726,11 +727,11 @@ public final class Animation extends Actor
         flashActive = false;
         compact = false;
         hasTarget = false;
-        hasBucketTarget = false;
-        hasRampTarget = false;
-        hasPlatformTarget = false;
+        hasRegionTarget = false;
+        hasMarkerTarget = false;
+        placing = false;
 
-        jumpStep = 5;
+        walkStep = 5;
         moveStep = 4;
         posX = 600;
         posY = Level.bounds[3];
@@ -753,7 +754,7 @@ public final class Animation extends Actor
         switch (state)
         {
             case 10:
-                lastDistance = (short) game.tick;
+                idleStart = (short) game.tick;
                 break;
             case 2:
                 returnY = posY;
@@ -788,24 +789,24 @@ public final class Animation extends Actor
                         break;
                     }
                 }
-                if ((state == 10) && !hasBucketTarget)
-                    pickTarget();
+                if ((state == 10) && !hasRegionTarget)
+                    findRegionHere();
 
-                if ((state == 6) && hasBucketTarget)
+                if ((state == 6) && hasRegionTarget)
                 {
-                    hasPlatformTarget = game.stage.hasPendingItem(bucketIndex);
-                    if (!hasPlatformTarget)
+                    placing = game.stage.hasPendingItem(regionIndex);
+                    if (!placing)
                     {
                         flashActive = true;
                         flashTimer = 0;
-                        flashSuccess = false;
+                        flashEmpty = false;
                         setState((byte) 3);
                     }
                 }
                 break;
             case Canvas.KEY_NUM8:
             case -2:
-                if ((state == 6) && hasBucketTarget)
+                if ((state == 6) && hasRegionTarget)
                 {
                     setState((byte) 3);
                 }
@@ -817,13 +818,13 @@ public final class Animation extends Actor
                 break;
             case Canvas.KEY_STAR:
                 GameConfig.holding = true;
-                game.neighbour.targetIndex = (byte) game.neighbour.posX;
-                game.neighbour.bucketIndex = (byte) game.neighbour.posY;
+                game.neighbour.markerIndex = (byte) game.neighbour.posX;
+                game.neighbour.regionIndex = (byte) game.neighbour.posY;
                 game.neighbour.flashActive = false;
-                game.neighbour.flashSuccess = false;
+                game.neighbour.flashEmpty = false;
                 break;
             case Canvas.KEY_NUM1:
-                if ((state == 6) && hasPlatformTarget)
+                if ((state == 6) && placing)
                     break;
                 // With a single entry, selected stays at 0.
                 if (game.items.size() > 1)
@@ -841,7 +842,7 @@ public final class Animation extends Actor
 
                 break;
             case Canvas.KEY_NUM3:
-                if ((state == 6) && hasPlatformTarget)
+                if ((state == 6) && placing)
                     break;
                 game.selected++;
                 if (game.selected >= game.items.size())
@@ -855,7 +856,7 @@ public final class Animation extends Actor
                 break;
         }
         // Movement keys are ignored while the banner or any approach or climb is in progress.
-        if (GameScreen3.bannerActive || hasRampTarget || hasBucketTarget || hasTarget || (state == 7))
+        if (GameScreen3.bannerActive || hasMarkerTarget || hasRegionTarget || hasTarget || (state == 7))
         {
             return;
         }
@@ -867,7 +868,7 @@ public final class Animation extends Actor
             case Canvas.KEY_NUM6:
                 phase = 0;
                 facingLeft = false;
-                if (hasRampTarget)
+                if (hasMarkerTarget)
                     setState((byte) 3);
                 else
                     setState((byte) 2);
@@ -876,23 +877,24 @@ public final class Animation extends Actor
             case Canvas.KEY_NUM4:
                 phase = 0;
                 facingLeft = true;
-                if (hasRampTarget)
+                if (hasMarkerTarget)
                     setState((byte) 3);
                 else
                     setState((byte) 2);
                 break;
             case -1:
             case Canvas.KEY_NUM2:
-                // The first match wins: lift or rail points, then ramps, then buckets.
-                if (!hasRampTarget || !hasBucketTarget)
+                // The first match wins: the hiding place or stair points, then markers, then
+                // regions.
+                if (!hasMarkerTarget || !hasRegionTarget)
                 {
                     phase = 1;
                     findTarget();
                     if (!hasTarget)
                     {
-                        checkRamps();
-                        if (!hasRampTarget)
-                            findBucket();
+                        findMarker();
+                        if (!hasMarkerTarget)
+                            findRegion();
                     }
                 }
                 break;
@@ -901,7 +903,7 @@ public final class Animation extends Actor
 
     public final void handleKeyRelease(int key)
     {
-        if (GameScreen3.bannerActive || hasRampTarget || hasBucketTarget || hasTarget || (state == 7))
+        if (GameScreen3.bannerActive || hasMarkerTarget || hasRegionTarget || hasTarget || (state == 7))
         {
             return;
         }
@@ -1008,16 +1010,16 @@ public final class Animation extends Actor
         }
     }
 
-    private void checkRamps()
+    private void findMarker()
     {
         for (byte i = 0; i < 4; i++)
         {
-            // Only unused ramps are tested, in a 60 px tall area above the sprite. The first hit
+            // Only unused markers are tested, in a 60 px tall area above the sprite. The first hit
             // wins.
             if ((game.stage.unlockedFlags[i] == 0) && Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY - Level.hitHeight, 3, Level.hitHeight, game.stage.markerRects[i * 4 + 0], game.stage.markerRects[i * 4 + 1], game.stage.markerRects[i * 4 + 2], 60))
             {
-                hasRampTarget = true;
-                targetIndex = i;
+                hasMarkerTarget = true;
+                markerIndex = i;
                 limitX = game.stage.markerRects[i * 4 + 0] + game.stage.markerRects[i * 4 + 2] / 2 - 10;
                 limitY = game.stage.markerRects[i * 4 + 1] + game.stage.markerRects[i * 4 + 3];
                 setState((byte) 2);
@@ -1030,7 +1032,7 @@ public final class Animation extends Actor
         }
     }
 
-    private void findBucket()
+    private void findRegion()
     {
         byte type = 0;
         do {
@@ -1038,7 +1040,7 @@ public final class Animation extends Actor
             if (type >= game.stage.regionRects.length)
                 return;
             // Types 0, 7, 8 and 11 are never picked here, nor any type whose count is below 1.
-            // pickTarget handles 7, 8 and 11.
+            // findRegionHere handles 7, 8 and 11.
             if ((type == 11) || (type == 8) || (type == 0) || (type == 7) || (game.stage.regionCounts[type] < 1))
             {
                 type++;
@@ -1052,9 +1054,9 @@ public final class Animation extends Actor
             break;
         } while (true);
 
-        bucketIndex = type;
-        hasBucketTarget = true;
-        hasPlatformTarget = false;
+        regionIndex = type;
+        hasRegionTarget = true;
+        placing = false;
         limitX = game.stage.regionRects[type][0] + game.stage.regionRects[type][2] / 2 - 10;
         limitY = game.stage.regionRects[type][1] + game.stage.regionRects[type][3];
         setState((byte) 2);
@@ -1065,7 +1067,7 @@ public final class Animation extends Actor
     }
 
 
-    private void pickTarget()
+    private void findRegionHere()
     {
         byte region = 0;
         // Tested in this order. On stage 4, type 7 counts only while the flash is active. A hit
@@ -1080,9 +1082,9 @@ public final class Animation extends Actor
             region = regions[i];
             if ((game.stage.regionCounts[region] >= 1) && Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY - Level.hitHeight, 3, Level.hitHeight, game.stage.regionRects[region][0], game.stage.regionRects[region][1], game.stage.regionRects[region][2], 60))
             {
-                bucketIndex = region;
-                hasBucketTarget = true;
-                hasPlatformTarget = false;
+                regionIndex = region;
+                hasRegionTarget = true;
+                placing = false;
                 facingLeft = false;
                 setState((byte) 6);
                 break;
@@ -1101,7 +1103,7 @@ public final class Animation extends Actor
         Geometry.addFrame(17, x, y, 0, result * 24, 48, 24, 20, (byte)0, 100);
     }
 
-    private void drawNumber(int timer, int maxTimer, int x, int y)
+    private void drawProgress(int timer, int maxTimer, int x, int y)
     {
         drawBar(timer, maxTimer, x + 15 , y - Level.hitHeight - 18);
         // Percent from 0 to 100. For example, tick 7 of 20 gives 35.
@@ -1122,10 +1124,10 @@ public final class Animation extends Actor
         }
     }
 
-    public static void drawBar(int x, int y, int x2, int y2)
+    public static void drawBar(int value, int max, int x, int y)
     {
-        Geometry.addFrame(58, x2 - 49, y2, 0, 0, 99, 18, 6, (byte)0, 100);
+        Geometry.addFrame(58, x - 49, y, 0, 0, 99, 18, 6, (byte)0, 100);
         // Fill width is value * 99 / max. For 10 of 20 that is 49 px.
-        Geometry.addFrame(58, x2 - 49, y2, 0, 18, x * 99 / y, 14, 6, (byte)0, 100);
+        Geometry.addFrame(58, x - 49, y, 0, 18, value * 99 / max, 14, 6, (byte)0, 100);
     }
 }

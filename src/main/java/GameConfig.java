@@ -21,8 +21,8 @@ public final class GameConfig extends Actor
     public int bounceDir, bounceCount;
     public byte kind;
     public boolean hit, finished, flag, ready;
-    public byte targetIndex, bucketIndex;
-    public boolean flashActive, flashSuccess;
+    public byte markerIndex, regionIndex;
+    public boolean flashActive, flashEmpty;
 
     // His sheet, image 45: frames of 30x50 in one row: 0 and 1 walking, 2 standing, 3 at a spot,
     // 4 pranked, 5 angry.

@@ -1248,7 +1248,7 @@ public final class GameScreen extends Canvas {
             case KEY_NUM5:
                 stageTriggered = false;
                 stageIndex++;
-                game.player.lastDistance = game.tick;
+                game.player.idleStart = game.tick;
                 // After the seventh tip, with won set, the tutorial ends on the map at stage 0,
                 // so the cursor lands on (0 + 1) % 7 = 1.
                 if (game.won && stageIndex == 7) {

@@ -191,7 +191,7 @@ public class PlayTest extends MidletTest
         // wrong item under region 3: the fail icon flashes
         placeAt(410, 0);
         assertTrue(player.flashActive);
-        assertFalse(player.flashSuccess);
+        assertFalse(player.flashEmpty);
         frames(10);
         // 8 cancels the approach
         standAt(410, 0);
@@ -203,7 +203,7 @@ public class PlayTest extends MidletTest
         // the matching item runs the bar to 100% and arms the event
         press(Canvas.KEY_NUM3);
         placeAt(410, 0);
-        assertTrue(player.hasPlatformTarget);
+        assertTrue(player.placing);
         frames(30);
         assertEquals(2, egg[4]);
         assertEquals(1, game().items.size());
@@ -246,7 +246,7 @@ public class PlayTest extends MidletTest
         game().neighbour.posY = Level.bounds[2];
         // region 9 takes the bottle only once the neighbour has made it ready
         placeAt(62, 1);
-        assertFalse(player.hasPlatformTarget);
+        assertFalse(player.placing);
         frames(10);
         game().neighbour.ready = true;
         placeAt(62, 1);
