@@ -352,9 +352,8 @@ public final class Animation extends Actor
                 frameIndex %= frameSeq.length;
                 break;
             case 6:
-                // While the banner is active, frameIndex counts ticks. render ends the banner at
-                // 20.
-                if (GameScreen3.bannerActive)
+                // While dialling, frameIndex counts ticks. render ends the call at 20.
+                if (GameScreen3.dialling)
                 {
                     frameIndex++;
                     spriteId = 44;
@@ -394,7 +393,7 @@ public final class Animation extends Actor
                 frameIndex %= frameSeq.length;
                 break;
         }
-        // Runs for every state, including the early break of the banner branch.
+        // Runs for every state, including the early break of the dialling branch.
         Level.setFrame(spriteId);
     }
 
@@ -550,7 +549,7 @@ public final class Animation extends Actor
                 i %= 4;
 
                 targetSlot = 3 + i;
-                posX = game.stage.buttonRects[i * 2 + 0] - 12;
+                posX = game.stage.stairPoints[i * 2 + 0] - 12;
             }
             else
             {
@@ -581,7 +580,7 @@ public final class Animation extends Actor
                     stepY = -1;
                 }
                 posY += stepY * 20;
-                int posLimit = game.stage.buttonRects[point * 2 + 1] + game.stage.spriteSheetA[0][3] / 2 - 6;
+                int posLimit = game.stage.stairPoints[point * 2 + 1] + game.stage.stairFrames[0][3] / 2 - 6;
                 if ((liftDirection == -1) && (((stepY == -1) && (posY <= posLimit)) || ((stepY == 1) && (posY >= posLimit))))
                 {
                     posY = posLimit;
@@ -607,11 +606,11 @@ public final class Animation extends Actor
         switch (state)
         {
             case 6:
-                if (GameScreen3.bannerActive)
+                if (GameScreen3.dialling)
                 {
                     if (frameIndex >= 20)
                     {
-                        GameScreen3.bannerActive = false;
+                        GameScreen3.dialling = false;
                         setState((byte) 10);
                     }
                     break;
@@ -655,9 +654,9 @@ public final class Animation extends Actor
                             // floorAt must return 0 or 1 to index counterValues.
                             byte floor = Level.floorAt(posY);
                             if (item[0] == 13)
-                                GameScreen3.tileCounters[1] = counterValues[floor];
+                                GameScreen3.placedItemX[1] = counterValues[floor];
                             else
-                                GameScreen3.tileCounters[0] = counterValues[floor];
+                                GameScreen3.placedItemX[0] = counterValues[floor];
                             item[2] = regionIndex;
                             game.stage.regionCounts[11]--;
                             game.stage.regionCounts[8]--;
@@ -778,12 +777,12 @@ public final class Animation extends Actor
             case -5:
                 if (GameScreen3.stage == 4)
                 {
-                    // On stage 4, an idle press with a type-0 entry selected starts the banner
+                    // On stage 4, an idle press with a type-0 entry selected dials the phone
                     // instead of a pickup.
                     if ((state == 10) && (game.items.size() > 0) && ((byte[])game.items.elementAt(game.selected))[2] == 0)
                     {
-                        GameScreen3.bannerActive = true;
-                        game.stage.highlightDirection = 0;
+                        GameScreen3.dialling = true;
+                        game.stage.ringTicks = 0;
                         game.stage.currentEvents[0][4] = 2;
                         setState((byte) 6);
                         break;
@@ -855,8 +854,8 @@ public final class Animation extends Actor
                     game.scroll = game.selected - 4;
                 break;
         }
-        // Movement keys are ignored while the banner or any approach or climb is in progress.
-        if (GameScreen3.bannerActive || hasMarkerTarget || hasRegionTarget || hasTarget || (state == 7))
+        // Movement keys are ignored while dialling or while any approach or climb is in progress.
+        if (GameScreen3.dialling || hasMarkerTarget || hasRegionTarget || hasTarget || (state == 7))
         {
             return;
         }
@@ -903,7 +902,7 @@ public final class Animation extends Actor
 
     public final void handleKeyRelease(int key)
     {
-        if (GameScreen3.bannerActive || hasMarkerTarget || hasRegionTarget || hasTarget || (state == 7))
+        if (GameScreen3.dialling || hasMarkerTarget || hasRegionTarget || hasTarget || (state == 7))
         {
             return;
         }
@@ -937,21 +936,21 @@ public final class Animation extends Actor
         {
             if (state == 2)
             {
-                for (int i = 0; i < game.stage.buttonPositions.length / 2; i++)
+                for (int i = 0; i < game.stage.doorPositions.length / 2; i++)
                 {
-                    if (Geometry.overlaps(posX, posY, Level.hitWidth, Level.hitHeight / 2, game.stage.buttonPositions[i * 2 + 0] - game.stage.frameSpecs[0][2] / 2, game.stage.buttonPositions[i * 2 + 1] + game.stage.frameSpecs[0][3] / 2, game.stage.frameSpecs[0][2], game.stage.frameSpecs[0][3] / 2))
+                    if (Geometry.overlaps(posX, posY, Level.hitWidth, Level.hitHeight / 2, game.stage.doorPositions[i * 2 + 0] - game.stage.doorFrames[0][2] / 2, game.stage.doorPositions[i * 2 + 1] + game.stage.doorFrames[0][3] / 2, game.stage.doorFrames[0][2], game.stage.doorFrames[0][3] / 2))
                     {
                         targetSlot = i;
                         // Snaps only when approaching from the far side of the target centre.
                         // targetSlot is set even when no snap happens.
-                        if (facingLeft && (posX > game.stage.buttonPositions[i * 2 + 0]))
+                        if (facingLeft && (posX > game.stage.doorPositions[i * 2 + 0]))
                         {
-                            posX = game.stage.buttonPositions[i * 2 + 0] + game.stage.frameSpecs[0][2] / 2;
+                            posX = game.stage.doorPositions[i * 2 + 0] + game.stage.doorFrames[0][2] / 2;
                             setState((byte) 7);
                         }
-                        else if (!facingLeft && (posX < game.stage.buttonPositions[i * 2 + 0]))
+                        else if (!facingLeft && (posX < game.stage.doorPositions[i * 2 + 0]))
                         {
-                            posX = game.stage.buttonPositions[i * 2 + 0] - game.stage.frameSpecs[0][2] / 2 - 20;
+                            posX = game.stage.doorPositions[i * 2 + 0] - game.stage.doorFrames[0][2] / 2 - 20;
                             setState((byte) 7);
                         }
                         break;
@@ -966,20 +965,20 @@ public final class Animation extends Actor
     {
         // The probe is a 3 px strip at the sprite's horizontal centre. The base is tested before
         // the four points and uses slot 7.
-        if (Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY, 3, Level.hitHeight, game.stage.extraButtonRect[0] - game.stage.spriteSheetB[0][2] / 2, game.stage.extraButtonRect[1] + game.stage.spriteSheetB[0][3] / 2, game.stage.spriteSheetB[0][2], fixedHeight))
+        if (Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY, 3, Level.hitHeight, game.stage.hidingPlace[0] - game.stage.hidingFrames[0][2] / 2, game.stage.hidingPlace[1] + game.stage.hidingFrames[0][3] / 2, game.stage.hidingFrames[0][2], fixedHeight))
         {
             hasTarget = true;
             liftDirection = 1;
             targetSlot = 7;
-            limitX = game.stage.extraButtonRect[0] + 2;
-            limitY = game.stage.extraButtonRect[1] + game.stage.spriteSheetB[0][3] / 2 + fixedHeight + 1;
+            limitX = game.stage.hidingPlace[0] + 2;
+            limitY = game.stage.hidingPlace[1] + game.stage.hidingFrames[0][3] / 2 + fixedHeight + 1;
         }
         else
         {
             // the stair points
             for (int i = 0; i < 4; i++)
             {
-                if (Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY, 3, Level.hitHeight, game.stage.buttonRects[i * 2 + 0] - game.stage.spriteSheetA[0][2] / 2, game.stage.buttonRects[i * 2 + 1] + game.stage.spriteSheetA[0][3] / 2, game.stage.spriteSheetA[0][2], fixedHeight))
+                if (Geometry.overlaps(posX + Level.hitWidth / 2 - 1, posY, 3, Level.hitHeight, game.stage.stairPoints[i * 2 + 0] - game.stage.stairFrames[0][2] / 2, game.stage.stairPoints[i * 2 + 1] + game.stage.stairFrames[0][3] / 2, game.stage.stairFrames[0][2], fixedHeight))
                 {
                     targetSlot = 3 + i;
                     // A point is skipped when the neighbour is in state 0 on a slot of the same
@@ -990,8 +989,8 @@ public final class Animation extends Actor
                     }
                     hasTarget = true;
                     liftDirection = 1;
-                    limitX = game.stage.buttonRects[i * 2 + 0] - 5;
-                    limitY = game.stage.buttonRects[i * 2 + 1] + game.stage.spriteSheetA[0][3] / 2 + fixedHeight;
+                    limitX = game.stage.stairPoints[i * 2 + 0] - 5;
+                    limitY = game.stage.stairPoints[i * 2 + 1] + game.stage.stairFrames[0][3] / 2 + fixedHeight;
                     break;
                 }
             }
@@ -1070,12 +1069,12 @@ public final class Animation extends Actor
     private void findRegionHere()
     {
         byte region = 0;
-        // Tested in this order. On stage 4, type 7 counts only while the flash is active. A hit
+        // Tested in this order. On stage 4, type 7 counts only while the ball is shown. A hit
         // enters state 6 without walking.
         byte regions[] = new byte[]{11, 8, 7};
         for (int i = 0; i < regions.length; i++)
         {
-            if ((GameScreen3.stage == 4) && (regions[i] == 7) && !GameScreen3.flashActive)
+            if ((GameScreen3.stage == 4) && (regions[i] == 7) && !GameScreen3.ballShown)
             {
                 continue;
             }

@@ -144,9 +144,9 @@ public final class GameConfig extends Actor
         if (GameScreen3.stage == 4 && route == 1)
         {
             // stage 4: each round a ball lands by the window (region 7) until he kicks it out
-            GameScreen3.flashActive = true;
-            GameScreen3.flashDirection = true;
-            GameScreen3.bobIndex = (byte) (GameScreen3.bobLimit - 1);
+            GameScreen3.ballShown = true;
+            GameScreen3.ballIncoming = true;
+            GameScreen3.ballStep = (byte) (GameScreen3.ballSteps - 1);
         }
     }
 
@@ -161,7 +161,7 @@ public final class GameConfig extends Actor
         if ((region == 8 || region == 11) && e[4] == 2)
         {
             // a placed region-25 item lies at the x Animation recorded for it
-            x = GameScreen3.tileCounters[e[0] == 13 ? 1 : 0];
+            x = GameScreen3.placedItemX[e[0] == 13 ? 1 : 0];
         }
         goTo(x, Level.floorAt(r[1]), (byte) 2);
     }
@@ -181,7 +181,7 @@ public final class GameConfig extends Actor
 
         byte[][] ev = game.stage.currentEvents;
         boolean free = !blocked && !inPlay && !Prank.active && (state == 1 || state == 2 || state == 5);
-        if (free && GameScreen3.blinkActive)
+        if (free && GameScreen3.alarmActive)
         {
             // stage 5: the alarm in room 0 calls him there in a hurry
             hurry = true;
@@ -252,7 +252,7 @@ public final class GameConfig extends Actor
         if (floor != goalFloor)
         {
             // the staircase with the shorter way: slots 3/5 at x 214/216, 4/6 at x 512/502
-            short[] p = game.stage.buttonRects;
+            short[] p = game.stage.stairPoints;
             int near = floor == 0 ? 0 : 2;
             int far = 2 - near;
             int costA = Math.abs(cx - p[near * 2]) + Math.abs(goalX - p[far * 2]);
@@ -286,7 +286,7 @@ public final class GameConfig extends Actor
         {
             // he has answered the alarm
             hurry = false;
-            GameScreen3.blinkActive = false;
+            GameScreen3.alarmActive = false;
             nextSpot();
         }
         else if (spot < 0)
@@ -329,7 +329,7 @@ public final class GameConfig extends Actor
         }
         // stairs: slot 3 pairs with 5, and 4 with 6
         targetSlot = targetSlot < 5 ? targetSlot + 2 : targetSlot - 2;
-        posX = game.stage.buttonRects[(targetSlot - 3) * 2] - W / 2;
+        posX = game.stage.stairPoints[(targetSlot - 3) * 2] - W / 2;
         posY = Level.bounds[targetSlot < 5 ? 2 : 3];
     }
 
@@ -364,7 +364,7 @@ public final class GameConfig extends Actor
         if (GameScreen3.stage == 4 && kind == 7)
         {
             // he kicks the ball back out of the window
-            GameScreen3.flashDirection = false;
+            GameScreen3.ballIncoming = false;
         }
     }
 

@@ -1187,7 +1187,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 2:
-                if (Level.floorAt(game.player.posY) == 1 && game.player.posX > game.stage.buttonRects[6] - 25 && game.player.posX < game.stage.buttonRects[6] + 5) {
+                if (Level.floorAt(game.player.posY) == 1 && game.player.posX > game.stage.stairPoints[6] - 25 && game.player.posX < game.stage.stairPoints[6] + 5) {
                     stageTriggered = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;
@@ -1200,7 +1200,7 @@ public final class GameScreen extends Canvas {
                 if (Level.roomAt(game.player.posX, game.player.posY) != 1) {
                     return;
                 }
-                if (game.player.state == 2 && game.player.posX > game.stage.buttonRects[2] + 70 && game.player.posX < game.stage.buttonRects[2] + 100) {
+                if (game.player.state == 2 && game.player.posX > game.stage.stairPoints[2] + 70 && game.player.posX < game.stage.stairPoints[2] + 100) {
                     stageTriggered = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;
@@ -1209,7 +1209,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 4:
-                if (Level.roomAt(game.player.posX, game.player.posY) == 1 && game.player.posX > game.stage.buttonRects[2] - 100 && game.player.posX < game.stage.buttonRects[2] - 65) {
+                if (Level.roomAt(game.player.posX, game.player.posY) == 1 && game.player.posX > game.stage.stairPoints[2] - 100 && game.player.posX < game.stage.stairPoints[2] - 65) {
                     stageTriggered = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;

@@ -70,8 +70,8 @@ public final class GameScreen2 {
                 spotted = true;
                 catching = true;
                 catchFrame = 0;
-                GameScreen3.blinkActive = false;
-                GameScreen3.bannerActive = false;
+                GameScreen3.alarmActive = false;
+                GameScreen3.dialling = false;
                 GameConfig.aiming = false;
             }
         }
@@ -94,9 +94,9 @@ public final class GameScreen2 {
             neighbour.stuck = false;
             neighbour.bounceDir = -1;
             neighbour.facingLeft = !player.facingLeft;
-            GameScreen3.bannerActive = false;
+            GameScreen3.dialling = false;
             neighbour.setBlocked(true);
-            GameScreen3.blinkActive = false;
+            GameScreen3.alarmActive = false;
         }
     }
 
@@ -108,20 +108,20 @@ public final class GameScreen2 {
         if (player.posX >= 590) {
             player.posX = 590;
         }
-        // buttonPositions holds {x, y} pairs. The hit box starts one frame width left of x and is
+        // doorPositions holds {x, y} pairs. The hit box starts one frame width left of x and is
         // two widths wide; the player is pushed out on the side they stand on, and only the first
         // overlap is handled.
-        for (int i = 0; i < stage.buttonPositions.length / 2; i++) {
+        for (int i = 0; i < stage.doorPositions.length / 2; i++) {
             if (Geometry.overlaps(player.posX, player.posY,
                     Level.hitWidth, Level.hitHeight / 2,
-                    stage.buttonPositions[i * 2 + 0] - stage.frameSpecs[0][2],
-                    stage.buttonPositions[i * 2 + 1] + stage.frameSpecs[0][3] / 2,
-                    stage.frameSpecs[0][2] * 2,
-                    stage.frameSpecs[0][3] / 2)) {
-                if (player.posX < stage.buttonPositions[i * 2 + 0]) {
-                    player.posX = stage.buttonPositions[i * 2 + 0] - stage.frameSpecs[0][2] * 2;
+                    stage.doorPositions[i * 2 + 0] - stage.doorFrames[0][2],
+                    stage.doorPositions[i * 2 + 1] + stage.doorFrames[0][3] / 2,
+                    stage.doorFrames[0][2] * 2,
+                    stage.doorFrames[0][3] / 2)) {
+                if (player.posX < stage.doorPositions[i * 2 + 0]) {
+                    player.posX = stage.doorPositions[i * 2 + 0] - stage.doorFrames[0][2] * 2;
                 } else {
-                    player.posX = stage.buttonPositions[i * 2 + 0] + stage.frameSpecs[0][2];
+                    player.posX = stage.doorPositions[i * 2 + 0] + stage.doorFrames[0][2];
                 }
                 return;
             }
@@ -151,15 +151,15 @@ public final class GameScreen2 {
                         player.liftDirection = -1L;
                     }
                     levelDone = true;
-                    GameScreen3.bannerActive = false;
+                    GameScreen3.dialling = false;
                     GameConfig.aiming = false;
-                    GameScreen3.blinkActive = false;
+                    GameScreen3.alarmActive = false;
                 } else {
                     won = true;
                     endTick = tick;
-                    GameScreen3.bannerActive = false;
+                    GameScreen3.dialling = false;
                     GameConfig.aiming = false;
-                    GameScreen3.blinkActive = false;
+                    GameScreen3.alarmActive = false;
                     if (player.state != 7) {
                         player.spriteId = 14;
                     }
@@ -170,9 +170,9 @@ public final class GameScreen2 {
         if (!lost && !won && !spotted && tick >= 6000) {
             lost = true;
             endTick = tick;
-            GameScreen3.bannerActive = false;
+            GameScreen3.dialling = false;
             GameConfig.aiming = false;
-            GameScreen3.blinkActive = false;
+            GameScreen3.alarmActive = false;
         }
     }
 
@@ -445,8 +445,8 @@ public final class GameScreen2 {
     }
 
     private void updateView() {
-        if (GameScreen3.bannerActive) {
-            stage.scrollTo(stage.viewWidth, stage.viewHeight);
+        if (GameScreen3.dialling) {
+            stage.scrollTo(stage.phoneViewX, stage.phoneViewY);
             return;
         }
         if (GameConfig.aiming) {

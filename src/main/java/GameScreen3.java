@@ -3,9 +3,9 @@ import java.io.IOException;
 
 public final class GameScreen3
 {
-    public byte[][] frameSpecs;
-    public byte[][] spriteSheetA;
-    public byte[][] spriteSheetB;
+    public byte[][] doorFrames;
+    public byte[][] stairFrames;
+    public byte[][] hidingFrames;
     public static byte tileWidth;
     public static byte tileHeight;
     public int[] mapSize;
@@ -22,11 +22,11 @@ public final class GameScreen3
     public GameScreen2 game;
     public int offsetX;
     public int offsetY;
-    public int[] buttonPositions;
+    public int[] doorPositions;
     public int highlightIndex;
     public byte highlightValue;
-    public short[] buttonRects;
-    public short[] extraButtonRect;
+    public short[] stairPoints;
+    public short[] hidingPlace;
     public byte[][] effectSpritesA;
     public byte[][] effectSpritesB;
     public byte[][] effectSpritesC;
@@ -36,10 +36,10 @@ public final class GameScreen3
     public byte[][] effectSpritesG;
     public byte[][] effectSpritesH;
     public byte[][] effectSpritesI;
-    public static boolean bannerActive;
-    public int viewWidth;
-    public int viewHeight;
-    public int highlightDirection;
+    public static boolean dialling;
+    public int phoneViewX;
+    public int phoneViewY;
+    public int ringTicks;
     public static String[] itemLabels = { "\u5feb\u4e50\u5145\u6c14\u57ab", "\u7535\u89c6\u673a\u7535\u7ebf",
             "\u81ed\u5976\u916a", "\u5f3a\u529b\u80f6\u6c34", "\u9e21\u86cb", "\u6cfb\u836f", "\u8001\u9f20\u5939",
             "\u70ae\u7af9", "\u80a5\u7682", "\u5395\u7eb8", "\u7535\u8bdd", "\u7a7a\u74f6\u5b50", "\u80f6\u6c34",
@@ -51,22 +51,22 @@ public final class GameScreen3
     public short[][] regionRects;
     public byte[][] currentEvents;
     public byte[] regionCounts;
-    public static int[] tileCounters = new int[2];
-    public static boolean flashActive;
-    public static boolean flashDirection;
-    public static byte bobIndex;
-    public static byte bobLimit = 12;
-    public static boolean blinkActive;
-    public byte blinkTimer;
-    public boolean blinkVisible;
+    public static int[] placedItemX = new int[2];
+    public static boolean ballShown;
+    public static boolean ballIncoming;
+    public static byte ballStep;
+    public static byte ballSteps = 12;
+    public static boolean alarmActive;
+    public byte alarmTimer;
+    public boolean playerLeft;
 
     public GameScreen3(final GameScreen2 game) {
-        this.frameSpecs = new byte[][] { { 0, 0, 28, 79 }, { 28, 0, 32, 79 }, { 60, 0, 42, 79 } };
-        this.spriteSheetA = new byte[][] { { 0, 0, 40, 59 }, { 40, 7, 27, 49 } };
-        this.spriteSheetB = new byte[][] { { 0, 0, 44, 65 }, { 44, 0, 15, 49 } };
-        this.buttonPositions = new int[] { 160, 217, 575, 217, 385, 87 };
-        this.buttonRects = new short[] { 214, 66, 512, 66, 216, 194, 502, 194 };
-        this.extraButtonRect = new short[] { 305, 197 };
+        this.doorFrames = new byte[][] { { 0, 0, 28, 79 }, { 28, 0, 32, 79 }, { 60, 0, 42, 79 } };
+        this.stairFrames = new byte[][] { { 0, 0, 40, 59 }, { 40, 7, 27, 49 } };
+        this.hidingFrames = new byte[][] { { 0, 0, 44, 65 }, { 44, 0, 15, 49 } };
+        this.doorPositions = new int[] { 160, 217, 575, 217, 385, 87 };
+        this.stairPoints = new short[] { 214, 66, 512, 66, 216, 194, 502, 194 };
+        this.hidingPlace = new short[] { 305, 197 };
         this.effectSpritesA = new byte[][] { { 0, 0, 31, 37 }, { 0, 38, 10, 17 }, { 11, 49, 17, 12 }, { 12, 37, 16, 12 } };
         this.effectSpritesB = new byte[][] { { 0, 0, 33, 41 }, { 0, 41, 39, 32 }, { 43, 37, 44, 32 }, { 33, 0, 54, 36 } };
         this.effectSpritesC = new byte[][] { { 0, 0, 30, 22 }, { 30, 0, 15, 11 } };
@@ -84,8 +84,8 @@ public final class GameScreen3
         this.highlightIndex = 0;
         this.highlightValue = 0;
         this.game = game;
-        this.viewWidth = 380;
-        this.viewHeight = 240;
+        this.phoneViewX = 380;
+        this.phoneViewY = 240;
     }
     
     public final void reset() {
@@ -105,9 +105,9 @@ public final class GameScreen3
         else {
             this.unlockedFlags = new byte[4];
         }
-        GameScreen3.flashActive = false;
-        GameScreen3.bannerActive = false;
-        GameScreen3.blinkActive = false;
+        GameScreen3.ballShown = false;
+        GameScreen3.dialling = false;
+        GameScreen3.alarmActive = false;
     }
     
     public final void loadMap(final String name) {
@@ -215,27 +215,26 @@ public final class GameScreen3
         this.drawTiles();
         this.drawObjects();
         this.drawEntities();
-        this.drawCursor();
+        this.drawPhone();
         this.drawOverlays();
         if (!GameConfig.hideHud) {
             this.drawMarkers();
             this.drawRegions();
         }
         this.drawEvents();
-        // The trigger is checked before the blinker is drawn, so a trigger shows in the same
-        // frame.
+        // The alarm is checked before it is drawn, so it shows in the same frame.
         if (GameScreen3.stage == 5) {
-            this.checkTrigger();
-            this.drawBlinker();
+            this.checkAlarm();
+            this.drawAlarm();
         }
     }
     
-    private void drawCursor() {
+    private void drawPhone() {
         int layout = 0;
         int x = 380;
         if (GameScreen3.stage == 4 && this.currentEvents[0][4] == 2) {
-            ++this.highlightDirection;
-            if (this.highlightDirection >= 150) {
+            ++this.ringTicks;
+            if (this.ringTicks >= 150) {
                 this.currentEvents[0][4] = 0;
             }
             // On stage 4, while the first event is in state 2, odd ticks draw layout 1 shifted 3
@@ -249,9 +248,9 @@ public final class GameScreen3
     }
     
     private void drawOverlays() {
-        this.drawSlots();
-        this.drawButtons();
-        this.drawButton();
+        this.drawDoors();
+        this.drawStairs();
+        this.drawHidingPlace();
     }
     
     private void drawObjects() {
@@ -271,16 +270,16 @@ public final class GameScreen3
         }
     }
     
-    private void drawSlots() {
+    private void drawDoors() {
         final byte[] pattern = { 1, 2, 2 };
         for (int slot = 0; slot < 3; ++slot) {
             if (this.checkHighlight(pattern, slot)) {
                 // A highlighted slot is shifted right by half the width of frame 0: 28 / 2 = 14
                 // pixels.
-                Geometry.addRegion(21, this.buttonPositions[slot * 2 + 0] + this.frameSpecs[0][2] / 2, this.buttonPositions[slot * 2 + 1], this.frameSpecs[this.highlightValue], 10, (byte)0, 25);
+                Geometry.addRegion(21, this.doorPositions[slot * 2 + 0] + this.doorFrames[0][2] / 2, this.doorPositions[slot * 2 + 1], this.doorFrames[this.highlightValue], 10, (byte)0, 25);
             }
             else {
-                Geometry.addRegion(21, this.buttonPositions[slot * 2 + 0], this.buttonPositions[slot * 2 + 1], this.frameSpecs[0], 3, (byte)0, 25);
+                Geometry.addRegion(21, this.doorPositions[slot * 2 + 0], this.doorPositions[slot * 2 + 1], this.doorFrames[0], 3, (byte)0, 25);
             }
         }
     }
@@ -309,45 +308,45 @@ public final class GameScreen3
         return highlighted;
     }
     
-    private void drawButtons() {
+    private void drawStairs() {
         if (Level.isPaused()) {
             return;
         }
         final byte[] pattern = { 1, 1, 1 };
-        // Slots 3 to 6 use button rectangles 0 to 3. The pattern holds only ones, so the direction
+        // Slots 3 to 6 use stair points 0 to 3. The pattern holds only ones, so the direction
         // check below always picks frame 1.
         for (int i = 3; i < 7; ++i) {
             final int point = i - 3;
-            Geometry.addRegion(20, this.buttonRects[point * 2 + 0], this.buttonRects[point * 2 + 1], this.spriteSheetA[0], 3, (byte)0, 25);
+            Geometry.addRegion(20, this.stairPoints[point * 2 + 0], this.stairPoints[point * 2 + 1], this.stairFrames[0], 3, (byte)0, 25);
             if (this.checkHighlight(pattern, i)) {
                 byte frame = pattern[this.highlightIndex];
                 if (!this.game.player.facingLeft) {
                     frame = pattern[pattern.length - 1 - this.highlightIndex];
                 }
-                Geometry.addRegion(20, this.buttonRects[point * 2 + 0], this.buttonRects[point * 2 + 1], this.spriteSheetA[frame], 3, (byte)0, 25);
+                Geometry.addRegion(20, this.stairPoints[point * 2 + 0], this.stairPoints[point * 2 + 1], this.stairFrames[frame], 3, (byte)0, 25);
             }
         }
-        // These two buttons are always drawn, each with image 36 placed 20 pixels above it.
+        // These two points are always drawn, each with image 36 placed 20 pixels above it.
         final short[] fixedPoints = { 249, 95, 399, 223 };
         for (int j = 0; j < 2; ++j) {
-            Geometry.addRegion(20, fixedPoints[j * 2 + 0], fixedPoints[j * 2 + 1], this.spriteSheetA[0], 36, (byte)0, 25);
+            Geometry.addRegion(20, fixedPoints[j * 2 + 0], fixedPoints[j * 2 + 1], this.stairFrames[0], 36, (byte)0, 25);
             Geometry.addImage(36, fixedPoints[j * 2 + 0] + 4, fixedPoints[j * 2 + 1] - 20, 36, (byte)0, 25);
         }
     }
     
-    private void drawButton() {
+    private void drawHidingPlace() {
         if (Level.isPaused()) {
             return;
         }
         final byte[] pattern = { 1, 1, 1 };
         for (int i = 7; i < 8; ++i) {
-            Geometry.addRegion(5, this.extraButtonRect[0], this.extraButtonRect[1], this.spriteSheetB[0], 3, (byte)0, 25);
+            Geometry.addRegion(5, this.hidingPlace[0], this.hidingPlace[1], this.hidingFrames[0], 3, (byte)0, 25);
             if (this.checkHighlight(pattern, 7)) {
                 byte frame = pattern[this.highlightIndex];
                 if (!this.game.player.facingLeft) {
                     frame = pattern[pattern.length - 1 - this.highlightIndex];
                 }
-                Geometry.addRegion(5, this.extraButtonRect[0] - 3, this.extraButtonRect[1] - 17, this.spriteSheetB[frame], 24, (byte)0, 25);
+                Geometry.addRegion(5, this.hidingPlace[0] - 3, this.hidingPlace[1] - 17, this.hidingFrames[frame], 24, (byte)0, 25);
             }
         }
     }
@@ -523,15 +522,15 @@ public final class GameScreen3
     private void drawEvents() {
         final byte[][] sprites = { { 40, 79, 15, 9 }, { 39, 88, 12, 12 }, { 56, 79, 5, 13 } };
         for (int i = 0; i < this.currentEvents.length; ++i) {
-            // An active event in region 11 or 8 is drawn at the x held in tileCounters. The stage
-            // 5 kind 13 event uses the second counter and sprite.
+            // An active event in region 11 or 8 is drawn at the x held in placedItemX. The stage
+            // 5 kind 13 event uses the second x and sprite.
             if (this.currentEvents[i][4] == 2 && (this.currentEvents[i][2] == 11 || this.currentEvents[i][2] == 8)) {
                 int sprite = 0;
                 if (GameScreen3.stage == 5 && this.currentEvents[i][0] == 13 && this.currentEvents[i][4] == 2) {
                     sprite = 1;
                 }
                 final byte region = this.currentEvents[i][2];
-                Geometry.addRegion(59, GameScreen3.tileCounters[sprite], this.regionRects[region][1] + this.regionRects[region][3] / 2, sprites[sprite], 3, (byte)0, 20);
+                Geometry.addRegion(59, GameScreen3.placedItemX[sprite], this.regionRects[region][1] + this.regionRects[region][3] / 2, sprites[sprite], 3, (byte)0, 20);
             }
             if ((GameScreen3.stage == 3 && (this.game.neighbour.hit || this.game.neighbour.posY >= 140 || this.game.neighbour.kind != 3 || this.game.neighbour.state != 5)) || GameScreen3.stage == 5) {
                 // The index is stage / 2 - 1, so stage 3 picks 438 and stage 5 picks 554. No other
@@ -539,7 +538,7 @@ public final class GameScreen3
                 Geometry.addRegion(59, new short[] { 438, 554 }[GameScreen3.stage / 2 - 1], 80, sprites[2], 36, (byte)0, 30);
             }
             if (GameScreen3.stage == 4 && this.currentEvents[i][0] == 19) {
-                this.drawSpecial(i);
+                this.drawBall(i);
             }
         }
         final byte[][] parts = { { 0, 0, 28, 6 }, { 0, 6, 10, 16 }, { 11, 6, 10, 16 } };
@@ -568,21 +567,21 @@ public final class GameScreen3
         }
     }
     
-    private void drawSpecial(final int event) {
-        if (!GameScreen3.flashActive) {
+    private void drawBall(final int event) {
+        if (!GameScreen3.ballShown) {
             return;
         }
         // x and y offsets for each step of the motion
         final byte[] path = { 0, 0, 0, -1, 0, 0, 1, -2, 1, 0, 2, -1, 2, 0, 2, -3, 4, 7, 10, 15, 14, 20, 27, 30, 32, 35 };
-        // bobIndex moves back toward 0 or forward toward bobLimit - 1 = 11, so at most 12 of the
-        // 13 offset pairs are read. Reaching 11 going forward ends the flash.
-        if (GameScreen3.flashDirection && GameScreen3.bobIndex > 0) {
-            --GameScreen3.bobIndex;
+        // ballStep moves back toward 0 or forward toward ballSteps - 1 = 11, so at most 12 of the
+        // 13 offset pairs are read. Reaching 11 going forward hides the ball.
+        if (GameScreen3.ballIncoming && GameScreen3.ballStep > 0) {
+            --GameScreen3.ballStep;
         }
-        else if (!GameScreen3.flashDirection && GameScreen3.bobIndex < GameScreen3.bobLimit - 1) {
-            ++GameScreen3.bobIndex;
-            if (GameScreen3.bobIndex >= GameScreen3.bobLimit - 1) {
-                GameScreen3.flashActive = false;
+        else if (!GameScreen3.ballIncoming && GameScreen3.ballStep < GameScreen3.ballSteps - 1) {
+            ++GameScreen3.ballStep;
+            if (GameScreen3.ballStep >= GameScreen3.ballSteps - 1) {
+                GameScreen3.ballShown = false;
             }
         }
         int frame = 18;
@@ -590,7 +589,7 @@ public final class GameScreen3
             frame = 19;
         }
         // Frame 18 reads source x 18 % 5 * 20 = 60, and frame 19 reads source x 80.
-        Geometry.addFrame(59, 607 + path[2 * GameScreen3.bobIndex + 0], 114 - path[2 * GameScreen3.bobIndex + 1], frame % 5 * 20, 60, 20, 20, 3, (byte)0, 30);
+        Geometry.addFrame(59, 607 + path[2 * GameScreen3.ballStep + 0], 114 - path[2 * GameScreen3.ballStep + 1], frame % 5 * 20, 60, 20, 20, 3, (byte)0, 30);
     }
     
     public final boolean activate(final byte marker) {
@@ -637,10 +636,10 @@ public final class GameScreen3
         return false;
     }
     
-    private static void drawIcon(final int x, final int y, final int layout, final boolean visible) {
+    private static void drawIcon(final int x, final int y, final int layout, final boolean playerLeft) {
         final byte[][] frames = { { 0, 0, 25, 24 }, { 26, 0, 27, 17 }, { 26, 18, 27, 12 }, { 0, 24, 23, 15 }, { 24, 31, 10, 18 }, { 35, 31, 10, 11 }, { 45, 31, 8, 6 }, { 14, 40, 4, 9 }, { 0, 39, 13, 11 } };
-        // five bytes per part: frame, x offset when visible is set, y offset, x offset otherwise,
-        // transform
+        // five bytes per part: frame, x offset when playerLeft is set, y offset, x offset
+        // otherwise, transform
         byte[] parts = null;
         // Only layouts 0 to 2 exist; any other value leaves parts null and the loop below throws.
         switch (layout) {
@@ -658,29 +657,29 @@ public final class GameScreen3
             }
         }
         for (int i = 0; i < parts.length; i += 5) {
-            // When visible is clear, the other x offset is used and bit 0 of the transform is
+            // When playerLeft is clear, the other x offset is used and bit 0 of the transform is
             // flipped, which mirrors the icon.
-            Geometry.addRegion(18, x + parts[i + (visible ? 1 : 3)], y + parts[i + 2], frames[parts[i]], 36, visible ? parts[i + 4] : ((byte)(parts[i + 4] ^ 0x1)), 30);
+            Geometry.addRegion(18, x + parts[i + (playerLeft ? 1 : 3)], y + parts[i + 2], frames[parts[i]], 36, playerLeft ? parts[i + 4] : ((byte)(parts[i + 4] ^ 0x1)), 30);
         }
     }
     
-    private void drawBlinker() {
+    private void drawAlarm() {
         int x = 255;
         int layout = 2;
-        if (GameScreen3.blinkActive) {
+        if (GameScreen3.alarmActive) {
             if (this.game.player.posX < 255) {
-                this.blinkVisible = true;
+                this.playerLeft = true;
             }
             else {
-                this.blinkVisible = false;
+                this.playerLeft = false;
             }
-            // blinkTimer runs 0 to 39, and layout flips every two calls. For example, a timer of 5
-            // gives 2 % 2 = 0, and 6 gives 3 % 2 = 1. While the blinker is idle, layout stays 2,
+            // alarmTimer runs 0 to 39, and layout flips every two calls. For example, a timer of 5
+            // gives 2 % 2 = 0, and 6 gives 3 % 2 = 1. While the alarm is idle, layout stays 2,
             // which selects the third icon layout.
-            ++this.blinkTimer;
-            this.blinkTimer %= 40;
-            layout = this.blinkTimer / 2 % 2;
-            if (this.blinkVisible) {
+            ++this.alarmTimer;
+            this.alarmTimer %= 40;
+            layout = this.alarmTimer / 2 % 2;
+            if (this.playerLeft) {
                 // The icon sits at x = 237 or 252 while the player is left of x = 255, and at x =
                 // 250 otherwise.
                 x = 237 + 15 * layout;
@@ -689,17 +688,17 @@ public final class GameScreen3
                 x = 250;
             }
         }
-        drawIcon(x, 112, layout, this.blinkVisible);
-        if (!GameScreen3.blinkActive) {
+        drawIcon(x, 112, layout, this.playerLeft);
+        if (!GameScreen3.alarmActive) {
             final byte[][] frames = { { 0, 0, 11, 18 }, { 11, 0, 11, 18 }, { 22, 0, 13, 18 }, { 35, 0, 13, 18 } };
-            Geometry.addRegion(19, x - 5 + (this.blinkVisible ? 10 : 33), 99, frames[this.game.tick % frames.length], 36, (byte)0, 30);
+            Geometry.addRegion(19, x - 5 + (this.playerLeft ? 10 : 33), 99, frames[this.game.tick % frames.length], 36, (byte)0, 30);
         }
     }
     
-    private void checkTrigger() {
-        if (!GameScreen3.blinkActive) {
-            // This fires at most once until reset clears blinkActive. The player must stand on
-            // cell 0, must not be hit, and must be in state 10 or 2.
+    private void checkAlarm() {
+        if (!GameScreen3.alarmActive) {
+            // This fires at most once until reset clears alarmActive. The player must stand on
+            // room 0, must not tiptoe, and must be in state 10 or 2.
             if (0 == Level.roomAt(this.game.player.posX, this.game.player.posY)) {
                 if (this.game.player.compact) {
                     return;
@@ -707,7 +706,7 @@ public final class GameScreen3
                 if (this.game.player.state != 10 && this.game.player.state != 2) {
                     return;
                 }
-                GameScreen3.blinkActive = true;
+                GameScreen3.alarmActive = true;
                 this.game.player.setState((byte)4);
             }
         }

@@ -262,14 +262,14 @@ public class NeighbourTest extends MidletTest
     }
 
     @Test
-    public void stageFourPhoneCallsHimAndTheBallFlashes()
+    public void stageFourPhoneCallsHimAndTheBallComesAndGoes()
     {
         start(4);
         hide();
         until(() -> neighbour.state == 2, 500);
         // a ball lands by the window each round
-        assertTrue(GameScreen3.flashActive);
-        assertTrue(GameScreen3.flashDirection);
+        assertTrue(GameScreen3.ballShown);
+        assertTrue(GameScreen3.ballIncoming);
         game().addItem(events()[0]);
         standAt(600, 1);
         press(FIRE);
@@ -284,8 +284,8 @@ public class NeighbourTest extends MidletTest
         events()[1][4] = 2;
         until(() -> neighbour.state == 5 && neighbour.kind == 7, 4000);
         assertTrue(neighbour.flag);
-        assertFalse(GameScreen3.flashDirection);
-        until(() -> !GameScreen3.flashActive, 20);
+        assertFalse(GameScreen3.ballIncoming);
+        until(() -> !GameScreen3.ballShown, 20);
     }
 
     @Test
@@ -297,16 +297,16 @@ public class NeighbourTest extends MidletTest
         p.compact = true;
         standAt(300, 0);
         frames(2);
-        assertFalse(GameScreen3.blinkActive);
+        assertFalse(GameScreen3.alarmActive);
         p.compact = false;
         frames(1);
-        assertTrue(GameScreen3.blinkActive);
+        assertTrue(GameScreen3.alarmActive);
         assertEquals(4, p.state);
         frames(1);
         assertEquals(9, neighbour.state);
         // the player slips out to the hiding place; he finds room 0 empty and goes on
         hide();
-        until(() -> !GameScreen3.blinkActive, 400);
+        until(() -> !GameScreen3.alarmActive, 400);
         assertEquals(0, Level.roomAt(neighbour.posX, neighbour.posY));
         assertFalse(neighbour.inPlay);
         assertFalse(neighbour.ready);

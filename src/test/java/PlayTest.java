@@ -217,21 +217,21 @@ public class PlayTest extends MidletTest
     }
 
     @Test
-    public void phoneStartsTheBannerOnStageFour()
+    public void phoneIsDialledOnStageFour()
     {
         start(4);
         standAt(440, 1);
         // 5 with empty hands starts nothing, and the keys still act
         press(Canvas.KEY_NUM5);
-        assertFalse(GameScreen3.bannerActive);
+        assertFalse(GameScreen3.dialling);
         press(UP);
         frames(30);
         assertEquals(3, game().items.size());
         press(FIRE);
-        assertTrue(GameScreen3.bannerActive);
+        assertTrue(GameScreen3.dialling);
         assertEquals(2, game().stage.currentEvents[0][4]);
         frames(25);
-        assertFalse(GameScreen3.bannerActive);
+        assertFalse(GameScreen3.dialling);
         assertEquals(10, player.state);
         // unanswered, the phone stops ringing after 150 frames
         until(() -> game().stage.currentEvents[0][4] == 0, 150);
