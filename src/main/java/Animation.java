@@ -766,10 +766,10 @@ public final class Animation extends Actor
 
     public final void handleKey(int key)
     {
-        // holding survives only on stage 6, with stageIndex at most 5, an active stage and a
+        // watchRequested survives only on stage 6, with stageIndex at most 5, an active stage and a
         // compact neighbour.
         if (!GameScreen.stageActive || (GameScreen3.stage != 6) || (GameScreen.stageIndex > 5) || !game.neighbour.compact)
-            GameConfig.holding = false;
+            GameConfig.watchRequested = false;
 
         switch (key)
         {
@@ -816,7 +816,7 @@ public final class Animation extends Actor
                 }
                 break;
             case Canvas.KEY_STAR:
-                GameConfig.holding = true;
+                GameConfig.watchRequested = true;
                 game.neighbour.markerIndex = (byte) game.neighbour.posX;
                 game.neighbour.regionIndex = (byte) game.neighbour.posY;
                 game.neighbour.flashActive = false;

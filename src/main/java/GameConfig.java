@@ -3,24 +3,24 @@
  * routine through the stage's event regions in currentEvents order, changing floors by the stairs
  * and rooms by the doors as the player does, and stays a while at each spot. An armed event at
  * his spot pranks him. States: 0 passing a door or stairs (targetSlot = slot), 1 resting, 2
- * walking, 3 and 4 with inPlay coming to the player who was spotted (GameScreen2), 4 without
- * inPlay angry after a prank, 5 at an activity spot (kind = region), 9 answering the stage-5
+ * walking, 3 and 4 with chasing coming to the player who was spotted (GameScreen2), 4 without
+ * chasing angry after a prank, 5 at an activity spot (kind = region), 9 answering the stage-5
  * alarm, 30 has caught the player.
  */
 public final class GameConfig extends Actor
 {
     // observation mode (* key), camera on him, arrows hidden, HUD gauge
-    public static boolean holding, aiming, hideHud;
+    public static boolean watchRequested, watching, hideHud;
     public static int power;
 
     public GameScreen2 game;
-    public Prank style = new Prank();
+    public Prank prank = new Prank();
     public byte dx, dy;
     public int offsetX, offsetY;
-    public boolean inPlay, stuck;
+    public boolean chasing, stuck;
     public int bounceDir, bounceCount;
     public byte kind;
-    public boolean hit, finished, flag, ready;
+    public boolean pranked, finished, windowPranked, ready;
     public byte markerIndex, regionIndex;
     public boolean flashActive, flashEmpty;
 
@@ -43,12 +43,12 @@ public final class GameConfig extends Actor
 
     public void reset()
     {
-        holding = false;
-        aiming = false;
+        watchRequested = false;
+        watching = false;
         hideHud = false;
         power = 0;
         Prank.active = false;
-        inPlay = stuck = hit = finished = flag = ready = false;
+        chasing = stuck = pranked = finished = windowPranked = ready = false;
         compact = turning = blocked = hurry = false;
         bounceDir = -1;
         bounceCount = 0;
@@ -58,7 +58,7 @@ public final class GameConfig extends Actor
         posX = HOME_X - W / 2;
         posY = Level.bounds[3];
         facingLeft = false;
-        style.code = spotRegion(game.stage.currentEvents[0]);
+        prank.code = spotRegion(game.stage.currentEvents[0]);
         state = -1;
         setState((byte) 1);
         timer = FIRST_REST;
@@ -136,7 +136,7 @@ public final class GameConfig extends Actor
             // the round ends at home
             route = 0;
             spot = -1;
-            style.code = spotRegion(ev[0]);
+            prank.code = spotRegion(ev[0]);
             goTo(HOME_X, 1, (byte) 2);
             return;
         }
@@ -155,7 +155,7 @@ public final class GameConfig extends Actor
         spot = i;
         byte[] e = game.stage.currentEvents[i];
         byte region = spotRegion(e);
-        style.code = region;
+        prank.code = region;
         short[] r = game.stage.regionRects[region];
         int x = r[0] + r[2] / 2;
         if ((region == 8 || region == 11) && e[4] == 2)
@@ -169,9 +169,9 @@ public final class GameConfig extends Actor
     public void move()
     {
         // after the catch (state 30) the view stays off him, as GameScreen2 set it
-        aiming = holding && state != 30;
-        hideHud = aiming;
-        if (!aiming)
+        watching = watchRequested && state != 30;
+        hideHud = watching;
+        if (!watching)
         {
             offsetX = game.player.posX;
             offsetY = game.player.posY;
@@ -180,7 +180,7 @@ public final class GameConfig extends Actor
         dy = (byte) (posY < offsetY ? -16 : 16);
 
         byte[][] ev = game.stage.currentEvents;
-        boolean free = !blocked && !inPlay && !Prank.active && (state == 1 || state == 2 || state == 5);
+        boolean free = !blocked && !chasing && !Prank.active && (state == 1 || state == 2 || state == 5);
         if (free && GameScreen3.alarmActive)
         {
             // stage 5: the alarm in room 0 calls him there in a hurry
@@ -202,7 +202,7 @@ public final class GameConfig extends Actor
                 break;
             case 3:
             case 4:
-                if (inPlay)
+                if (chasing)
                 {
                     chase();
                 }
@@ -340,7 +340,7 @@ public final class GameConfig extends Actor
         kind = spotRegion(e);
         timer = STAY;
         finished = false;
-        hit = false;
+        pranked = false;
         if (GameScreen3.stage == 4 && e[0] == 10)
         {
             // answers the phone, which stops ringing
@@ -355,11 +355,11 @@ public final class GameConfig extends Actor
             GameScreen3.eventStep++;
             Prank.active = true;
             compact = true;
-            hit = true;
+            pranked = true;
             power = 100;
-            holding = aiming = hideHud = true;
+            watchRequested = watching = hideHud = true;
             timer = PRANK;
-            flag |= GameScreen3.stage == 4 && kind == 7;
+            windowPranked |= GameScreen3.stage == 4 && kind == 7;
         }
         if (GameScreen3.stage == 4 && kind == 7)
         {
@@ -389,7 +389,7 @@ public final class GameConfig extends Actor
     }
 
     // Draws him after the player.
-    public void advance()
+    public void render()
     {
         refresh();
         int frame = 2;
@@ -398,15 +398,15 @@ public final class GameConfig extends Actor
         {
             frame = Prank.active ? 4 : 3;
         }
-        else if (state == 4 && !inPlay)
+        else if (state == 4 && !chasing)
         {
             frame = 5;
         }
-        else if (state == 2 || state == 9 || inPlay && bounceCount >= 6)
+        else if (state == 2 || state == 9 || chasing && bounceCount >= 6)
         {
             frame = frameIndex / 2 % 2;
         }
-        else if (inPlay)
+        else if (chasing)
         {
             y += bounceDir * 3;
             Geometry.addImage(65, posX + W / 2, y - H - 2, 33, (byte) 0, 41);

@@ -72,7 +72,7 @@ public final class GameScreen2 {
                 catchFrame = 0;
                 GameScreen3.alarmActive = false;
                 GameScreen3.dialling = false;
-                GameConfig.aiming = false;
+                GameConfig.watching = false;
             }
         }
         if (!spotted && playerRoom == neighbourRoom && player.state != 7 && neighbour.state != 0) {
@@ -90,7 +90,7 @@ public final class GameScreen2 {
             } else {
                 neighbour.setState((byte) 3);
             }
-            neighbour.inPlay = true;
+            neighbour.chasing = true;
             neighbour.stuck = false;
             neighbour.bounceDir = -1;
             neighbour.facingLeft = !player.facingLeft;
@@ -129,7 +129,7 @@ public final class GameScreen2 {
     }
 
     private void checkOutcome() {
-        if (!won && !lost && !neighbour.inPlay && neighbour.state == 4) {
+        if (!won && !lost && !neighbour.chasing && neighbour.state == 4) {
             int active = 0;
             for (int i = 0; i < stage.currentEvents.length; i++) {
                 // Counts events whose fifth field is above 2; stage 4 needs one event fewer than
@@ -152,13 +152,13 @@ public final class GameScreen2 {
                     }
                     levelDone = true;
                     GameScreen3.dialling = false;
-                    GameConfig.aiming = false;
+                    GameConfig.watching = false;
                     GameScreen3.alarmActive = false;
                 } else {
                     won = true;
                     endTick = tick;
                     GameScreen3.dialling = false;
-                    GameConfig.aiming = false;
+                    GameConfig.watching = false;
                     GameScreen3.alarmActive = false;
                     if (player.state != 7) {
                         player.spriteId = 14;
@@ -171,7 +171,7 @@ public final class GameScreen2 {
             lost = true;
             endTick = tick;
             GameScreen3.dialling = false;
-            GameConfig.aiming = false;
+            GameConfig.watching = false;
             GameScreen3.alarmActive = false;
         }
     }
@@ -234,7 +234,7 @@ public final class GameScreen2 {
         };
         int image = 59;
         byte[] sprite = null;
-        byte region = neighbour.style.code;
+        byte region = neighbour.prank.code;
         int gaugeType = 0;
         int gaugeW = 0;
         if (neighbour.state == 9) {
@@ -449,7 +449,7 @@ public final class GameScreen2 {
             stage.scrollTo(stage.phoneViewX, stage.phoneViewY);
             return;
         }
-        if (GameConfig.aiming) {
+        if (GameConfig.watching) {
             byte dirX = neighbour.dx;
             // The view offset moves by dx each tick but is clamped so it never passes the
             // neighbour; a dx of 0 snaps straight to the neighbour. For example, offset 100, dx 4
@@ -480,7 +480,7 @@ public final class GameScreen2 {
         stage.render();
         if (!catching) {
             player.render();
-            neighbour.advance();
+            neighbour.render();
         }
         int screenW = GameScreen.SCREEN_WIDTH;
         int screenH = GameScreen.SCREEN_HEIGHT;
@@ -491,7 +491,7 @@ public final class GameScreen2 {
         int cy = Math.max(GameScreen3.cameraY + screenH, 0);
         cy = Math.min(cy, stage.mapPixelHeight);
         drawHud(screenW, screenH, cx2, cy);
-        if (GameConfig.aiming) {
+        if (GameConfig.watching) {
             int bx = cx2 + screenW / 2 - 20;
             // Once the view offset has reached the neighbour, the marker is drawn at the
             // neighbour's X instead of the screen centre.

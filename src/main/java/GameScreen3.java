@@ -532,7 +532,7 @@ public final class GameScreen3
                 final byte region = this.currentEvents[i][2];
                 Geometry.addRegion(59, GameScreen3.placedItemX[sprite], this.regionRects[region][1] + this.regionRects[region][3] / 2, sprites[sprite], 3, (byte)0, 20);
             }
-            if ((GameScreen3.stage == 3 && (this.game.neighbour.hit || this.game.neighbour.posY >= 140 || this.game.neighbour.kind != 3 || this.game.neighbour.state != 5)) || GameScreen3.stage == 5) {
+            if ((GameScreen3.stage == 3 && (this.game.neighbour.pranked || this.game.neighbour.posY >= 140 || this.game.neighbour.kind != 3 || this.game.neighbour.state != 5)) || GameScreen3.stage == 5) {
                 // The index is stage / 2 - 1, so stage 3 picks 438 and stage 5 picks 554. No other
                 // stage reaches this call.
                 Geometry.addRegion(59, new short[] { 438, 554 }[GameScreen3.stage / 2 - 1], 80, sprites[2], 36, (byte)0, 30);
@@ -585,7 +585,7 @@ public final class GameScreen3
             }
         }
         int frame = 18;
-        if (this.currentEvents[event][4] == 2 || this.game.neighbour.flag) {
+        if (this.currentEvents[event][4] == 2 || this.game.neighbour.windowPranked) {
             frame = 19;
         }
         // Frame 18 reads source x 18 % 5 * 20 = 60, and frame 19 reads source x 80.

@@ -54,7 +54,7 @@ public class NeighbourTest extends MidletTest
             {
                 byte region = events()[i][2];
                 until(() -> neighbour.state == 2, 500);
-                byte heading = neighbour.style.code;
+                byte heading = neighbour.prank.code;
                 int[] floors = new int[2];
                 for (int t = 0; t < 1200 && neighbour.state != 5; t++)
                 {
@@ -92,12 +92,12 @@ public class NeighbourTest extends MidletTest
         frames(25);
         assertEquals(power - 25, GameConfig.power);
         // the camera has panned to him
-        assertTrue(GameConfig.aiming);
+        assertTrue(GameConfig.watching);
         assertEquals(neighbour.posX, neighbour.offsetX);
         assertEquals(Math.max(0, neighbour.posX - 78), GameScreen3.cameraX);
         until(() -> neighbour.state == 4, 40);
         assertFalse(Prank.active);
-        assertFalse(neighbour.inPlay);
+        assertFalse(neighbour.chasing);
         until(() -> neighbour.state == 2, 60);
         assertFalse(game().won);
     }
@@ -124,13 +124,13 @@ public class NeighbourTest extends MidletTest
         press(Canvas.KEY_STAR);
         until(() -> game().spotted, 1500);
         assertEquals(4, p.state);
-        assertTrue(neighbour.inPlay);
+        assertTrue(neighbour.chasing);
         until(() -> game().catching, 200);
         until(() -> game().lost, 40);
         assertEquals(30, neighbour.state);
         assertFalse(game().won);
         // the result panel shows without the aim marker, with the HUD arrows
-        assertFalse(GameConfig.aiming);
+        assertFalse(GameConfig.watching);
         assertFalse(GameConfig.hideHud);
         loseAndChoose(new int[]{Canvas.KEY_NUM5}, GameScreen.STATE_LOADING);
     }
@@ -196,13 +196,13 @@ public class NeighbourTest extends MidletTest
         frames(2);
         press(Canvas.KEY_STAR);
         frames(40);
-        assertTrue(GameConfig.aiming);
+        assertTrue(GameConfig.watching);
         assertTrue(GameConfig.hideHud);
         assertEquals(neighbour.posX, neighbour.offsetX);
         assertEquals(0, GameScreen3.cameraX);
         press(Canvas.KEY_NUM1);
         frames(1);
-        assertFalse(GameConfig.aiming);
+        assertFalse(GameConfig.watching);
         assertEquals(420, GameScreen3.cameraX);
     }
 
@@ -253,11 +253,11 @@ public class NeighbourTest extends MidletTest
         // events 0 and 1 are both at region 3, the candle's table
         until(() -> neighbour.state == 5, 1500);
         assertEquals(3, neighbour.kind);
-        assertFalse(neighbour.hit);
+        assertFalse(neighbour.pranked);
         events()[1][4] = 2;
         until(() -> neighbour.state != 5, 100);
         until(() -> neighbour.state == 5 && neighbour.kind == 3, 1500);
-        assertTrue(neighbour.hit);
+        assertTrue(neighbour.pranked);
         assertEquals(3, events()[1][4]);
     }
 
@@ -275,7 +275,7 @@ public class NeighbourTest extends MidletTest
         press(FIRE);
         assertEquals(2, events()[0][4]);
         frames(1);
-        assertEquals(0, neighbour.style.code);
+        assertEquals(0, neighbour.prank.code);
         until(() -> neighbour.state == 5, 400);
         assertEquals(0, neighbour.kind);
         // he answered: the phone stops ringing
@@ -283,7 +283,7 @@ public class NeighbourTest extends MidletTest
         // the bowling ball in the window pranks him and he kicks it out
         events()[1][4] = 2;
         until(() -> neighbour.state == 5 && neighbour.kind == 7, 4000);
-        assertTrue(neighbour.flag);
+        assertTrue(neighbour.windowPranked);
         assertFalse(GameScreen3.ballIncoming);
         until(() -> !GameScreen3.ballShown, 20);
     }
@@ -308,7 +308,7 @@ public class NeighbourTest extends MidletTest
         hide();
         until(() -> !GameScreen3.alarmActive, 400);
         assertEquals(0, Level.roomAt(neighbour.posX, neighbour.posY));
-        assertFalse(neighbour.inPlay);
+        assertFalse(neighbour.chasing);
         assertFalse(neighbour.ready);
         until(() -> neighbour.state == 5 && neighbour.kind == 9, 1500);
         until(() -> neighbour.state != 5, 100);
