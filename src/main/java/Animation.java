@@ -766,9 +766,9 @@ public final class Animation extends Actor
 
     public final void handleKey(int key)
     {
-        // watchRequested survives only on stage 6, with stageIndex at most 5, an active stage and a
+        // watchRequested survives only on stage 6, with tipIndex at most 5, an active stage and a
         // compact neighbour.
-        if (!GameScreen.stageActive || (GameScreen3.stage != 6) || (GameScreen.stageIndex > 5) || !game.neighbour.compact)
+        if (!GameScreen.stageActive || (GameScreen3.stage != 6) || (GameScreen.tipIndex > 5) || !game.neighbour.compact)
             GameConfig.watchRequested = false;
 
         switch (key)

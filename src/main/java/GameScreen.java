@@ -64,9 +64,9 @@ public final class GameScreen extends Canvas {
     // 当前菜单的选项图标编号
     public byte[] menuItems = new byte[5];
 
-    public static boolean inSubMenu;
+    public static boolean storyShown;
     /**
-     * Map cursor chosen on the level map, 1 to 6. It indexes the story triples in updateStory().
+     * Map cursor chosen on the level map, 1 to 6. It indexes the story triples in drawStory().
      */
     public byte savedStage;
 
@@ -80,12 +80,12 @@ public final class GameScreen extends Canvas {
     public boolean pendingExit = false;
 
     // 教学关卡的提示状态
-    public static boolean stageTriggered;
+    public static boolean tipShown;
     /**
      * Current tutorial tip, 0 to 6. It selects both the tip text and the completion check in
-     * checkStageWin().
+     * checkTutorialStep().
      */
-    public static byte stageIndex;
+    public static byte tipIndex;
     public static boolean stageActive;
 
     // 挂起前的状态
@@ -171,10 +171,10 @@ public final class GameScreen extends Canvas {
             case STATE_LEVEL_SELECT:
                 SoundManager.stop();
                 Geometry.clear();
-                stageTriggered = false;
+                tipShown = false;
                 stageActive = false;
-                inSubMenu = false;
-                stageIndex = 0;
+                storyShown = false;
+                tipIndex = 0;
                 // Map cursor 0 is the tutorial and cursor n is stage n - 1. The current stage
                 // therefore maps to stage + 1, and stage 6 wraps to 0. Example: stage 2 gives
                 // cursor 3.
@@ -381,8 +381,8 @@ public final class GameScreen extends Canvas {
                 game.update();
                 game.draw();
 
-                if (GameScreen3.stage == 6 && stageActive && !stageTriggered) {
-                    checkStageWin();
+                if (GameScreen3.stage == 6 && stageActive && !tipShown) {
+                    checkTutorialStep();
                 }
                 // The translation applies to the renderSprites() call at the end of paint(), so
                 // sprites queued this frame are drawn in camera space.
@@ -455,9 +455,9 @@ public final class GameScreen extends Canvas {
         switch (stepIndex) {
 
             case 5:
-                stageTriggered = false;
+                tipShown = false;
                 stageActive = true;
-                stageIndex = 0;
+                tipIndex = 0;
                 game.reset();
                 break;
             case 10:
@@ -608,7 +608,7 @@ public final class GameScreen extends Canvas {
 
         Geometry.addImage(60, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 3, (byte) 0, 100);
 
-        if (inSubMenu == false) {
+        if (storyShown == false) {
             for (i = 0; i < markerPositions.length / 2; i++) {
                 col = markerPositions[i * 2 + 0];
                 row = 56 + markerPositions[i * 2 + 1];
@@ -621,7 +621,7 @@ public final class GameScreen extends Canvas {
 
             Geometry.addImage(61, col, row, 3, (byte) 0, 100);
         } else {
-            updateStory();
+            drawStory();
         }
     }
 
@@ -629,7 +629,7 @@ public final class GameScreen extends Canvas {
      * Story entries come in triples of title, name and text, indexed by savedStage. The first
      * triple is empty because cursor 0 starts the tutorial without showing a story.
      */
-    private void updateStory() {
+    private void drawStory() {
         String stories[] = {
             "", "", "",
 
@@ -858,8 +858,8 @@ public final class GameScreen extends Canvas {
             case STATE_PLAYING:
                 // A shown tutorial tip takes all keys. Otherwise a shown result takes them, with
                 // stepIndex 0 for retry and 1 for the main menu. Otherwise keys go to the player.
-                if (GameScreen3.stage == 6 && stageActive && stageTriggered) {
-                    handleStageKey(keyCode);
+                if (GameScreen3.stage == 6 && stageActive && tipShown) {
+                    handleTipKey(keyCode);
                 } else if (game.retryShown) {
                     switch (keyCode) {
                         case KEY_SOFT_LEFT:
@@ -912,8 +912,8 @@ public final class GameScreen extends Canvas {
             case STATE_LEVEL_SELECT:
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT:
-                        if (inSubMenu) {
-                            inSubMenu = false;
+                        if (storyShown) {
+                            storyShown = false;
                             // GameScreen3.stage was set from the cursor on entry, so this puts the
                             // cursor back on the same marker.
                             stepIndex = (GameScreen3.stage + 1) % 7;
@@ -924,10 +924,10 @@ public final class GameScreen extends Canvas {
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case KEY_NUM5:
-                        if (inSubMenu) {
+                        if (storyShown) {
                             changeState(STATE_LOADING);
                             break;
-                        } else if (inSubMenu) {
+                        } else if (storyShown) {
                             break;
                         } else {
                             if (stepIndex == 0) {
@@ -944,14 +944,14 @@ public final class GameScreen extends Canvas {
                                 GameScreen3.stage = (byte) ((stepIndex + 7 - 1) % 7);
                                 // From here stepIndex counts story pages.
                                 stepIndex = 0;
-                                inSubMenu = true;
+                                storyShown = true;
                             }
                         }
                         break;
 
                     case KEY_RIGHT:
                     case KEY_NUM6:
-                        if (!inSubMenu) return;
+                        if (!storyShown) return;
                         stepIndex++;
                         if (stepIndex >= pageTotal) {
                             stepIndex = pageTotal - 1;
@@ -959,17 +959,17 @@ public final class GameScreen extends Canvas {
                         break;
                     case KEY_LEFT:
                     case KEY_NUM4:
-                        if (inSubMenu && stepIndex > 0)
+                        if (storyShown && stepIndex > 0)
                             stepIndex--;
                         break;
                     case KEY_DOWN:
                     case KEY_NUM8:
                         // Keeps the cursor on unlocked markers.
-                        if (!inSubMenu && stepIndex < savedLevel + 1) stepIndex++;
+                        if (!storyShown && stepIndex < savedLevel + 1) stepIndex++;
                         break;
                     case KEY_UP:
                     case KEY_NUM2:
-                        if (!inSubMenu && stepIndex > 0) stepIndex--;
+                        if (!storyShown && stepIndex > 0) stepIndex--;
                         break;
                 }
                 break;
@@ -1151,23 +1151,23 @@ public final class GameScreen extends Canvas {
         int end;
         do {
             int start = count * 6;
-            end = Math.min((count + 1) * 6, tips[stageIndex].length());
-            lines[count] = tips[stageIndex].substring(start, end);
+            end = Math.min((count + 1) * 6, tips[tipIndex].length());
+            lines[count] = tips[tipIndex].substring(start, end);
             count++;
-        } while (end < tips[stageIndex].length());
+        } while (end < tips[tipIndex].length());
 
         pageTotal = drawPagedText(lines, count, 20, textX, textY, (byte) 1, 0xffff00, y - 5, 100, stepIndex);
     }
 
     // 检查教学关卡当前步骤是否完成
-    private static void checkStageWin() {
+    private static void checkTutorialStep() {
         // Called only while the tutorial is active and no tip is shown. When a step's condition is
-        // met, the tip is shown (stageTriggered), its page reset to 0, and the player given action
+        // met, the tip is shown (tipShown), its page reset to 0, and the player given action
         // 10 with sprite 14. Step 5 leaves the player alone.
-        switch (stageIndex) {
+        switch (tipIndex) {
             case 0:
                 if (game.tick == 1) {
-                    stageTriggered = true;
+                    tipShown = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;
                     game.player.setState((byte) 10);
@@ -1179,7 +1179,7 @@ public final class GameScreen extends Canvas {
                     return;
                 }
                 if (game.player.state == 7) {
-                    stageTriggered = true;
+                    tipShown = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;
                     game.player.setState((byte) 10);
@@ -1188,7 +1188,7 @@ public final class GameScreen extends Canvas {
                 break;
             case 2:
                 if (Level.floorAt(game.player.posY) == 1 && game.player.posX > game.stage.stairPoints[6] - 25 && game.player.posX < game.stage.stairPoints[6] + 5) {
-                    stageTriggered = true;
+                    tipShown = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;
                     game.player.setState((byte) 10);
@@ -1201,7 +1201,7 @@ public final class GameScreen extends Canvas {
                     return;
                 }
                 if (game.player.state == 2 && game.player.posX > game.stage.stairPoints[2] + 70 && game.player.posX < game.stage.stairPoints[2] + 100) {
-                    stageTriggered = true;
+                    tipShown = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;
                     game.player.setState((byte) 10);
@@ -1210,7 +1210,7 @@ public final class GameScreen extends Canvas {
                 break;
             case 4:
                 if (Level.roomAt(game.player.posX, game.player.posY) == 1 && game.player.posX > game.stage.stairPoints[2] - 100 && game.player.posX < game.stage.stairPoints[2] - 65) {
-                    stageTriggered = true;
+                    tipShown = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;
                     game.player.setState((byte) 10);
@@ -1222,7 +1222,7 @@ public final class GameScreen extends Canvas {
                     return;
                 }
                 if (game.neighbour.state == 5) {
-                    stageTriggered = true;
+                    tipShown = true;
                     stepIndex = 0;
                     return;
                 }
@@ -1230,7 +1230,7 @@ public final class GameScreen extends Canvas {
             case 6:
                 // Waits more than 10 ticks after the win before showing the last tip.
                 if (game.won && game.tick - game.endTick > 10) {
-                    stageTriggered = true;
+                    tipShown = true;
                     stepIndex = 0;
                     game.player.spriteId = 14;
                     game.player.setState((byte) 10);
@@ -1240,18 +1240,18 @@ public final class GameScreen extends Canvas {
     }
 
     // 教学提示显示时的按键处理
-    private static void handleStageKey(int keyCode) {
-        // Fire or 5 dismisses the tip and re-arms checkStageWin() for the next step. Left and
+    private static void handleTipKey(int keyCode) {
+        // Fire or 5 dismisses the tip and re-arms checkTutorialStep() for the next step. Left and
         // right page within the tip, clamped at both ends.
         switch (keyCode) {
             case KEY_FIRE:
             case KEY_NUM5:
-                stageTriggered = false;
-                stageIndex++;
+                tipShown = false;
+                tipIndex++;
                 game.player.idleStart = game.tick;
                 // After the seventh tip, with won set, the tutorial ends on the map at stage 0,
                 // so the cursor lands on (0 + 1) % 7 = 1.
-                if (game.won && stageIndex == 7) {
+                if (game.won && tipIndex == 7) {
                     GameScreen3.stage = 0;
                     changeState(STATE_LEVEL_SELECT);
                 }

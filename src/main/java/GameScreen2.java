@@ -397,7 +397,7 @@ public final class GameScreen2 {
         for (int i = 0; i < 3; i++) {
             Geometry.addFrame(49, evtX - i * 10, evtY, evtVals[i] * 10, 0, 10, 10, 24, (byte) 0, 100);
         }
-        if (GameScreen3.stage == 6 && GameScreen.stageActive && GameScreen.stageTriggered) {
+        if (GameScreen3.stage == 6 && GameScreen.stageActive && GameScreen.tipShown) {
             GameScreen.drawTutorialText(cx, cy);
         }
         drawResultPanel(screenW, screenH, cx, cy);
@@ -433,7 +433,7 @@ public final class GameScreen2 {
         updateCollision();
         // While the stage 6 tutorial is showing, or a catch or outcome is pending, neither the
         // player nor the neighbour moves, but the view still follows.
-        if ((GameScreen3.stage != 6 || !GameScreen.stageActive || !GameScreen.stageTriggered)
+        if ((GameScreen3.stage != 6 || !GameScreen.stageActive || !GameScreen.tipShown)
                 && !catching && !won && !lost) {
             player.checkTargets();
             player.update();

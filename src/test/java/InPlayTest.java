@@ -100,8 +100,8 @@ public class InPlayTest extends MidletTest
 
     private static void tipShows(int tip)
     {
-        assertTrue(GameScreen.stageTriggered);
-        assertEquals(tip, GameScreen.stageIndex);
+        assertTrue(GameScreen.tipShown);
+        assertEquals(tip, GameScreen.tipIndex);
         assertEquals(0, GameScreen.stepIndex);
         frames(1);
     }
@@ -109,7 +109,7 @@ public class InPlayTest extends MidletTest
     private static void closeTip()
     {
         press(Canvas.KEY_NUM5);
-        assertFalse(GameScreen.stageTriggered);
+        assertFalse(GameScreen.tipShown);
         frames(1);
     }
 
@@ -141,25 +141,25 @@ public class InPlayTest extends MidletTest
         assertEquals(GameScreen.pageTotal - 2, GameScreen.stepIndex);
         closeTip();
 
-        walkUntil(LEFT, () -> GameScreen.stageTriggered);
+        walkUntil(LEFT, () -> GameScreen.tipShown);
         tipShows(1);
         assertEquals(3, Level.roomAt(p.posX, p.posY));
         closeTip();
 
-        walkUntil(LEFT, () -> GameScreen.stageTriggered);
+        walkUntil(LEFT, () -> GameScreen.tipShown);
         tipShows(2);
         closeTip();
         climb();
         assertEquals(1, Level.roomAt(p.posX, p.posY));
 
-        walkUntil(RIGHT, () -> GameScreen.stageTriggered);
+        walkUntil(RIGHT, () -> GameScreen.tipShown);
         tipShows(3);
         closeTip();
         hold(RIGHT, 2);
         climb();
         assertEquals(1, game().items.size());
 
-        walkUntil(LEFT, () -> GameScreen.stageTriggered);
+        walkUntil(LEFT, () -> GameScreen.tipShown);
         tipShows(4);
         closeTip();
         hold(LEFT, 5);
@@ -173,13 +173,13 @@ public class InPlayTest extends MidletTest
         walkUntil(RIGHT, () -> p.posX >= 500);
         climb();
         walkUntil(RIGHT, () -> p.state == 7);
-        until(() -> GameScreen.stageTriggered, 1500);
+        until(() -> GameScreen.tipShown, 1500);
         tipShows(5);
         assertTrue(Prank.active);
         // while the tip shows, the view pans to him
         until(() -> GameScreen3.cameraX == game().neighbour.posX - game().stage.offsetX, 60);
         closeTip();
-        until(() -> GameScreen.stageTriggered, 200);
+        until(() -> GameScreen.tipShown, 200);
         tipShows(6);
         assertTrue(game().won);
         closeTip();

@@ -155,14 +155,14 @@ public class ScreensTest extends MidletTest
         GameScreen.changeState(GameScreen.STATE_LEVEL_SELECT);
         GameScreen.stepIndex = 2;
         press(FIRE);
-        assertTrue(GameScreen.inSubMenu);
+        assertTrue(GameScreen.storyShown);
         assertEquals(1, GameScreen3.stage);
         frames(1);
         assertTrue(GameScreen.pageTotal > 1);
         press(RIGHT);
         assertEquals(1, GameScreen.stepIndex);
         press(SOFT_RIGHT);
-        assertFalse(GameScreen.inSubMenu);
+        assertFalse(GameScreen.storyShown);
         assertEquals(2, GameScreen.stepIndex);
         press(FIRE);
         press(FIRE);
