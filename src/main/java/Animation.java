@@ -88,7 +88,7 @@ public final class Animation extends Actor
                     if ((game.tick - idleStart) >= ((40 + frameSeq.length - 1)))
                     {
                         // Restarting the count sends the idle animation back to the short loop.
-                        idleStart = (short) game.tick;
+                        idleStart = game.tick;
                     }
                 }
                 drawX = posX;
@@ -753,7 +753,7 @@ public final class Animation extends Actor
         switch (state)
         {
             case 10:
-                idleStart = (short) game.tick;
+                idleStart = game.tick;
                 break;
             case 2:
                 returnY = posY;

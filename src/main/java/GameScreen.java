@@ -462,7 +462,7 @@ public final class GameScreen extends Canvas {
                 break;
             case 10:
                 Geometry.showLayer(45);
-                Geometry.showLayer(44);
+                Geometry.showLayer(Level.PLAYER_IMAGE);
                 Geometry.showLayer(65);
                 break;
 
