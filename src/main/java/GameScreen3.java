@@ -35,7 +35,7 @@ public final class GameScreen3
     public byte[][] effectSpritesF;
     public byte[][] effectSpritesG;
     public byte[][] effectSpritesH;
-    public byte[][] effectSpritesI;
+    public byte[][] phoneFrames;
     public static boolean dialling;
     public int phoneViewX;
     public int phoneViewY;
@@ -47,7 +47,7 @@ public final class GameScreen3
             "\u8db3\u7403", "\u767d\u8272\u4fdd\u9f84\u7403", "\u76ae\u978b\u4e0a\u5149\u6cb9", "\u952f\u5b50" };
     public short[] markerRects;
     public byte[] unlockedFlags;
-    public byte timerByte;
+    public byte firstEventRegion;
     public short[][] regionRects;
     public byte[][] currentEvents;
     public byte[] regionCounts;
@@ -75,7 +75,7 @@ public final class GameScreen3
         this.effectSpritesF = new byte[][] { { 0, 0, 37, 33 }, { 37, 0, 15, 12 } };
         this.effectSpritesG = new byte[][] { { 0, 0, 12, 18 }, { 12, 0, 5, 6 } };
         this.effectSpritesH = new byte[][] { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
-        this.effectSpritesI = new byte[][] { { 0, 0, 21, 8 }, { 0, 8, 15, 6 }, { 0, 14, 15, 9 } };
+        this.phoneFrames = new byte[][] { { 0, 0, 21, 8 }, { 0, 8, 15, 6 }, { 0, 14, 15, 9 } };
         this.markerRects = new short[] { 599, 61, 26, 52, 548, 81, 28, 30, 439, 197, 34, 35, 93, 168, 24, 70 };
         this.regionRects = new short[][] { { 375, 180, 25, 55 }, { 138, 75, 39, 43 }, { 312, 58, 40, 46 }, { 404, 59, 34, 49 }, { 546, 63, 21, 42 }, { 579, 66, 19, 44 }, { 611, 87, 25, 35 }, { 595, 100, 18, 20 }, { 430, 111, 60, 12 }, { 65, 204, 20, 33 }, { 55, 213, 20, 40 }, { 110, 238, 20, 12 }, { 335, 168, 32, 65 }, { 52, 75, 40, 43 }, { 604, 189, 23, 45 }, { 112, 194, 27, 46 }, { 95, 50, 35, 60 }, { 245, 170, 35, 65 }, { 85, 190, 30, 52 }, { 255, 90, 40, 30 } };
         this.mapSize = new int[2];
@@ -244,7 +244,7 @@ public final class GameScreen3
                 x -= 3;
             }
         }
-        this.drawEffect(x, 202, layout, 30);
+        this.drawPhoneParts(x, 202, layout, 30);
     }
     
     private void drawOverlays() {
@@ -351,11 +351,11 @@ public final class GameScreen3
         }
     }
     
-    private void drawEffect(final int x, final int y, final int layout, final int depth) {
+    private void drawPhoneParts(final int x, final int y, final int layout, final int depth) {
         // five bytes per part: frame, x offset, y offset, then two unused
         final byte[][] layouts = { { 2, 0, 0, 0, 0, 1, 0, -7, 0, 0 }, { 2, 3, 0, 3, 0, 1, 3, -8, 3, 0, 0, 0, -15, 0, 0 } };
         for (int i = 0; i < layouts[layout].length; i += 5) {
-            Geometry.addRegion(31, x + layouts[layout][i + 1], y + layouts[layout][i + 2], this.effectSpritesI[layouts[layout][i]], 36, (byte)0, depth);
+            Geometry.addRegion(31, x + layouts[layout][i + 1], y + layouts[layout][i + 2], this.phoneFrames[layouts[layout][i]], 36, (byte)0, depth);
         }
     }
     
@@ -494,10 +494,10 @@ public final class GameScreen3
     
     private void loadLevelTables() {
         if (GameScreen3.stage == 5) {
-            this.timerByte = 9;
+            this.firstEventRegion = 9;
         }
         // event tables per stage; byte 2 is the region an event belongs to
-        final byte[][][] stageEvents = { { { 1, 2, 13, -1, 1 }, { 0, -1, 1, 2, 0 }, { 3, -1, 6, 3, 0 }, { 4, 0, 3, 0, 0 } }, { { 1, 2, 13, -1, 1 }, { 21, -1, 1, 2, 0 }, { 5, -1, 4, 3, 0 }, { 4, 0, 3, 0, 0 }, { 9, 5, 15, 3, 0 } }, { { 6, -1, 14, 2, 0 }, { 4, 0, 3, 0, 0 }, { 7, 4, 5, 2, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 } }, { { 4, 0, 3, 0, 0 }, { 15, 4, 3, 3, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 }, { 3, -1, 18, 2, 0 }, { 16, -1, 10, 3, 0 } }, { { 10, -1, 0, 2, 0 }, { 19, -1, 7, 2, 0 }, { 2, -1, 16, 0, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 4, 0, 3, 0, 0 }, { 14, 7, 2, 2, 0 } }, { { 11, -1, this.timerByte, 1, 0 }, { 20, -1, 18, 2, 0 }, { 4, 0, 3, 0, 0 }, { 14, 3, 12, 2, 0 }, { 12, -1, 17, 2, 0 }, { 8, -1, 25, 3, 0 }, { 13, -1, 25, 3, 0 }, { 16, -1, 9, 3, 0 }, { 9, 5, 15, 3, 0 } }, { { 4, 0, 3, 0, 0 } } };
+        final byte[][][] stageEvents = { { { 1, 2, 13, -1, 1 }, { 0, -1, 1, 2, 0 }, { 3, -1, 6, 3, 0 }, { 4, 0, 3, 0, 0 } }, { { 1, 2, 13, -1, 1 }, { 21, -1, 1, 2, 0 }, { 5, -1, 4, 3, 0 }, { 4, 0, 3, 0, 0 }, { 9, 5, 15, 3, 0 } }, { { 6, -1, 14, 2, 0 }, { 4, 0, 3, 0, 0 }, { 7, 4, 5, 2, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 } }, { { 4, 0, 3, 0, 0 }, { 15, 4, 3, 3, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 14, 3, 12, 2, 0 }, { 3, -1, 18, 2, 0 }, { 16, -1, 10, 3, 0 } }, { { 10, -1, 0, 2, 0 }, { 19, -1, 7, 2, 0 }, { 2, -1, 16, 0, 0 }, { 8, -1, 25, 3, 0 }, { 9, 5, 15, 3, 0 }, { 4, 0, 3, 0, 0 }, { 14, 7, 2, 2, 0 } }, { { 11, -1, this.firstEventRegion, 1, 0 }, { 20, -1, 18, 2, 0 }, { 4, 0, 3, 0, 0 }, { 14, 3, 12, 2, 0 }, { 12, -1, 17, 2, 0 }, { 8, -1, 25, 3, 0 }, { 13, -1, 25, 3, 0 }, { 16, -1, 9, 3, 0 }, { 9, 5, 15, 3, 0 } }, { { 4, 0, 3, 0, 0 } } };
         // stage must be 0 to 6 here, or the lookup throws.
         this.currentEvents = stageEvents[GameScreen3.stage];
         this.regionCounts = new byte[this.regionRects.length];
