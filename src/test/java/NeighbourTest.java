@@ -129,7 +129,7 @@ public class NeighbourTest extends MidletTest
         until(() -> game().lost, 40);
         assertEquals(30, neighbour.state);
         assertFalse(game().won);
-        // the result panel shows without the aim marker, with the HUD arrows
+        // the result panel shows without the watch marker, with the HUD arrows
         assertFalse(GameConfig.watching);
         assertFalse(GameConfig.hideHud);
         loseAndChoose(new int[]{Canvas.KEY_NUM5}, GameScreen.STATE_LOADING);
