@@ -650,13 +650,13 @@ public final class Animation extends Actor
                         item[4] = 2;
                         if (item[2] == 25)
                         {
-                            int counterValues[] = {460, 135};
-                            // floorAt must return 0 or 1 to index counterValues.
+                            int placeXByFloor[] = {460, 135};
+                            // floorAt must return 0 or 1 to index placeXByFloor.
                             byte floor = Level.floorAt(posY);
                             if (item[0] == 13)
-                                GameScreen3.placedItemX[1] = counterValues[floor];
+                                GameScreen3.placedItemX[1] = placeXByFloor[floor];
                             else
-                                GameScreen3.placedItemX[0] = counterValues[floor];
+                                GameScreen3.placedItemX[0] = placeXByFloor[floor];
                             item[2] = regionIndex;
                             game.stage.regionCounts[11]--;
                             game.stage.regionCounts[8]--;
